@@ -1,0 +1,50 @@
+package unnamed;
+
+/**
+ * Equality and hash use the id alone, so branches sharing an id but holding different weights or
+ * edges count as the same key.
+ */
+public final class Branch {
+	
+	private final int id;
+	private final int[] weights;
+	private final Edge[] edges;
+	
+	public Branch(int id, int[] weights, int slotA, int slotC, int range) {
+		this.id = id;
+		this.weights = weights;
+		this.edges = new Edge[] {
+			new Edge(slotA, range),
+			new Edge(slotC, range)
+		};
+	}
+	
+	public int getId() {
+		return this.id;
+	}
+	
+	public int[] getWeights() {
+		return this.weights;
+	}
+	
+	public Edge[] getEdges() {
+		return this.edges;
+	}
+	
+	// identity based on id only
+	public boolean equals(Object obj) {
+		boolean result = false;
+		if(obj instanceof Branch) {
+			Branch that = (Branch)obj;
+			if(this.id == that.id) {
+				result = true;
+			}
+		}
+		return result;
+	}
+	
+	public int hashCode() {
+		return this.id;
+	}
+	
+}

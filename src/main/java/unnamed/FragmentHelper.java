@@ -1,0 +1,29 @@
+package unnamed;
+
+import com.lanvelix.iot.ccs.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FragmentHelper {
+
+    private static List<BaseFragment> fragments = new ArrayList<>();
+
+    public static void removeAllFragments(AppFragmentManager fragmentManager) {
+        System.out.println("Remove Fragment:" + fragments.size());
+        if (fragments.size() > 0) {
+            for (BaseFragment temp : fragments) {
+                fragmentManager.beginTransaction().remove(temp).commit();
+            }
+            fragments.clear();
+        }
+
+    }
+
+    public static void addFragment(AppFragmentManager fragmentManager, final BaseFragment baseFragment) {
+        if (baseFragment != null) {
+            fragments.add(baseFragment);
+            fragmentManager.beginTransaction().add(R.id.content_main, baseFragment).addToBackStack(null).commit();
+        }
+    }
+}

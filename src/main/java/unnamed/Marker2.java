@@ -1,0 +1,29 @@
+package unnamed;
+
+final class Marker2 extends Position {
+	
+	/**
+	 * Starts at zero and only visit() raises it; nothing here resets it.
+	 */
+	private int visits;
+	// associated branch
+	private final Branch branch;
+	
+	Marker2(int first, int second, Branch branch) {
+		super(first, second);
+		this.branch = branch;
+	}
+	
+	Branch getBranch() {
+		return this.branch;
+	}
+	
+	int getVisits() {
+		return this.visits;
+	}
+	
+	// record a visit
+	void visit() {
+		this.visits++;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ResponseCallback<T> {
+    void onSuccess(ApiResponse result);
+
+    void onFailure(ApiResponse result);
+}

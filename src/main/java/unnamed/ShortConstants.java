@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Boxed Short values, so they can key HashMap<Short, ...> directly, as getCurrencyNames does.
+ * Several names share the same value.
+ */
+public class ShortConstants {
+
+    //currency
+    public static final Short CURRENCY_VND = 1;
+    public static final Short CURRENCY_USD = 2;
+    public static final Short VALUE_ONE_ALT = 1;
+    public static final Short VALUE_TWO_ALT = 2;
+    public static final Short ZERO = 0;
+    public static final Short ONE = 1;
+    public static final Short TWO = 2;
+    public static final Short THREE = 3;
+    public static final Short FOUR = 4;
+    public static final Short FIVE = 5;
+    public static final Short SIX = 6;
+    public static final Short ONE_ALT = 1;
+    public static final Short TWO_ALT = 2;
+    public static final Short THREE_ALT = 3;
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+final class Step {
+	
+	private final Position left;
+	private final Position right;
+	private final Branch branch;
+	private final boolean flag;
+	
+	Step(Position left, Position right, Branch branch, boolean flag) {
+		this.left = left;
+		this.right = right;
+		this.branch = branch;
+		this.flag = flag;
+	}
+	
+	private static int hashOf(Object o) {
+		return o == null ? 0 : o.hashCode();
+	}
+	
+	private static boolean equalOr(Object o1, Object o2) {
+		return o1 == null ? o2 == null : o1.equals(o2);
+	}
+	
+	Position getLeft() {
+		return left;
+	}
+	
+	Position getRight() {
+		return right;
+	}
+	
+	Branch getBranch() {
+		return this.branch;
+	}
+	
+	public boolean isLeaf() {
+		return this.right == null;
+	}
+	
+	/**
+	 * Equality ignores flag, so steps that differ only in flag are equal and hash alike.
+	 */
+	public boolean equals(Object obj) {
+		boolean result = false;
+		if(obj instanceof Step) {
+			Step that = (Step)obj;
+			if(equalOr(this.left, that.left) && equalOr(this.right, that.right) && equalOr(this.branch, that.branch)) {
+				result = true;
+			}
+		}
+		return result;
+	}
+	
+	public int hashCode() {
+		// XOR is symmetric, so swapping left and right gives the same hash, but equals still tells
+		// them apart. A null part counts as 0.
+		return hashOf(left) ^ hashOf(right) ^ hashOf(branch);
+	}
+	
+	public String toString() {
+		return new StringBuilder()
+			.append("[ ")
+			.append(left)
+			.append(" , ")
+			.append(right)
+			.append(" : ")
+			.append(branch == null ? "null" : branch.getId())
+			.append(" ]")
+			.toString();
+	}
+	
+}

@@ -1,0 +1,231 @@
+package unnamed;
+
+import android.support.v7.widget.RecyclerView;
+
+public class ViewInfoStore {
+
+    // record flags: 1 disappeared in layout, 2 appeared in pre-layout, 4 has pre-layout info, 8 has post-layout info
+    final CompactArrayMap<RecyclerView.v, InfoRecord>
+            mLayoutHolderMap = new CompactArrayMap<>();
+    /**
+     * Clears the state.
+     */
+    public void clear() {
+        mLayoutHolderMap.clear();
+        mOldChangedHolders.clear();
+    }
+
+    /**
+     * Takes the pre (4) or post (8) layout info of a ViewHolder and clears that flag;
+     * the record is recycled once neither flag is left.
+     */
+    private RecyclerView.e.c popFromLayoutStep(RecyclerView.v holder, int flag) {
+        RecyclerView.e.c info = null;
+        int index = mLayoutHolderMap.indexOfKey(holder);
+        if (index >= 0) {
+            InfoRecord record = mLayoutHolderMap.valueAt(index);
+            if (record != null && (record.flags & flag) != 0) {
+                record.flags &= ~flag;
+                if (flag == 4) {
+                    info = record.preInfo;
+                } else {
+                    if (flag != 8) {
+                        throw new IllegalArgumentException("Must provide flag PRE or POST");
+                    }
+                    info = record.postInfo;
+                }
+                if ((record.flags & 0xc) == 0) {
+                    mLayoutHolderMap.removeAt(index);
+                    InfoRecord.recycle(record);
+                }
+            }
+        }
+        return info;
+    }
+
+    public RecyclerView.v getFromOldChangeHolders(long key) {
+        return mOldChangedHolders.get(key);
+    }
+
+    public void addToOldChangeHolders(long key, RecyclerView.v holder) {
+        mOldChangedHolders.put(key, holder);
+    }
+
+    public void addToPreLayout(RecyclerView.v holder, RecyclerView.e.c info) {
+        InfoRecord record = mLayoutHolderMap.get(holder);
+        if (record == null) {
+            record = InfoRecord.obtain();
+            mLayoutHolderMap.put(holder, record);
+        }
+        record.preInfo = info;
+        record.flags |= 4;
+    }
+
+    /**
+     * Hands every stored ViewHolder to the callback according to its flags and empties the store.
+     */
+    public void process(OnProcessCallback callback) {
+        for (int i = mLayoutHolderMap.size() - 1; i >= 0; i--) {
+            RecyclerView.v holder = mLayoutHolderMap.keyAt(i);
+            InfoRecord record = mLayoutHolderMap.removeAt(i);
+            if ((record.flags & 3) == 3) {
+                callback.skipAnimation(holder);
+            } else if ((record.flags & 1) != 0) {
+                if (record.preInfo == null) {
+                    callback.skipAnimation(holder);
+                } else {
+                    callback.processDisappeared(holder, record.preInfo, record.postInfo);
+                }
+            } else if ((record.flags & 0xe) == 14) {
+                callback.processAppeared(holder, record.preInfo, record.postInfo);
+            } else if ((record.flags & 0xc) == 12) {
+                callback.processPersistent(holder, record.preInfo, record.postInfo);
+            } else if ((record.flags & 4) != 0) {
+                callback.processDisappeared(holder, record.preInfo, null);
+            } else if ((record.flags & 8) != 0) {
+                callback.processAppeared(holder, record.preInfo, record.postInfo);
+            } else if ((record.flags & 2) != 0) {
+            }
+            InfoRecord.recycle(record);
+        }
+    }
+
+    public boolean isDisappearing(RecyclerView.v holder) {
+        InfoRecord record = mLayoutHolderMap.get(holder);
+        return record != null && (record.flags & 1) != 0;
+    }
+
+    public RecyclerView.e.c popFromPreLayout(RecyclerView.v holder) {
+        return popFromLayoutStep(holder, 4);
+    }
+
+    public void clearRecordPool() {
+        InfoRecord.drainPool();
+    }
+
+    public void addToAppearedInPreLayoutHolders(RecyclerView.v holder, RecyclerView.e.c info) {
+        InfoRecord record = mLayoutHolderMap.get(holder);
+        if (record == null) {
+            record = InfoRecord.obtain();
+            mLayoutHolderMap.put(holder, record);
+        }
+        record.flags |= 2;
+        record.preInfo = info;
+    }
+
+    public RecyclerView.e.c popFromPostLayout(RecyclerView.v holder) {
+        return popFromLayoutStep(holder, 8);
+    }
+
+    public void addToPostLayout(RecyclerView.v holder, RecyclerView.e.c info) {
+        InfoRecord record = mLayoutHolderMap.get(holder);
+        if (record == null) {
+            record = InfoRecord.obtain();
+            mLayoutHolderMap.put(holder, record);
+        }
+        record.postInfo = info;
+        record.flags |= 8;
+    }
+
+    public boolean isInPreLayout(RecyclerView.v holder) {
+        InfoRecord record = mLayoutHolderMap.get(holder);
+        return record != null && (record.flags & 4) != 0;
+    }
+
+    public void addToDisappearedInLayout(RecyclerView.v holder) {
+        InfoRecord record = mLayoutHolderMap.get(holder);
+        if (record == null) {
+            record = InfoRecord.obtain();
+            mLayoutHolderMap.put(holder, record);
+        }
+        record.flags |= 1;
+    }
+
+    /**
+     * Pooled record of a ViewHolder's flags and its pre- and post-layout info.
+     */
+    static class InfoRecord {
+        static ObjectPools.Pool<InfoRecord> pool = new ObjectPools.BoundedPool<>(20);
+        int flags;
+        RecyclerView.e.c preInfo;
+        RecyclerView.e.c postInfo;
+
+        private InfoRecord() {
+        }
+
+        static InfoRecord obtain() {
+            InfoRecord record = pool.acquire();
+            return record == null ? new InfoRecord() : record;
+        }
+
+        static void recycle(InfoRecord record) {
+            record.flags = 0;
+            record.preInfo = null;
+            record.postInfo = null;
+            pool.release(record);
+        }
+
+        static void drainPool() {
+            while (pool.acquire() != null);
+        }
+    }
+
+    final LongKeyArray<
+            RecyclerView.v> mOldChangedHolders = new LongKeyArray<>();
+
+    /**
+     * Removes a ViewHolder from all mappings.
+     *
+     * @param holder ViewHolder which is being removed from the RecyclerView.
+     */
+    public void removeViewHolder(RecyclerView.v holder) {
+        for (int i = mOldChangedHolders.size() - 1; i >= 0; i--) {
+            if (holder == mOldChangedHolders.valueAt(i)) {
+                mOldChangedHolders.removeAt(i);
+                break;
+            }
+        }
+        InfoRecord info = mLayoutHolderMap.remove(holder);
+        if (info != null) {
+            InfoRecord.recycle(info);
+        }
+    }
+
+    /**
+     * Clears flag 1 of the ViewHolder's record, if it has one.
+     *
+     * @param holder The ViewHolder whose flag should be removed.
+     */
+    public void removeFlagAppearedInPreLayout(RecyclerView.v holder) {
+        InfoRecord record = mLayoutHolderMap.get(holder);
+        if (record == null) {
+            return;
+        }
+        record.flags &= ~1;
+    }
+
+    /**
+     * @see #removeFlagAppearedInPreLayout(RecyclerView.v)
+     */
+    public void onViewDetached(RecyclerView.v viewHolder) {
+        removeFlagAppearedInPreLayout(viewHolder);
+    }
+
+    /**
+     * Receives each processed ViewHolder with its layout info.
+     */
+    public interface OnProcessCallback {
+        void skipAnimation(RecyclerView.v viewHolder);
+
+        void processDisappeared(
+                RecyclerView.v viewHolder, RecyclerView.e.c preInfo,
+                RecyclerView.e.c postInfo);
+
+        void processAppeared(RecyclerView.v viewHolder, RecyclerView.e.c preInfo,
+                         RecyclerView.e.c info);
+
+        void processPersistent(RecyclerView.v disappearedHolder,
+                                                RecyclerView.e.c preInfo,
+                                                RecyclerView.e.c postInfo);
+    }
+}

@@ -1,0 +1,372 @@
+package vn.briveren.technology.mqtt;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Calendar;
+
+import vn.briveren.technology.mqtt.client.mqttv3.IMqttActionListener;
+import vn.briveren.technology.mqtt.client.mqttv3.MqttClient;
+import vn.briveren.technology.mqtt.client.mqttv3.MqttConnectOptions;
+import vn.briveren.technology.mqtt.client.mqttv3.MqttException;
+import vn.briveren.technology.mqtt.client.mqttv3.MqttMessage;
+import vn.briveren.technology.mqtt.client.mqttv3.persist.MemoryPersistence;
+import vn.briveren.technology.mqtt.client.mqttv3.util.SslUtil;
+import vn.briveren.technology.mqtt.constant.Constants;
+
+/**
+ * Wraps one MqttClient whose id is always "<millis>_" plus the given name. getClientName and the
+ * command and alarm topics take the part after the first underscore.
+ */
+public class VNPTClient {
+
+	private MqttClient clientMqtt;
+	private int qos = 0;
+	private String topicSub = "";
+	/**
+	 * Milliseconds the reconnect thread sleeps between checks. It is read again on each loop.
+	 */
+	private int intervalCheckStatus = 10 * 1000;
+	private boolean reConnect = true;
+	private IMqttActionListener connectListener = null;
+	private VNPTClientEventHandle currentHandle;
+
+	public String getClientName() {
+		// Returns only the text between the first and second underscore, so a name containing "_"
+		// is cut there.
+		return this.clientMqtt.getClientId().split("_")[1];
+	}
+
+	public String getClientId() {
+		return this.clientMqtt.getClientId();
+	}
+
+	public boolean isConnected() {
+		return this.clientMqtt.isConnected();
+	}
+
+	public int getQos() {
+		return qos;
+	}
+
+	public void setQos(int qos) {
+		this.qos = qos;
+	}
+
+	public String getTopicSub() {
+		return topicSub;
+	}
+
+	public void setTopicSub(String topicSub) {
+		this.topicSub = topicSub;
+	}
+
+	public int getIntervalCheckStatus() {
+		return intervalCheckStatus;
+	}
+
+	public void setIntervalCheckStatus(int intervalCheckStatus) {
+		this.intervalCheckStatus = intervalCheckStatus;
+	}
+
+	/**
+	 * The function init online mqtt client with auto
+	 * 
+	 * @param clientName
+	 *            the clientId will be send to server to identify
+	 * @param tls
+	 *            using mqtt over tls
+	 * @throws MqttException
+	 */
+	public VNPTClient(String clientName, Boolean tls) throws MqttException {
+		MemoryPersistence persistence = new MemoryPersistence();
+		// true selects Constants.BROKER_TLS and false selects Constants.BROKER. A null Boolean
+		// throws on unboxing.
+		if (tls) {
+			this.clientMqtt = new MqttClient(Constants.BROKER_TLS, Calendar.getInstance().getTimeInMillis() + "_"
+					+ clientName);
+		} else {
+			this.clientMqtt = new MqttClient(Constants.BROKER, Calendar.getInstance().getTimeInMillis() + "_"
+					+ clientName);
+		}
+	}
+
+	/**
+	 * The function init online mqtt client with auto
+	 * 
+	 * @param clientName
+	 *            the clientId will be send to server to identify
+	 * @param tls
+	 *            using mqtt over tls
+	 * @param dataFolder
+	 *            The data used to save MQTT client-server data
+	 * @throws MqttException
+	 */
+	public VNPTClient(String clientName, Boolean tls, String dataFolder) throws MqttException {
+		// dataFolder is passed to MqttClient for stored client-server data. The id prefix rule is
+		// the same as in the other constructors.
+		if (tls) {
+			this.clientMqtt = new MqttClient(Constants.BROKER_TLS, Calendar.getInstance().getTimeInMillis() + "_"
+					+ clientName, dataFolder);
+		} else {
+			this.clientMqtt = new MqttClient(Constants.BROKER, Calendar.getInstance().getTimeInMillis() + "_"
+					+ clientName, dataFolder);
+		}
+	}
+
+	/**
+	 * The function init online mqtt client
+	 * 
+	 * @param clientName
+	 *            the clientId will be send to server to identify
+	 * @param brokerUri
+	 *            the broker url, mqtt over tcp use tcp://[host name]:[port];
+	 *            mqtt over tls use ssl://[host name]:[port]
+	 * @throws MqttException
+	 */
+	public VNPTClient(String clientName, String brokerUri) throws MqttException {
+		this.clientMqtt = new MqttClient(brokerUri, Calendar.getInstance().getTimeInMillis() + "_" + clientName);
+	}
+
+	/**
+	 * The function init online mqtt client
+	 * 
+	 * @param clientName
+	 *            the clientId will be send to server to identify
+	 * @param brokerUri
+	 *            the broker url, mqtt over tcp use tcp://[host name]:[port]
+	 * @param dataFolder
+	 *            The data used to save MQTT client-server data
+	 * @throws MqttException
+	 */
+	public VNPTClient(String clientName, String brokerUri, String dataFolder) throws MqttException {
+		this.clientMqtt = new MqttClient(brokerUri, Calendar.getInstance().getTimeInMillis() + "_" + clientName,
+				dataFolder);
+	}
+
+	/**
+	 * The function connect to mqtt server with authorization files
+	 * 
+	 * @param caFile
+	 *            the ca file path
+	 * @param crtFile
+	 *            the client certificate path
+	 * @param p12File
+	 *            the client certificate key file path
+	 * @param keyPass
+	 *            the key password
+	 */
+	public void connect(final String caFile, final String crtFile, final String p12File, final String keyPass) {
+		try {
+			MqttConnectOptions connOpts = new MqttConnectOptions();
+
+			// Clean session off keeps the broker's session for this id across the reconnects done
+			// below. A new instance has a new id and so a new session.
+			connOpts.setCleanSession(false);
+			// Units are seconds: connect waits up to 120 s, and keep-alive is 600 s.
+			connOpts.setConnectionTimeout(120);
+			connOpts.setKeepAliveInterval(10 * 60);
+
+			if (caFile != null) {
+				// A value starting with "--" goes to the PEM variant; any other value goes to
+				// getSSLSocketFactory. crtFile, p12File and keyPass are passed to both unchanged.
+				if (caFile.startsWith("--")) {
+					connOpts.setSocketFactory(SslUtil.getSSLSocketFactoryFromPEM(caFile, crtFile, p12File, keyPass));
+				} else {
+					connOpts.setSocketFactory(SslUtil.getSSLSocketFactory(caFile, crtFile, p12File, keyPass));
+				}
+			}
+			// The listener form is used only when setConnectListener supplied one. Either way the
+			// first connect runs before the reconnect thread starts.
+			if (connectListener == null) {
+				clientMqtt.connect(connOpts);
+			} else {
+				clientMqtt.connect(connOpts, connectListener);
+			}
+			System.out.println("Connected");
+
+			// Every successful connect call starts another thread, and its loop has no exit.
+			// setReConnect(false) only affects later connect calls.
+			if (reConnect) {
+				// periodically reconnect and resubscribe when the connection is lost
+				new Thread() {
+					@Override
+					public void run() {
+						while (true) {
+							try {
+								if (!clientMqtt.isConnected()) {
+									System.out.println(clientMqtt.getClientId() + " IS RECONNECTING");
+									// The reconnect reuses the first connect's options, so socket
+									// factory, timeout and clean-session settings stay the same.
+									// The listener is not used here.
+									clientMqtt.connect(connOpts);
+									if (clientMqtt.isConnected()) {
+										System.out.println(clientMqtt.getClientId() + " RECONNECT SUCCESS");
+										// Only the last topic stored by a subscribe method is
+										// restored, together with its stored handle. An empty
+										// topic means nothing is resubscribed.
+										if (topicSub != null && topicSub.length() > 0) {
+											subscribe(topicSub, currentHandle);
+										}
+									}
+								}
+							} catch (Exception ex) {
+								ex.printStackTrace();
+							} finally {
+								try {
+									// The finally block makes every pass sleep, including after a
+									// failed reconnect, so retries happen once per interval.
+									sleep(intervalCheckStatus);
+								} catch (InterruptedException e1) {
+									// Interruption is printed and the loop goes on, so interrupt
+									// does not stop this thread.
+									e1.printStackTrace();
+								}
+							}
+						}
+					}
+				}.start();
+			}
+		} catch (Exception e) {
+			// SSL setup failures and a failed first connect are only printed. Callers get no
+			// exception, and no reconnect thread is started.
+			System.out.println("error connect mqtt : " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Disconnect from mqtt server
+	 */
+	public void disconnect() {
+		try {
+			// If unsubscribe throws, for example on an empty topic, disconnect is skipped and the
+			// failure is swallowed.
+			clientMqtt.unsubscribe(topicSub);
+			clientMqtt.disconnect();
+		} catch (Exception e) {
+		}
+	}
+
+	public IMqttActionListener getConnectListener() {
+		return connectListener;
+	}
+
+	public void setConnectListener(IMqttActionListener connectListener) {
+		this.connectListener = connectListener;
+	}
+
+	/**
+	 * Publish message to a topic
+	 * 
+	 * @param topic
+	 *            the topic will be publish
+	 * @param context
+	 *            the body of message
+	 * @throws UnsupportedEncodingException
+	 * @throws MqttException
+	 */
+	public void publishMesage(String topic, String context) throws UnsupportedEncodingException, MqttException {
+
+		// The payload is sent as UTF-8 bytes with the current qos, which is 0 unless setQos
+		// changed it.
+		MqttMessage message = new MqttMessage(context.getBytes("UTF-8"));
+		message.setQos(qos);
+		clientMqtt.publish(topic, message);
+	}
+
+	/**
+	 * Publish message to a topic
+	 * 
+	 * @param topic
+	 *            the topic will be publish
+	 * @param payloadAsByte
+	 *            the current message as byte[]
+	 * @throws MqttException
+	 */
+	public void publishByteArray(String topic, byte[] payloadAsByte) throws MqttException {
+		MqttMessage message = new MqttMessage(payloadAsByte);
+		message.setQos(qos);
+		clientMqtt.publish(topic, message);
+	}
+
+	/**
+	 * Subscribe topic from MQTT server
+	 * 
+	 * @param topic
+	 *            the topic will be subscribed
+	 * @param handle
+	 *            the event handler that deal with comming event
+	 * @throws MqttException
+	 */
+	public void subscribe(String topic, final VNPTClientEventHandle handle) throws MqttException {
+		// Topic and handle are stored first so the reconnect thread can resubscribe. The callback
+		// is set before subscribing so incoming messages already reach the handle.
+		this.topicSub = topic;
+		this.currentHandle = handle;
+		clientMqtt.setCallback(handle);
+		clientMqtt.subscribe(topicSub, qos);
+	}
+
+	/**
+	 * Subscribe topic from MQTT server
+	 * 
+	 * @param handle
+	 *            the event handler that deal with comming event
+	 * @throws MqttException
+	 */
+	public void subscribeCommand(final VNPTClientEventHandle handle) throws MqttException {
+		// The topic ends with the id's text after its first underscore, which is the constructor's
+		// name cut at its own first underscore.
+		this.topicSub = "/IN-CSB1/command/serial-" + this.clientMqtt.getClientId().split("_")[1];
+		this.currentHandle = handle;
+		clientMqtt.setCallback(handle);
+		clientMqtt.subscribe(topicSub, qos);
+	}
+	
+	/**
+	 * 
+	 * @param handle
+	 * @throws MqttException
+	 */
+	public void subscribeDeviceRegister(final VNPTClientEventHandle handle) throws MqttException {
+		// "#" is the MQTT multi-level wildcard, so every subtopic under this prefix is received.
+		this.topicSub = "IN-CSB/REG_COMMAND/#";
+		this.currentHandle = handle;
+		clientMqtt.setCallback(handle);
+		clientMqtt.subscribe(topicSub, qos);
+	}
+
+	/**
+	 * Subscribe topic from MQTT server
+	 * 
+	 * @param handle
+	 *            the event handler that deal with comming event
+	 * @throws MqttException
+	 */
+	public void subscribeAlarm(final VNPTClientEventHandle handle) throws MqttException {
+		this.topicSub = "/IN-CSB1/alarm/userid-" + this.clientMqtt.getClientId().split("_")[1];
+		this.currentHandle = handle;
+		clientMqtt.setCallback(handle);
+		clientMqtt.subscribe(topicSub, qos);
+	}
+
+	/**
+	 * Subscribe topic from MQTT server
+	 * 
+	 * @param handle
+	 *            the event handler that deal with comming event
+	 * @throws MqttException
+	 */
+	public void subscribeDeviceInfo(final VNPTClientEventHandle handle) throws MqttException {
+		this.topicSub = "/IN-CSB1/DEVICE/#";
+		this.currentHandle = handle;
+		clientMqtt.setCallback(handle);
+		clientMqtt.subscribe(topicSub, qos);
+	}
+
+	public boolean isReConnect() {
+		return reConnect;
+	}
+
+	public void setReConnect(boolean reConnect) {
+		this.reConnect = reConnect;
+	}
+}
