@@ -2,7 +2,7 @@ package vn.briveren.technology.mqtt;
 
 import java.util.Calendar;
 
-import vn.briveren.technology.mqtt.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 /**
  * The util class use for client push message

@@ -3,12 +3,13 @@ package vn.briveren.technology.mqtt;
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 
-import vn.briveren.technology.mqtt.client.mqttv3.IMqttActionListener;
-import vn.briveren.technology.mqtt.client.mqttv3.MqttClient;
-import vn.briveren.technology.mqtt.client.mqttv3.MqttConnectOptions;
-import vn.briveren.technology.mqtt.client.mqttv3.MqttException;
-import vn.briveren.technology.mqtt.client.mqttv3.MqttMessage;
-import vn.briveren.technology.mqtt.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 import vn.briveren.technology.mqtt.client.mqttv3.util.SslUtil;
 import vn.briveren.technology.mqtt.constant.Constants;
 
@@ -82,10 +83,10 @@ public class VNPTClient {
 		// throws on unboxing.
 		if (tls) {
 			this.clientMqtt = new MqttClient(Constants.BROKER_TLS, Calendar.getInstance().getTimeInMillis() + "_"
-					+ clientName);
+					+ clientName, persistence);
 		} else {
 			this.clientMqtt = new MqttClient(Constants.BROKER, Calendar.getInstance().getTimeInMillis() + "_"
-					+ clientName);
+					+ clientName, persistence);
 		}
 	}
 
@@ -105,10 +106,10 @@ public class VNPTClient {
 		// the same as in the other constructors.
 		if (tls) {
 			this.clientMqtt = new MqttClient(Constants.BROKER_TLS, Calendar.getInstance().getTimeInMillis() + "_"
-					+ clientName, dataFolder);
+					+ clientName, new MqttDefaultFilePersistence(dataFolder));
 		} else {
 			this.clientMqtt = new MqttClient(Constants.BROKER, Calendar.getInstance().getTimeInMillis() + "_"
-					+ clientName, dataFolder);
+					+ clientName, new MqttDefaultFilePersistence(dataFolder));
 		}
 	}
 
@@ -123,7 +124,8 @@ public class VNPTClient {
 	 * @throws MqttException
 	 */
 	public VNPTClient(String clientName, String brokerUri) throws MqttException {
-		this.clientMqtt = new MqttClient(brokerUri, Calendar.getInstance().getTimeInMillis() + "_" + clientName);
+		this.clientMqtt = new MqttClient(brokerUri, Calendar.getInstance().getTimeInMillis() + "_" + clientName,
+				new MemoryPersistence());
 	}
 
 	/**
@@ -139,7 +141,7 @@ public class VNPTClient {
 	 */
 	public VNPTClient(String clientName, String brokerUri, String dataFolder) throws MqttException {
 		this.clientMqtt = new MqttClient(brokerUri, Calendar.getInstance().getTimeInMillis() + "_" + clientName,
-				dataFolder);
+				new MqttDefaultFilePersistence(dataFolder));
 	}
 
 	/**
@@ -174,13 +176,8 @@ public class VNPTClient {
 					connOpts.setSocketFactory(SslUtil.getSSLSocketFactory(caFile, crtFile, p12File, keyPass));
 				}
 			}
-			// The listener form is used only when setConnectListener supplied one. Either way the
-			// first connect runs before the reconnect thread starts.
-			if (connectListener == null) {
-				clientMqtt.connect(connOpts);
-			} else {
-				clientMqtt.connect(connOpts, connectListener);
-			}
+			// The first connect runs before the reconnect thread starts.
+			clientMqtt.connect(connOpts);
 			System.out.println("Connected");
 
 			// Every successful connect call starts another thread, and its loop has no exit.
