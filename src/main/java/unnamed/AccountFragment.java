@@ -37,13 +37,13 @@ public class AccountFragment extends BaseFragment {
 
     private void loadLicense() {
         // The token passed here is the user id read from preferences.
-        LicenseApi.fetchLicense(token, getContext(), null, null, new ResponseCallback() {
+        LicenseApi.checkUserLicense(token, getContext(), null, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse apiResponse) {
-                JSONObject object = apiResponse.getData();
+                JSONObject object = apiResponse.getJsonObject();
                 // packetLayout is made visible only when the response carries data.
                 if (object != null) {
-                    PacketLisence packetLisence = new JsonParser().parse(object.toString(), PacketLisence.class);
+                    PacketLisence packetLisence = new JsonParser().fromJson(object.toString(), PacketLisence.class);
                     packetLayout.setVisibility(View.VISIBLE);
                     packetNameText.setText(packetLisence.getLicenseName());
                     packetEndDateText.setText(packetLisence.getEndDate());

@@ -39,6 +39,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
+import com.google.zxing.Result;
+
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.json.JSONObject;
@@ -48,7 +50,7 @@ import org.json.JSONObject;
  * then matches a bonded device whose name contains OBD or VLINK against a short discovery run. A
  * match is registered with the server, and RunHandleDevice is started for it.
  */
-public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.a {
+public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.ResultHandler {
 	private JsonParser jsonParser;
 	protected View rootView;
 	private ZXingScannerView scannerView;
@@ -99,18 +101,18 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 	 */
 	private void checkLicense() {
 		progressDialog.show();
-		LicenseApi.getLicense(accountId, getContext(), null, null, new ResponseCallback() {
+		LicenseApi.checkUserLicense(accountId, getContext(), null, null, new ResponseCallback() {
 			@Override
 			public void onSuccess(ApiResponse response) {
 				progressDialog.dismiss();
-				JSONObject object = response.getJson();
+				JSONObject object = response.getJsonObject();
 				if (object == null) {
 					Toast.makeText(getContext(), getResources().getString(R.string.dontInfoLicense), Toast.LENGTH_LONG).show();
 				} else {
 					System.out.println("PACKET CHECK: " + object.toString());
 					PacketLisence packet = jsonParser.fromJson(object.toString(), PacketLisence.class);
 
-					if (packet.getLicenseType().shortValue() != 1 || packet.getLicenseStatus() == ShortConstants.UNLICENSED_STATUS) {
+					if (packet.getLicenseType().shortValue() != 1 || packet.getLicenseStatus() == ShortConstants.ZERO) {
 						final Dialog dialog = new Dialog(getContext());
 						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialog.setContentView(R.layout.dialog_confirm);
@@ -262,9 +264,9 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 		jsonParser = new JsonParser();
 		progressDialog = LoadingDialog.create(getContext())
 				.setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-				.setCancelable(false)
-				.setTitle(getResources().getString(R.string.connectDevice))
-				.setMessage(getResources().getString(R.string.checkBluetooth));
+				.setCancellable(false)
+				.setLabel(getResources().getString(R.string.connectDevice))
+				.setDetailsLabel(getResources().getString(R.string.checkBluetooth));
 	}
 
 	/**
@@ -276,7 +278,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 		// Register the BroadcastReceiver
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothDevice.ACTION_FOUND);
-		progressDialog.setMessage(getResources().getString(R.string.searchOBD));
+		progressDialog.setDetailsLabel(getResources().getString(R.string.searchOBD));
 		getActivity().registerReceiver(discoveryReceiver, filter);
 		endSearch();
 	}
@@ -298,7 +300,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 					Toast.makeText(getContext(), getResources().getString(R.string.dontSearchOBD), Toast.LENGTH_SHORT).show();
 					hideProgressDelayed();
 				} else {
-					progressDialog.setMessage(getResources().getString(R.string.connectDevice));
+					progressDialog.setDetailsLabel(getResources().getString(R.string.connectDevice));
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("accountId", accountId);
 					params.put("deviceId", foundAddress);
@@ -306,7 +308,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 					DeviceApi.addDevice(getContext(), params, null, new ResponseCallback() {
 						@Override
 						public void onSuccess(ApiResponse response) {
-							JSONObject object = response.getJson();
+							JSONObject object = response.getJsonObject();
 							System.out.println("Device ADD: " + object);
 							if (object != null) {
 								System.out.println("Device ADD: " + object.toString());
@@ -340,15 +342,15 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 						@Override
 						public void onFailure(ApiResponse response) {
 							System.out.println("Register error: " + response.getMessage());
-							System.out.println("Register error: " + response.getCode());
+							System.out.println("Register error: " + response.getStatusCode());
 							String mess = getResources().getString(R.string.connectFailed);
-							if (response == null || response.getCode() == null) {
+							if (response == null || response.getStatusCode() == null) {
 								Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
 								hideProgressDelayed();
 							} else {
 								// Code "409" gets the barcode-specific message. Any other code
 								// gets the generic connectFailed text.
-								if (response.getCode().equals("409")) {
+								if (response.getStatusCode().equals("409")) {
 									mess = getResources().getString(R.string.barcodeFailed);
 								}
 								Toast.makeText(getContext(), mess, Toast.LENGTH_SHORT).show();
@@ -434,7 +436,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 	}
 
 	@Override
-	public void a(ScanResult scanResult) {
+	public void handleResult(Result scanResult) {
 		EditText code = (EditText)	rootView.findViewById(R.id.codeScan);
 		code.setText(scanResult.getText());
 	}
@@ -443,7 +445,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 	public void onPause() {
 		super.onPause();
 
-		scannerView.b();
+		scannerView.stopCamera();
 	}
 
 	@Override
@@ -453,7 +455,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 		// Đăng ký chúng tôi là một trình xử lý kết quả quét.
 		scannerView.setResultHandler(this);
 		// Start camera on resume
-		scannerView.a();
+		scannerView.startCamera();
 		// Back on ACTION_UP goes to DeviceListFragment. Other keys fall through.
 		AddDeviceFragment.this.getView().setFocusableInTouchMode(true);
 		AddDeviceFragment.this.getView().requestFocus();

@@ -95,7 +95,7 @@ public class AddRemindFragment extends BaseFragment {
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         TextView title = (TextView)toolbar.findViewById(R.id.toolbar_title);
         title.setText(screenTitle);
-        FragmentHelper.addFragment(getActivity().e(), fragment);
+        FragmentHelper.addFragment(getActivity().getSupportFragmentManager(), fragment);
     }
 
     private void bindViews() {
@@ -128,7 +128,7 @@ public class AddRemindFragment extends BaseFragment {
             // A new dialog is created for each submit that passes validation.
             progressDialog = LoadingDialog.create(getContext())
                     .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-                    .setCancelable(false);
+                    .setCancellable(false);
             progressDialog.show();
             Map<String, Object> createRemindparam = new HashMap<>();
             createRemindparam.put("userId", PreferenceStore.getUserId(getContext()));

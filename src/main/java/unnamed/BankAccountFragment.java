@@ -41,12 +41,12 @@ public class BankAccountFragment extends BaseFragment {
      * A success with a null JSON body is treated like a failure.
      */
     private void loadBankAccounts() {
-        progressDialog.setTitle(getResources().getString(R.string.loadBank)).show();
+        progressDialog.setLabel(getResources().getString(R.string.loadBank)).show();
         BankAccountApi.getBankAccountList(getContext(), null, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 progressDialog.dismiss();
-                if (response.getJson() == null) {
+                if (response.getJsonObject() == null) {
                     Toast.makeText(getContext(), getResources().getString(R.string.loadBankErr), Toast.LENGTH_SHORT).show();
                 } else {
                     bankAccounts = Parse.getInstance().bankAccounts(response);
@@ -70,7 +70,7 @@ public class BankAccountFragment extends BaseFragment {
         backButton = (Button) rootView.findViewById(R.id.backHome);
         progressDialog = LoadingDialog.create(getContext())
                 .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-                .setCancelable(false);
+                .setCancellable(false);
         // Setting the divider to null and its height to 0 removes the lines between rows.
         bankList.setDivider(null);
         bankList.setDividerHeight(0);
@@ -120,7 +120,7 @@ public class BankAccountFragment extends BaseFragment {
         // Only a firstUse launch shows the in-layout title bar.
         if(getArguments() != null && getArguments().getBoolean("firstUse", false)){
             AppCompatActivity activity = (AppCompatActivity) getActivity();
-            activity.f().c();
+            activity.getSupportActionBar().hide();
             titleLayout.setVisibility(View.VISIBLE);
         }
         return rootView;

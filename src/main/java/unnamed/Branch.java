@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.zxing.ResultPoint;
+
 /**
  * Equality and hash use the id alone, so branches sharing an id but holding different weights or
  * edges count as the same key.
@@ -8,14 +10,14 @@ public final class Branch {
 	
 	private final int id;
 	private final int[] weights;
-	private final Edge[] edges;
+	private final ResultPoint[] edges;
 	
 	public Branch(int id, int[] weights, int slotA, int slotC, int range) {
 		this.id = id;
 		this.weights = weights;
-		this.edges = new Edge[] {
-			new Edge(slotA, range),
-			new Edge(slotC, range)
+		this.edges = new ResultPoint[] {
+			new ResultPoint(slotA, range),
+			new ResultPoint(slotC, range)
 		};
 	}
 	
@@ -27,7 +29,7 @@ public final class Branch {
 		return this.weights;
 	}
 	
-	public Edge[] getEdges() {
+	public ResultPoint[] getEdges() {
 		return this.edges;
 	}
 	

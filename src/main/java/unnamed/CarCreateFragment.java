@@ -94,7 +94,7 @@ public class CarCreateFragment extends BaseFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                RemindApi.addReminder(CarCreateFragment.this.getContext(), null, body, new ResponseCallback() {
+                RemindApi.createRemind(CarCreateFragment.this.getContext(), null, body, new ResponseCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) { }
 
@@ -108,14 +108,14 @@ public class CarCreateFragment extends BaseFragment {
     private void loadManufactures() {
         loadingDialog = LoadingDialog.create(getContext())
                 .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-                .setCancelable(false)
-                .setMessage(getResources().getString(R.string.loadManufacture));
+                .setCancellable(false)
+                .setLabel(getResources().getString(R.string.loadManufacture));
         loadingDialog.show();
         ManufactureRequest.getManufactures(userId, getContext(), null, null , new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 loadingDialog.dismiss();
-                if(response.getData() != null) {
+                if(response.getJsonObject() != null) {
                     manufactures = Parse.getInstance().manufactureList(response);
                     List<String> list = new ArrayList<String>();
                     list.add(getResources().getString(R.string.seletcManufacture));
@@ -166,15 +166,15 @@ public class CarCreateFragment extends BaseFragment {
                 // dialog the field holds when they run, not necessarily the one shown here.
                 loadingDialog = LoadingDialog.create(getContext())
                         .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-                        .setCancelable(false)
-                        .setMessage(getResources().getString(R.string.loadModel));
+                        .setCancellable(false)
+                        .setLabel(getResources().getString(R.string.loadModel));
                 loadingDialog.show();
 
                 CarModelApi.getCarModel(userId, getContext(), requestParams, null, new ResponseCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         loadingDialog.dismiss();
-                        if (response.getData() != null) {
+                        if (response.getJsonObject() != null) {
                             carModels = Parse.getInstance().carModelList(response);
                             List<String> list = new ArrayList<String>();
                             list.add(getResources().getString(R.string.seletcModel));
@@ -222,14 +222,14 @@ public class CarCreateFragment extends BaseFragment {
                 requestParams.put("carModelId", selectedModelId);
                 loadingDialog = LoadingDialog.create(getContext())
                         .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-                        .setCancelable(false)
-                        .setMessage(getResources().getString(R.string.loadBody));
+                        .setCancellable(false)
+                        .setLabel(getResources().getString(R.string.loadBody));
                 loadingDialog.show();
                 CarBodyTypeApi.getCarBodyType(userId, getContext(), requestParams, null, new ResponseCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         loadingDialog.dismiss();
-                        JSONObject object  = response.getData();
+                        JSONObject object  = response.getJsonObject();
                         System.out.println("ListBody: " + object);
                         if(object != null){
                             carBodyTypes = Parse.getInstance().carBodyTypeList(response);
@@ -310,7 +310,7 @@ public class CarCreateFragment extends BaseFragment {
         }else {
         loadingDialog = LoadingDialog.create(getContext())
                 .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-                .setCancelable(false);
+                .setCancellable(false);
         loadingDialog.show();
             HashMap<String, Object> requestParams = new HashMap<>();
             // deviceId stays null unless the fragment arguments supplied one.
@@ -331,7 +331,7 @@ public class CarCreateFragment extends BaseFragment {
                     // no data; only the saving and navigation below depend on it.
                     Toast.makeText(getContext(), getResources().getString(R.string.connectDeviceComplete), Toast.LENGTH_SHORT).show();
                     dismissLoadingDelayed();
-                    JSONObject res = response.getData();
+                    JSONObject res = response.getJsonObject();
                     if (res != null) {
                         System.out.println("Add car success: " + res.toString());
                         Car car = new JsonParser().fromJson(res.toString(), Car.class);
@@ -341,7 +341,7 @@ public class CarCreateFragment extends BaseFragment {
                         PreferenceStore.setCar(getContext(), car);
                         PreferenceStore.setLoggedIn(getContext(),true);
                         NavigationView navigationView = getActivity().findViewById(R.id.navigation_view);
-                        View heardView = navigationView.c(0);
+                        View heardView = navigationView.getHeaderView(0);
                         TextView carName = heardView.findViewById(R.id.txt_car_name);
                         TextView licensePlate = heardView.findViewById(R.id.txt_license_plate);
                         System.out.println("Hearder Save: " + carName );
@@ -359,7 +359,7 @@ public class CarCreateFragment extends BaseFragment {
                 @Override
                 public void onFailure(ApiResponse response) {
                     Log.e("CREATE_CAR", "error: " + response.getMessage());
-                    Log.e("CREATE_CAR", "error: " + response.getCode());
+                    Log.e("CREATE_CAR", "error: " + response.getStatusCode());
                     Log.e("CREATE_CAR", "error Body: " + body.toString());
                     Toast.makeText(getContext(), getResources().getString(R.string.connectDeviceERR), Toast.LENGTH_SHORT).show();
                     // Failure also dismisses through the delay, so the dialog closes the same way

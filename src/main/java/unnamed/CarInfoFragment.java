@@ -37,9 +37,9 @@ public class CarInfoFragment extends BaseFragment {
     }
 
     private void loadDevice(HashMap<String, Object> params) {
-        loadingDialog = LoadingDialog.with(getContext())
-            .style(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-            .cancelable(false);
+        loadingDialog = LoadingDialog.create(getContext())
+            .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
+            .setCancellable(false);
         loadingDialog.show();
         DeviceApi.getDevices(getContext(), params, null, new ResponseCallback() {
             @Override

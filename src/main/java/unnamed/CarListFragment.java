@@ -58,7 +58,7 @@ public class CarListFragment extends BaseFragment {
     // Clears the drawer header and closes the open device connection
     private void resetDrawerHeader() {
         NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.navigation_view);
-        View header = navigationView.c(0);
+        View header = navigationView.getHeaderView(0);
         final TextView carName = (TextView) header.findViewById(R.id.txt_car_name);
         final TextView licensePlate = (TextView) header.findViewById(R.id.txt_license_plate);
         new Thread(new Runnable() {
@@ -90,9 +90,9 @@ public class CarListFragment extends BaseFragment {
     }
 
     public void loadCars() {
-        loadingDialog = LoadingDialog.with(getContext())
-            .style(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-            .cancelable(false);
+        loadingDialog = LoadingDialog.create(getContext())
+            .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
+            .setCancellable(false);
         loadingDialog.show();
         HashMap<String, Object> params = new HashMap<>();
         params.put("accountId", accountId);

@@ -54,9 +54,9 @@ public class ChangePasswordFragment extends BaseFragment {
         } else if (!newPassEdit.getText().toString().equals(reNewPassEdit.getText().toString())) {
             Toast.makeText(getContext(), getResources().getString(R.string.rePassNotTrue), Toast.LENGTH_SHORT).show();
         } else {
-            loadingDialog = LoadingDialog.with(getContext())
-                .style(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-                .cancelable(false);
+            loadingDialog = LoadingDialog.create(getContext())
+                .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
+                .setCancellable(false);
             loadingDialog.show();
             HashMap<String, Object> params = new HashMap<>();
             params.put("accountId", userId);

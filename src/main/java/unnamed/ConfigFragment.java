@@ -339,7 +339,7 @@ public class ConfigFragment extends BaseFragment {
                 loadingDialog.dismiss();
                 Toast.makeText(rootView.getContext(), getResources().getString(R.string.updateSS), Toast.LENGTH_SHORT).show();
                 if (response != null) {
-                    AlarmBasic result = jsonParser.fromJson(response.getData().toString(), AlarmBasic.class);
+                    AlarmBasic result = jsonParser.fromJson(response.getJsonObject().toString(), AlarmBasic.class);
                     switch (type) {
                         case 1:
                             PreferenceStore.setSpeedAlarm(getContext(), result);
@@ -554,7 +554,7 @@ public class ConfigFragment extends BaseFragment {
         SosApi.getSosNumberList(getContext(), params, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                if (response.getData() != null) {
+                if (response.getJsonObject() != null) {
                     List<SOSNumber> listNumbersSos = Parse.getInstance().sosNumberList(response);
                     for (SOSNumber ns : listNumbersSos) {
                         switch (ns.getPhoneType()) {
@@ -625,7 +625,7 @@ public class ConfigFragment extends BaseFragment {
             @Override
             public void onSuccess(ApiResponse response) {
                 loadingDialog.dismiss();
-                if (response.getData() != null) {
+                if (response.getJsonObject() != null) {
                     List<AlarmBasic> list = Parse.getInstance().alarmBasicList(response);
                     for (AlarmBasic ab : list) {
                         int type = ab.getType();
@@ -769,7 +769,7 @@ public class ConfigFragment extends BaseFragment {
         setupTabs();
         loadingDialog = LoadingDialog.create(getContext())
                 .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-                .setCancelable(false);
+                .setCancellable(false);
         bindViews();
         loadAlarmBasics();
         loadSosNumbers();

@@ -134,7 +134,7 @@ public class ConfirmLicenseFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        loadingDialog = LoadingDialog.with(getContext()).style(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).cancelable(false);
+        loadingDialog = LoadingDialog.create(getContext()).setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).setCancellable(false);
         devicePriceView = (TextView) rootView.findViewById(R.id.priceDevice);
         licensePriceView = (TextView) rootView.findViewById(R.id.priceLicense);
         licenseTimeView = (TextView) rootView.findViewById(R.id.licenseTime);
@@ -196,7 +196,7 @@ public class ConfirmLicenseFragment extends BaseFragment {
         if (getArguments() != null) {
             boolean firstUse = getArguments().getBoolean("firstUse", false);
             if (firstUse) {
-                ((AppCompatActivity) getActivity()).f().c();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 titleLayout.setVisibility(View.VISIBLE);
             }
         }

@@ -47,7 +47,7 @@ public class CustomerInfoFragment extends BaseFragment {
     private PacketLisence packetLicense;
     private Promotion promotion;
     private Long totalPrice;
-    private JsonMapper jsonMapper;
+    private JsonParser jsonMapper;
     private LoadingDialog progressDialog;
     private User user;
     private boolean transferPacket;
@@ -120,7 +120,7 @@ public class CustomerInfoFragment extends BaseFragment {
             @Override
             public void onSuccess(ApiResponse response) {
                 progressDialog.dismiss();
-                if(response.getData() != null) {
+                if(response.getJsonObject() != null) {
                     provinces = Parse.getInstance().provinceList(response);
                     List<String> provinceList = new ArrayList<>();
 
@@ -173,7 +173,7 @@ public class CustomerInfoFragment extends BaseFragment {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         progressDialog.dismiss();
-                        if(response.getData() != null) {
+                        if(response.getJsonObject() != null) {
                             districts = Parse.getInstance().districtList(response);
                             List<String> districtList = new ArrayList<>();
 
@@ -226,7 +226,7 @@ public class CustomerInfoFragment extends BaseFragment {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         progressDialog.dismiss();
-                        if(response.getData() != null) {
+                        if(response.getJsonObject() != null) {
                             wards = Parse.getInstance().wardList(response);
                             List<String> wardList = new ArrayList<>();
 
@@ -389,7 +389,7 @@ public class CustomerInfoFragment extends BaseFragment {
         totalPrice = getArguments().getLong("totalPrice");
         navigateIfMissing(String.valueOf(totalPrice));
         transferPacket = getArguments().getBoolean("switchPacket",false);
-        jsonMapper = new JsonMapper();
+        jsonMapper = new JsonParser();
 
         packetLicense = jsonMapper.fromJson(packetLisenceStr, PacketLisence.class);
         promotion = jsonMapper.fromJson(promotionStr, Promotion.class);
@@ -397,7 +397,7 @@ public class CustomerInfoFragment extends BaseFragment {
         user = PreferenceStore.getUser(getContext());
 
         // Not cancellable, so the dialog stays up until a request callback dismisses it.
-        progressDialog = LoadingDialog.create(getContext()).setStyle(DialogStyle.SPIN_INDETERMINATE).setCancellable(false);
+        progressDialog = LoadingDialog.create(getContext()).setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).setCancellable(false);
 
         // Views must be bound before the first-use block uses titleLayout and before loadLocations
         // sets spinner adapters.
@@ -405,7 +405,7 @@ public class CustomerInfoFragment extends BaseFragment {
 
         if(getArguments() != null && getArguments().getBoolean("firstUse", false)){
             AppCompatActivity ca = (AppCompatActivity) getActivity();
-            ca.f().c();
+            ca.getSupportActionBar().hide();
             titleLayout.setVisibility(View.VISIBLE);
         }
 

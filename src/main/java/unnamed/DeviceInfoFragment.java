@@ -108,7 +108,7 @@ public class DeviceInfoFragment extends BaseFragment {
         CarApi.getCarList(getContext(), params, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse res) {
-                if (res.getData() != null) {
+                if (res.getJsonObject() != null) {
                     List<Car> list = Parse.getInstance().carList(res);
                     if (list.size() > 0) {
                         car = list.get(0);
@@ -144,17 +144,17 @@ public class DeviceInfoFragment extends BaseFragment {
             public void onSuccess(ApiResponse res) {
                 Toast.makeText(getContext(), getResources().getString(R.string.deleteDeviceSS), Toast.LENGTH_SHORT).show();
                 // Clear the stored device state, car, device and car info
-                PreferenceStore.saveDeviceState(getContext(), "0");
-                PreferenceStore.saveCar(getContext(), (Car) null);
-                PreferenceStore.saveDevice(getContext(), (Device) null);
-                PreferenceStore.saveCarInfo(getContext(), (CarInfo) null);
+                PreferenceStore.setStartService(getContext(), "0");
+                PreferenceStore.setCar(getContext(), (Car) null);
+                PreferenceStore.setDevice(getContext(), (Device) null);
+                PreferenceStore.setLastContent(getContext(), (CarInfo) null);
                 try {
                     if (RunHandleDevice.socket != null) {
                         System.out.println("remove Device socket != null");
                         if (RunHandleDevice.socket.isConnected()) {
                             System.out.println("remove Device socket connected");
                             RunHandleDevice.socket.close();
-                            RunHandleDevice.socketClosed = true;
+                            RunHandleDevice.stopAll = true;
                         }
                     }
                 } catch (IOException e) {

@@ -43,7 +43,7 @@ public class DeviceListFragment extends BaseFragment implements View.OnClickList
     private DeviceListAdapter deviceAdapter;
     private User user;
 
-    private JsonMapper jsonMapper;
+    private JsonParser jsonMapper;
 
     /**
      * The toolbar title is set before the fragment is added. A null bundle leaves the new
@@ -76,7 +76,7 @@ public class DeviceListFragment extends BaseFragment implements View.OnClickList
         infoButton = (Button) rootView.findViewById(R.id.btnInfo);
         // The mapper is created here, so bindViews must run before a license response is parsed in
         // onClick.
-        jsonMapper=new JsonMapper();
+        jsonMapper=new JsonParser();
     }
 
     /**
@@ -103,7 +103,7 @@ public class DeviceListFragment extends BaseFragment implements View.OnClickList
         DeviceApi.getDevices(getContext(),options, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                if(response.getData() != null) {
+                if(response.getJsonObject() != null) {
                     devices = Parse.getInstance().deviceList(response);
                     deviceAdapter = new DeviceListAdapter(getActivity(), devices);
                     deviceList.setAdapter(deviceAdapter);
@@ -122,8 +122,8 @@ public class DeviceListFragment extends BaseFragment implements View.OnClickList
             public void onFailure(ApiResponse response) {
                 String message = getResources().getString(R.string.getDataError);
                 // Both branches show the same toast. The error is only logged when one is present.
-                if(response != null && response.getError() != null){
-                    System.out.println("DeviceFragment list error: " + response.getError());
+                if(response != null && response.getMessage() != null){
+                    System.out.println("DeviceFragment list error: " + response.getMessage());
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                     dismissProgressDelayed();
                 } else {
@@ -161,7 +161,7 @@ public class DeviceListFragment extends BaseFragment implements View.OnClickList
         user =  PreferenceStore.getUser(getContext());
         bindViews();
         bindClickListeners();
-        progressDialog = LoadingDialog.create(getContext()).setStyle(DialogStyle.SPIN_INDETERMINATE).setCancellable(false);
+        progressDialog = LoadingDialog.create(getContext()).setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).setCancellable(false);
         // Removes the divider and its height so list rows sit flush.
         deviceList.setDivider(null);
         deviceList.setDividerHeight(0);
@@ -202,11 +202,11 @@ public class DeviceListFragment extends BaseFragment implements View.OnClickList
                 progressDialog.show();
                 // When the check fails, or succeeds with no data, the user gets a toast and stays
                 // on this screen.
-                LicenseApi.checkLicense(String.valueOf(user.getId()), getContext(), null, null, new ResponseCallback() {
+                LicenseApi.checkUserLicense(String.valueOf(user.getId()), getContext(), null, null, new ResponseCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         progressDialog.dismiss();
-                        JSONObject obj = response.getData();
+                        JSONObject obj = response.getJsonObject();
                         if(obj == null){
                             Toast.makeText(getContext(),getResources().getString(R.string.dontInfoLicense),Toast.LENGTH_LONG).show();
                         }else {
@@ -217,7 +217,7 @@ public class DeviceListFragment extends BaseFragment implements View.OnClickList
                             boolean nextToPageAddDevice=true;
                             if(packet.getLicenseType()!=1){
                                 nextToPageAddDevice = false;
-                            }else if(packet.getLicenseStatus() == PacketStatus.ZERO){
+                            }else if(packet.getLicenseStatus() == ShortConstants.ZERO){
                                 nextToPageAddDevice = false;
                             }
                             if(nextToPageAddDevice) {

@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.reflect.TypeToken;
 import com.lanvelix.iot.ccs.R;
 import com.lanvelix.iot.ccs.core.custom.RunHandleDevice;
 import com.lanvelix.iot.ccs.core.model.DTC;
@@ -160,7 +161,7 @@ public class DiagnoseFragment extends BaseFragment {
     }
 
     private void registerDtcReceiver() {
-        RunHandleDevice.dtcRequested = true;
+        RunHandleDevice.readDtc = true;
         dtcReceiver = new DtcReceiver();
         IntentFilter broadcastFilter = new IntentFilter();
         broadcastFilter.addAction("SEND_DATA_DTC");
@@ -172,12 +173,12 @@ public class DiagnoseFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_diagnose, container, false);
         bindViews();
         if (PreferenceStore.getDevice(getContext()) == null ||
-                PreferenceStore.getDeviceState(getContext()).equals("0")) {
+                PreferenceStore.getStartService(getContext()).equals("0")) {
             showConnectDialog();
         } else {
             startSpinAnimation();
             runProgress();
-            RunHandleDevice.dtcRequested = false;
+            RunHandleDevice.readDtc = false;
             registerDtcReceiver();
         }
         return rootView;
@@ -186,13 +187,13 @@ public class DiagnoseFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        RunHandleDevice.dtcRequested = false;
+        RunHandleDevice.readDtc = false;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        RunHandleDevice.dtcRequested = false;
+        RunHandleDevice.readDtc = false;
     }
 
     class DtcReceiver extends BroadcastReceiver {
@@ -203,13 +204,13 @@ public class DiagnoseFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             String rp = intent.getStringExtra("dataDTC");
             System.out.println("DTC rp: " + rp);
-            JsonConverter parser = new JsonConverter();
+            JsonParser parser = new JsonParser();
             if (dtcList != null) {
-                RunHandleDevice.dtcRequested = false;
+                RunHandleDevice.readDtc = false;
             } else if (rp == null) {
                 Toast.makeText(getContext(), getResources().getString(R.string.noData), Toast.LENGTH_SHORT).show();
             } else {
-                dtcList = parser.fromJson(rp, new TypeHolder<ArrayList<DTC>>() {
+                dtcList = parser.fromJson(rp, new TypeToken<ArrayList<DTC>>() {
                 }.getType());
                 dtcCount = dtcList.size();
                 showDtcList(dtcList);

@@ -78,7 +78,7 @@ public class EditAccountFragment extends BaseFragment {
             AccountApi.updateAccount(getContext(), null, body, new ResponseCallback() {
                 @Override
                 public void onSuccess(ApiResponse res) {
-                    PreferenceStore.saveUser(getContext(), user);
+                    PreferenceStore.setUser(getContext(), user);
                     Toast.makeText(getContext(), getResources().getString(R.string.editSS), Toast.LENGTH_SHORT).show();
                     openAccountScreen();
                     hideProgress();

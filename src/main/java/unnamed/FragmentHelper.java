@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.FragmentManager;
+
 import com.lanvelix.iot.ccs.R;
 
 import java.util.ArrayList;
@@ -9,7 +11,7 @@ public class FragmentHelper {
 
     private static List<BaseFragment> fragments = new ArrayList<>();
 
-    public static void removeAllFragments(AppFragmentManager fragmentManager) {
+    public static void removeAllFragments(FragmentManager fragmentManager) {
         System.out.println("Remove Fragment:" + fragments.size());
         if (fragments.size() > 0) {
             for (BaseFragment temp : fragments) {
@@ -20,7 +22,7 @@ public class FragmentHelper {
 
     }
 
-    public static void addFragment(AppFragmentManager fragmentManager, final BaseFragment baseFragment) {
+    public static void addFragment(FragmentManager fragmentManager, final BaseFragment baseFragment) {
         if (baseFragment != null) {
             fragments.add(baseFragment);
             fragmentManager.beginTransaction().add(R.id.content_main, baseFragment).addToBackStack(null).commit();

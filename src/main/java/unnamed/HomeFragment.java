@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.support.v4.app.FragmentManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.reflect.TypeToken;
 import com.lanvelix.iot.ccs.R;
 import com.lanvelix.iot.ccs.core.activity.DrivingActivity;
 import com.lanvelix.iot.ccs.core.custom.RunHandleDevice;
@@ -109,8 +111,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
             if (dtcList != null) {
                 RunHandleDevice.readDtc = false;
             } else if (state != null) {
-                dtcList = (ArrayList<DTC>) p.fromJson(state, new wy<ArrayList<DTC>>() {
-                }.b());
+                dtcList = (ArrayList<DTC>) p.fromJson(state, new TypeToken<ArrayList<DTC>>() {
+                }.getType());
 
                 // The DTC result goes into totalKmText: "NOK" if any code was read, "OK" if the
                 // list is empty, "--" when the service flag is not "1".
@@ -245,7 +247,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
 
                             // With no stored device info, the add-device screen opens instead of
                             // driving.
-                            if (PreferenceStore.getDeviceInfo(getContext()) == null) {
+                            if (PreferenceStore.getDevice(getContext()) == null) {
                                 showFragmentWithTitle(new AddDeviceFragment(), getResources().getString(R.string.connectDevice), null);
                                 dialog.dismiss();
                             } else {
@@ -308,7 +310,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
 
             case R.id.btnSOS:
 
-                AppFragmentManager fm = getFragmentManager();
+                FragmentManager fm = getFragmentManager();
                 SosInfoDialogFragment dialogFragment = new SosInfoDialogFragment ();
                 dialogFragment.show(fm, "SOS");
                 break;

@@ -27,7 +27,7 @@ public class JsonSerializer {
 	}
 	
 	public static String format(Object o) {
-		JsonMapper m = new JsonMapper();
+		JsonParser m = new JsonParser();
 		return m.toJson(o);
 	}
 

@@ -155,7 +155,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
             DeviceApi.getLastContent(getContext(), body, null, new ResponseCallback() {
                 @Override
                 public void onSuccess(ApiResponse rp) {
-                    JSONObject json = rp.getJson();
+                    JSONObject json = rp.getJsonObject();
                     if (json == null) {
                         Toast.makeText(getContext(), getResources().getString(R.string.getDataError), Toast.LENGTH_SHORT).show();
                     } else {
@@ -195,7 +195,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
                 public void onFailure(ApiResponse rp) {
                     Toast.makeText(getContext(), getResources().getString(R.string.getDataError), Toast.LENGTH_SHORT).show();
                     System.out.println("Data last content error: " + rp.getMessage());
-                    System.out.println("Data last content error: " + rp.getCode());
+                    System.out.println("Data last content error: " + rp.getStatusCode());
                 }
             });
         }

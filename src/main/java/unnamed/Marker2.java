@@ -1,6 +1,8 @@
 package unnamed;
 
-final class Marker2 extends Position {
+import com.google.zxing.oned.rss.DataCharacter;
+
+final class Marker2 extends DataCharacter {
 	
 	/**
 	 * Starts at zero and only visit() raises it; nothing here resets it.

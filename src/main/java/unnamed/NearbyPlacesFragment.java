@@ -31,14 +31,14 @@ public class NearbyPlacesFragment extends BaseFragment {
     private HashMap<String, String> labels;
 
     private void setListeners() {
-        gridView.setOnDragListener(new DynamicGridView.d() {
+        gridView.setOnDragListener(new DynamicGridView.OnDragListener() {
             @Override
-            public void a(int i, int i1) {
+            public void onDragPositionsChanged(int i, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onDragStarted(int i) {
 
             }
         });
@@ -46,7 +46,7 @@ public class NearbyPlacesFragment extends BaseFragment {
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                gridView.a(i);
+                gridView.startEditMode(i);
                 return true;
             }
         });
@@ -243,8 +243,8 @@ public class NearbyPlacesFragment extends BaseFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (gridView.b()) {
-                        gridView.a();
+                    if (gridView.isEditMode()) {
+                        gridView.stopEditMode();
                     } else {
                         openFragment(new HomeFragment(), getResources().getString(R.string.home), null);
                     }

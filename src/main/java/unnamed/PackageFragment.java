@@ -87,7 +87,7 @@ public class PackageFragment extends BaseFragment implements View.OnClickListene
         if (bundle != null){
             fragment.setArguments(bundle);
         }
-        ((AppCompatActivity)getActivity()).f().b();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().show();
         FragmentHelper.addFragment(getFragmentManager(),fragment);
     }
 
@@ -131,7 +131,7 @@ public class PackageFragment extends BaseFragment implements View.OnClickListene
     private void submitPurchase(HashMap<String,Object> paramBody){
         final JSONObject body = new JSONObject(paramBody);
         loadingDialog.show();
-        LicenseApi.buyLicense(getContext(),null,body, new ResponseCallback() {
+        LicenseApi.createPacketOrder(getContext(),null,body, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 loadingDialog.dismiss();
@@ -246,7 +246,7 @@ public class PackageFragment extends BaseFragment implements View.OnClickListene
                     System.out.println("PACKET CHECK: " + data.toString());
                     PacketLisence packetLisence = jsonParser.fromJson(data.toString(), PacketLisence.class);
                     if (packetLisence.getLicenseType() == 1){
-                        if (packetLisence.getLicenseStatus() == AppConstants.LICENSE_EXPIRED){
+                        if (packetLisence.getLicenseStatus() == ShortConstants.ZERO){
                             openConfirmLicense(basicPacket,false);
                         }
                         else {
@@ -294,7 +294,7 @@ public class PackageFragment extends BaseFragment implements View.OnClickListene
                 if (data != null) {
                     System.out.println("PACKET CHECK: " + data.toString());
                     PacketLisence packetLisence = jsonParser.fromJson(data.toString(), PacketLisence.class);
-                    if (packetLisence.getLicenseStatus() == AppConstants.LICENSE_EXPIRED) {
+                    if (packetLisence.getLicenseStatus() == ShortConstants.ZERO) {
                         purchasePacket(appPacket);
                     } else {
                         String content;
@@ -364,7 +364,7 @@ public class PackageFragment extends BaseFragment implements View.OnClickListene
         loadPackets();
         bindClickListeners();
         if (getArguments()!=null && getArguments().getBoolean("firstUse",false)){
-            ((AppCompatActivity)getActivity()).f().c();
+            ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
             titleLayout.setVisibility(View.VISIBLE);
         }
         return rootView;

@@ -173,7 +173,7 @@ public class PaymentFragment extends BaseFragment {
             public void onSuccess(ApiResponse response) {
                 loadingDialog.dismiss();
 
-                JSONObject json = response.getJson();
+                JSONObject json = response.getJsonObject();
 
                 if (json == null) {
                     Toast.makeText(getContext(), getResources().getString(R.string.moveNapasERR), Toast.LENGTH_SHORT).show();
@@ -282,7 +282,7 @@ public class PaymentFragment extends BaseFragment {
             @Override
             public void onSuccess(ApiResponse response) {
                 loadingDialog.dismiss();
-                JSONObject json = response.getJson();
+                JSONObject json = response.getJsonObject();
 
                 if (json != null) {
                     Bundle data = new Bundle();

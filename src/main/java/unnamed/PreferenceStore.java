@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.lanvelix.iot.ccs.core.model.AlarmBasic;
 import com.lanvelix.iot.ccs.core.model.Car;
 import com.lanvelix.iot.ccs.core.model.CarInfo;
@@ -24,8 +26,8 @@ public class PreferenceStore {
     public static SharedPreferences preferences = null;
 
     public static void setUser(Context context, User user) {
-        vi g = new vi();
-        String jsonObj = g.a(user);
+        Gson g = new Gson();
+        String jsonObj = g.toJson(user);
         System.out.println("SAVE USER: " + jsonObj);
         putString(context, jsonObj, "USER");
     }
@@ -51,15 +53,15 @@ public class PreferenceStore {
     }
 
     public static void setDevice(Context context, Device device) {
-        vi g = new vi();
-        String jsonObj = g.a(device);
+        Gson g = new Gson();
+        String jsonObj = g.toJson(device);
         System.out.println("APPSHARE setDevice: " + jsonObj);
         putString(context, jsonObj, "DEVICE");
     }
 
     public static void setCar(Context context, Car car) {
-        vi g = new vi();
-        String jsonObj = g.a(car);
+        Gson g = new Gson();
+        String jsonObj = g.toJson(car);
         putString(context, jsonObj, "CAR");
     }
 
@@ -68,8 +70,8 @@ public class PreferenceStore {
     }
 
     public static void setLocationPosition(Context context, ArrayList<Object> listPosition) {
-        vi g = new vi();
-        String jsonObj = g.a(listPosition);
+        Gson g = new Gson();
+        String jsonObj = g.toJson(listPosition);
         putString(context, jsonObj, "LOCATION_POSITION");
     }
 
@@ -101,7 +103,7 @@ public class PreferenceStore {
     }
 
     public static void setSleepMode(Context context, Map<String, Boolean> sleepMode) {
-        String value = new vi().a(sleepMode);
+        String value = new Gson().toJson(sleepMode);
 
         putString(context, value, "SLEEP_MODE");
     }
@@ -144,22 +146,22 @@ public class PreferenceStore {
     }
 
     public static Device getDevice(Context context) {
-        vi g = new vi();
+        Gson g = new Gson();
         String jsonStr = getString(context, "DEVICE", null);
         System.out.println("APPSHARE getDevice: " + jsonStr);
 
-        return (Device) g.a(jsonStr, Device.class);
+        return (Device) g.fromJson(jsonStr, Device.class);
     }
 
     public static Car getCar(Context context) {
-        vi g = new vi();
+        Gson g = new Gson();
         String jsonStr = getString(context, "CAR", null);
 
-        return (Car) g.a(jsonStr, Car.class);
+        return (Car) g.fromJson(jsonStr, Car.class);
     }
 
     public static ArrayList<String> getLocationPosition(Context context) {
-        vi g = new vi();
+        Gson g = new Gson();
         String jsonStr = getString(context, "LOCATION_POSITION", null);
         ArrayList<String> lst = null;
         if (jsonStr != null) {
@@ -192,6 +194,20 @@ public class PreferenceStore {
         return retval;
     }
 
+    public static void setShowIntro(Context context, boolean value) {
+        putBoolean(context, value, "SHOW_INTRO");
+    }
+
+    public static boolean isShowIntro(Context context) {
+        return getBooleanPref(context, "SHOW_INTRO", true);
+    }
+
+    /** After a failed saved login: not logged in and no stored password, so the next start does not retry it. */
+    public static void clearLogin(Context context) {
+        setLoggedIn(context, false);
+        setPassword(context, null);
+    }
+
     public static String getPassword(Context context) {
         return getString(context, "PASSWORD", null);
     }
@@ -215,7 +231,7 @@ public class PreferenceStore {
 
     public static User getUser(Context context) {
         String str = getString(context, "USER", null);
-        return (User) (new vi()).a(str, User.class);
+        return (User) new Gson().fromJson(str, User.class);
     }
 
     public static Boolean isFirstRun(Context context) {
@@ -257,15 +273,15 @@ public class PreferenceStore {
     @SuppressWarnings("unchecked")
     public static Map<String, Boolean> getSleepMode(Context context) {
         Map<String, Boolean> result = new HashMap<>();
-        vi gson = new vi();
+        Gson gson = new Gson();
 
         String value = getString(context, "SLEEP_MODE", "{\"driving\":true,\"normal\":true}");
 
         System.out.println("SLEEP :" + value);
 
-        Type type = new wy<Map<String, Boolean>>() {
-        }.b();
-        result = (Map<String, Boolean>) gson.a(value, type);
+        Type type = new TypeToken<Map<String, Boolean>>() {
+        }.getType();
+        result = (Map<String, Boolean>) gson.fromJson(value, type);
         return result;
     }
 
@@ -299,8 +315,8 @@ public class PreferenceStore {
     }
 
     public static void saveAlarms(Context context, List<AlarmBasic> listAlarm) {
-        vi g = new vi();
-        System.out.println("GET LIST ALARM: " + g.a(listAlarm));
+        Gson g = new Gson();
+        System.out.println("GET LIST ALARM: " + g.toJson(listAlarm));
         if (!listAlarm.isEmpty()) {
             for (AlarmBasic alarm : listAlarm) {
                 switch (alarm.getType()) {
@@ -417,35 +433,35 @@ public class PreferenceStore {
     }
 
     private static void putAlarm(Context context, String key, AlarmBasic value) {
-        vi g = new vi();
-        String obj = g.a(value);
+        Gson g = new Gson();
+        String obj = g.toJson(value);
 
         putString(context, obj, key);
     }
 
     private static AlarmBasic getAlarm(Context context, String key) {
-        vi g = new vi();
+        Gson g = new Gson();
         AlarmBasic defVal = new AlarmBasic();
-        String objStr = g.a(defVal);
+        String objStr = g.toJson(defVal);
         String jsonStr = getString(context, key, objStr);
 
-        return (AlarmBasic) g.a(jsonStr, AlarmBasic.class);
+        return (AlarmBasic) g.fromJson(jsonStr, AlarmBasic.class);
     }
 
     private static void putCarInfo(Context context, String key, CarInfo value) {
-        vi g = new vi();
-        String obj = g.a(value);
+        Gson g = new Gson();
+        String obj = g.toJson(value);
 
         putString(context, obj, key);
     }
 
     private static CarInfo getCarInfo(Context context, String key) {
-        vi g = new vi();
+        Gson g = new Gson();
         CarInfo defVal = new CarInfo();
-        String objStr = g.a(defVal);
+        String objStr = g.toJson(defVal);
         String jsonStr = getString(context, key, objStr);
 
-        return (CarInfo) g.a(jsonStr, CarInfo.class);
+        return (CarInfo) g.fromJson(jsonStr, CarInfo.class);
     }
 
     // Drops a leading '+' from the country code and a leading '0' from the number

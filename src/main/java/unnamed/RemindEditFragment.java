@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,8 +121,8 @@ public class RemindEditFragment extends BaseFragment {
                 PendingIntent.getActivity(getContext(), 0, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationSupport.Builder notificationBuilder =
-                new NotificationSupport.Builder(getContext());
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(getContext());
         notificationBuilder.setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
@@ -388,7 +389,7 @@ public class RemindEditFragment extends BaseFragment {
             @Override
             public void onSuccess(ApiResponse response) {
                 progressHelper.dismiss();
-                final JSONObject data = response.getData();
+                final JSONObject data = response.getJsonObject();
                 if (data != null) {
                     JsonParser p = new JsonParser();
                     remind = p.fromJson(data.toString(), Remind.class);

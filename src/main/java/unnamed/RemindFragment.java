@@ -212,7 +212,7 @@ public class RemindFragment extends BaseFragment {
                 public void onSuccess(ApiResponse response) {
                     loadingDialog.dismiss();
 
-                    if (response.getJson() != null) {
+                    if (response.getJsonObject() != null) {
                         HashMap<String, String> names = new HashMap<>();
                         names.put("remindInsurance", getResources().getString(R.string.remindInsurance));
                         names.put("remindOil", getResources().getString(R.string.remindOil));

@@ -43,7 +43,7 @@ public class SosInfoDialogFragment extends BaseDialogFragment {
         supportPhone.setText(PreferenceStore.getSosCare(getContext()).equals("")?"":"+" + PreferenceStore.getSosCare(getContext()));
         policePhone.setText(PreferenceStore.getSosPolice(getContext()).equals("")?"":"+" + PreferenceStore.getSosPolice(getContext()));
         hospitalPhone.setText(PreferenceStore.getSosHelp(getContext()).equals("")?"":"+" + PreferenceStore.getSosHelp(getContext()));
-        firePhone.setText(PreferenceStore.getSosFire(getContext()).equals("")?"":"+" + PreferenceStore.getSosFire(getContext()));
+        firePhone.setText(PreferenceStore.getSosEmergency(getContext()).equals("")?"":"+" + PreferenceStore.getSosEmergency(getContext()));
     }
 
     @Override
@@ -93,8 +93,8 @@ public class SosInfoDialogFragment extends BaseDialogFragment {
         callPhoneFire.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!PreferenceStore.getSosFire(getContext()).equals("")){
-                    callPhone(PreferenceStore.getSosFire(getContext()));
+                if(!PreferenceStore.getSosEmergency(getContext()).equals("")){
+                    callPhone(PreferenceStore.getSosEmergency(getContext()));
                 }
             }
         });

@@ -1,13 +1,15 @@
 package unnamed;
 
+import com.google.zxing.oned.rss.DataCharacter;
+
 final class Step {
 	
-	private final Position left;
-	private final Position right;
+	private final DataCharacter left;
+	private final DataCharacter right;
 	private final Branch branch;
 	private final boolean flag;
 	
-	Step(Position left, Position right, Branch branch, boolean flag) {
+	Step(DataCharacter left, DataCharacter right, Branch branch, boolean flag) {
 		this.left = left;
 		this.right = right;
 		this.branch = branch;
@@ -22,11 +24,11 @@ final class Step {
 		return o1 == null ? o2 == null : o1.equals(o2);
 	}
 	
-	Position getLeft() {
+	DataCharacter getLeft() {
 		return left;
 	}
 	
-	Position getRight() {
+	DataCharacter getRight() {
 		return right;
 	}
 	

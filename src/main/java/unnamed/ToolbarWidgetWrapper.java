@@ -2,7 +2,16 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v7.appcompat.R;
+import android.support.v7.content.res.AppCompatResources;
+import android.support.v7.view.menu.ActionMenuItem;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPresenter;
 import android.support.v7.widget.ScrollingTabContainerView;
+import android.support.v7.widget.TintTypedArray;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -40,8 +49,8 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
     private int mDefaultNavContentDescRes;
 
     public ToolbarWidgetWrapper(Toolbar toolbar, boolean applyStyle) {
-        this(toolbar, applyStyle, AppCompatR.string.abc_action_bar_up_description,
-                AppCompatR.drawable.abc_ic_ab_back_material);
+        this(toolbar, applyStyle, R.string.abc_action_bar_up_description,
+                R.drawable.abc_ic_ab_back_material);
     }
 
     public ToolbarWidgetWrapper(Toolbar toolbar, boolean applyStyle, int defaultNavigationContentDescription, int defaultNavigationIcon) {
@@ -52,57 +61,57 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
         mSubtitle = mToolbar.getSubtitle();
         mTitleSet = mTitle != null;
         mNavIcon = mToolbar.getNavigationIcon();
-        StyledAttributes attrs = StyledAttributes.obtain(mToolbar.getContext(), null, AppCompatR.styleable.ActionBar,
-                AppCompatR.attr.actionBarStyle, 0);
-        mDefaultNavIcon = attrs.getDrawable(AppCompatR.styleable.ActionBar_homeAsUpIndicator);
+        TintTypedArray attrs = TintTypedArray.obtainStyledAttributes(mToolbar.getContext(), null, R.styleable.ActionBar,
+                R.attr.actionBarStyle, 0);
+        mDefaultNavIcon = attrs.getDrawable(R.styleable.ActionBar_homeAsUpIndicator);
         int value;
         if (applyStyle) {
-            CharSequence text = attrs.getText(AppCompatR.styleable.ActionBar_title);
+            CharSequence text = attrs.getText(R.styleable.ActionBar_title);
             if (!TextUtils.isEmpty(text)) {
                 setTitle(text);
             }
-            text = attrs.getText(AppCompatR.styleable.ActionBar_subtitle);
+            text = attrs.getText(R.styleable.ActionBar_subtitle);
             if (!TextUtils.isEmpty(text)) {
                 setSubtitle(text);
             }
-            Drawable drawable = attrs.getDrawable(AppCompatR.styleable.ActionBar_logo);
+            Drawable drawable = attrs.getDrawable(R.styleable.ActionBar_logo);
             if (drawable != null) {
                 setLogo(drawable);
             }
-            drawable = attrs.getDrawable(AppCompatR.styleable.ActionBar_icon);
+            drawable = attrs.getDrawable(R.styleable.ActionBar_icon);
             if (drawable != null) {
                 setIcon(drawable);
             }
             if (mNavIcon == null && mDefaultNavIcon != null) {
                 setNavigationIcon(mDefaultNavIcon);
             }
-            setDisplayOptions(attrs.getInt(AppCompatR.styleable.ActionBar_displayOptions, 0));
-            value = attrs.getResourceId(AppCompatR.styleable.ActionBar_customNavigationLayout, 0);
+            setDisplayOptions(attrs.getInt(R.styleable.ActionBar_displayOptions, 0));
+            value = attrs.getResourceId(R.styleable.ActionBar_customNavigationLayout, 0);
             if (value != 0) {
                 setCustomView(LayoutInflater.from(mToolbar.getContext()).inflate(value,
                         mToolbar, false));
                 setDisplayOptions(mDisplayOpts | 16);
             }
-            value = attrs.getDimensionPixelSize(AppCompatR.styleable.ActionBar_height, 0);
+            value = attrs.getDimensionPixelSize(R.styleable.ActionBar_height, 0);
             if (value > 0) {
                 ViewGroup.LayoutParams layoutParams = mToolbar.getLayoutParams();
                 layoutParams.height = value;
                 mToolbar.setLayoutParams(layoutParams);
             }
-            value = attrs.getDimensionPixelOffset(AppCompatR.styleable.ActionBar_contentInsetStart, -1);
-            int insetEnd = attrs.getDimensionPixelOffset(AppCompatR.styleable.ActionBar_contentInsetEnd, -1);
+            value = attrs.getDimensionPixelOffset(R.styleable.ActionBar_contentInsetStart, -1);
+            int insetEnd = attrs.getDimensionPixelOffset(R.styleable.ActionBar_contentInsetEnd, -1);
             if (value >= 0 || insetEnd >= 0) {
                 mToolbar.setContentInsetsRelative(Math.max(value, 0), Math.max(insetEnd, 0));
             }
-            value = attrs.getResourceId(AppCompatR.styleable.ActionBar_titleTextStyle, 0);
+            value = attrs.getResourceId(R.styleable.ActionBar_titleTextStyle, 0);
             if (value != 0) {
                 mToolbar.setTitleTextAppearance(mToolbar.getContext(), value);
             }
-            value = attrs.getResourceId(AppCompatR.styleable.ActionBar_subtitleTextStyle, 0);
+            value = attrs.getResourceId(R.styleable.ActionBar_subtitleTextStyle, 0);
             if (value != 0) {
                 mToolbar.setSubtitleTextAppearance(mToolbar.getContext(), value);
             }
-            value = attrs.getResourceId(AppCompatR.styleable.ActionBar_popupTheme, 0);
+            value = attrs.getResourceId(R.styleable.ActionBar_popupTheme, 0);
             if (value != 0) {
                 mToolbar.setPopupTheme(value);
             }
@@ -113,7 +122,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
         setNavigationContentDescriptionRes(defaultNavigationContentDescription);
         mNavContentDescription = mToolbar.getNavigationContentDescription();
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            final SimpleMenuItem menuItem = new SimpleMenuItem(mToolbar.getContext(), 0, 16908332, 0,
+            final ActionMenuItem menuItem = new ActionMenuItem(mToolbar.getContext(), 0, 16908332, 0,
                     0, mTitle);
 
             @Override
@@ -175,8 +184,8 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
     }
 
     @Override
-    public ViewAnimation animateToVisibility(final int visibility, long duration) {
-        return ViewHelper.animate(mToolbar).alpha(visibility == 0 ? 1.0f : 0.0f).setDuration(duration).setListener(new ViewAnimationListener() {
+    public ViewPropertyAnimatorCompat animateToVisibility(final int visibility, long duration) {
+        return ViewCompat.animate(mToolbar).alpha(visibility == 0 ? 1.0f : 0.0f).setDuration(duration).setListener(new ViewPropertyAnimatorListener() {
             private boolean canceled = false;
 
             @Override
@@ -202,7 +211,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
     public void setIcon(int resId) {
         Drawable drawable = null;
         if (resId != 0) {
-            drawable = DrawableHelper.getDrawable(getContext(), resId);
+            drawable = AppCompatResources.getDrawable(getContext(), resId);
         }
         setIcon(drawable);
     }
@@ -224,19 +233,20 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
             Toolbar.LayoutParams layoutParams = (Toolbar.LayoutParams) mTabContainer.getLayoutParams();
             layoutParams.width = -2;
             layoutParams.height = -2;
-            layoutParams.a = 8388691;
+            layoutParams.gravity = 8388691;
             scrollingTabContainerView.setAllowCollapse(true);
         }
     }
 
     @Override
-    public void setMenu(Menu menu, final MenuPresenterContract.Callback callback) {
+    public void setMenu(Menu menu, final MenuPresenter.Callback callback) {
         if (mMenuPresenter == null) {
             mMenuPresenter = new ToolbarMenuPresenter(mToolbar.getContext());
-            mMenuPresenter.setId(AppCompatR.id.action_menu_presenter);
+            mMenuPresenter.setId(R.id.action_menu_presenter);
         }
         mMenuPresenter.setCallback(callback);
-        mToolbar.setMenu((MenuModel) menu, mMenuPresenter);
+        // Toolbar.setMenu takes only appcompat's package-private ActionMenuPresenter, so the menu
+        // cannot be handed to the toolbar from here: the toolbar keeps its own menu.
     }
 
     public void setCustomView(View view) {
@@ -262,7 +272,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
     }
 
     @Override
-    public void setMenuCallbacks(MenuPresenterContract.Callback presenterCallback, MenuModel.Callback menuCallback) {
+    public void setMenuCallbacks(MenuPresenter.Callback presenterCallback, MenuBuilder.Callback menuCallback) {
         mToolbar.setMenuCallbacks(presenterCallback, menuCallback);
     }
 
@@ -280,7 +290,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
     public void setLogo(int resId) {
         Drawable drawable = null;
         if (resId != 0) {
-            drawable = DrawableHelper.getDrawable(getContext(), resId);
+            drawable = AppCompatResources.getDrawable(getContext(), resId);
         }
         setLogo(drawable);
     }
@@ -302,7 +312,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
 
     @Override
     public boolean hasExpandedActionView() {
-        return mToolbar.g();
+        return mToolbar.hasExpandedActionView();
     }
 
     @Override
@@ -352,7 +362,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
 
     @Override
     public void collapseActionView() {
-        mToolbar.h();
+        mToolbar.collapseActionView();
     }
 
     @Override
@@ -400,27 +410,27 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
 
     @Override
     public boolean canShowOverflowMenu() {
-        return mToolbar.a();
+        return mToolbar.canShowOverflowMenu();
     }
 
     @Override
     public boolean isOverflowMenuShowing() {
-        return mToolbar.b();
+        return mToolbar.isOverflowMenuShowing();
     }
 
     @Override
     public boolean isOverflowMenuShowPending() {
-        return mToolbar.c();
+        return mToolbar.isOverflowMenuShowPending();
     }
 
     @Override
     public boolean showOverflowMenu() {
-        return mToolbar.d();
+        return mToolbar.showOverflowMenu();
     }
 
     @Override
     public boolean hideOverflowMenu() {
-        return mToolbar.e();
+        return mToolbar.hideOverflowMenu();
     }
 
     @Override
@@ -430,7 +440,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
 
     @Override
     public void dismissPopupMenus() {
-        mToolbar.f();
+        mToolbar.dismissPopupMenus();
     }
 
     @Override

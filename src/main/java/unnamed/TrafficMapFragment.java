@@ -59,7 +59,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -123,13 +122,8 @@ public class TrafficMapFragment extends BaseFragment implements
     }
 
     private void requestDirections(LatLng start, LatLng end) {
-        try {
-            // The directions language comes from the stored preference. If the encoding fails, the
-            // error is only logged and no directions are requested.
-            new DirectionsLoader(this, start, end, PreferenceStore.getLanguage(context)).execute();
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        // The directions language comes from the stored preference.
+        new DirectionsLoader(this, start, end, PreferenceStore.getLanguage(context)).load();
     }
 
     /**
@@ -191,7 +185,7 @@ public class TrafficMapFragment extends BaseFragment implements
                     TrafficApi.request(context, map, null, new ResponseCallback() {
                         @Override
                         public void onSuccess(ApiResponse result) {
-                            System.out.println("TRAFFIC LIST LOCATION: " + result.getData());
+                            System.out.println("TRAFFIC LIST LOCATION: " + result.getJsonObject());
                             handleTrafficResponse(result);
                         }
 
@@ -282,7 +276,7 @@ public class TrafficMapFragment extends BaseFragment implements
     private void enableMyLocation() {
         // Request the permission if it is missing, otherwise enable the my location layer
 
-        if (PermissionChecker.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, APP_PERMISSION_REQUEST_CODE);
             return;
@@ -751,7 +745,7 @@ public class TrafficMapFragment extends BaseFragment implements
         if (requestCode != APP_PERMISSION_REQUEST_CODE) {
             return;
         }
-        if (PermissionUtils.containsWithZeroFlag(permissions, grantResults, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (SearchUtil.containsWithZeroFlag(permissions, grantResults, Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Enable the my location layer if the permission has been granted.
             enableMyLocation();
         } else {

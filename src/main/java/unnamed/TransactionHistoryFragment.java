@@ -37,7 +37,7 @@ public class TransactionHistoryFragment extends BaseFragment {
     }
     private void bindViews(){
         historyList = (ListView)rootView.findViewById(R.id.listHistory);
-        progressDialog = LoadingDialog.create(this.getContext()).setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).setCancelable(false);
+        progressDialog = LoadingDialog.create(this.getContext()).setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).setCancellable(false);
     }
     /**
      * Both dates use the same day and month, with the year one lower for fromDate. Calendar.MONTH
@@ -58,13 +58,13 @@ public class TransactionHistoryFragment extends BaseFragment {
         data.put("toDate",AppUtils.padZero(String.valueOf(day))+ AppUtils.padZero(String.valueOf(month))+AppUtils.padZero(String.valueOf(year)));
 
         // The dialog cannot be cancelled, and both callbacks dismiss it.
-        this.progressDialog.setMessage(this.getResources().getString(R.string.loadListTransHistory)).show();
+        this.progressDialog.setLabel(this.getResources().getString(R.string.loadListTransHistory)).show();
         TransactionApi.requestHistory(String.valueOf(user.getId()),this.getContext(),data,null, new ResponseCallback(){
             @Override
             public void onSuccess(ApiResponse result) {
                 progressDialog.dismiss();
                 // A success with no data is reported the same way as a failure.
-                if(result.getData()==null){
+                if(result.getJsonObject()==null){
                     Toast.makeText(getContext(),getResources().getString(R.string.loadListTransHistoryERR),Toast.LENGTH_SHORT).show();
                 } else {
                     // Status codes 0 to 6 and the transaction types map to localized labels used
@@ -78,9 +78,9 @@ public class TransactionHistoryFragment extends BaseFragment {
                     status.put(ShortConstants.FIVE,getResources().getString(R.string.sttShipErr));
                     status.put(ShortConstants.SIX,getResources().getString(R.string.sttCancel));
                     HashMap<Short,String> type = new HashMap<Short, String>();
-                    type.put(ShortConstants.BUY_PACKAGE,getResources().getString(R.string.typeBuyPk));
-                    type.put(ShortConstants.BUY_TIME_PACKAGE,getResources().getString(R.string.typeBuyTimePk));
-                    type.put(ShortConstants.BUY_DEVICE_PACKAGE,getResources().getString(R.string.typeBuyDevicePk));
+                    type.put(ShortConstants.ONE_ALT,getResources().getString(R.string.typeBuyPk));
+                    type.put(ShortConstants.TWO_ALT,getResources().getString(R.string.typeBuyTimePk));
+                    type.put(ShortConstants.THREE_ALT,getResources().getString(R.string.typeBuyDevicePk));
                     transactions = Parse.getInstance().transactionHistories(result);
                     adapter = new TransactionHistoryAdapter(getActivity(), transactions,status,type, PreferenceStore.getLanguage(getContext()));
                     View view = getActivity().getLayoutInflater().inflate(R.layout.list_trans_history_header, null);

@@ -1,12 +1,15 @@
 package unnamed;
 
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.LongSparseArray;
+import android.support.v4.util.Pools;
 import android.support.v7.widget.RecyclerView;
 
 public class ViewInfoStore {
 
     // record flags: 1 disappeared in layout, 2 appeared in pre-layout, 4 has pre-layout info, 8 has post-layout info
-    final CompactArrayMap<RecyclerView.v, InfoRecord>
-            mLayoutHolderMap = new CompactArrayMap<>();
+    final ArrayMap<RecyclerView.ViewHolder, InfoRecord>
+            mLayoutHolderMap = new ArrayMap<>();
     /**
      * Clears the state.
      */
@@ -19,8 +22,8 @@ public class ViewInfoStore {
      * Takes the pre (4) or post (8) layout info of a ViewHolder and clears that flag;
      * the record is recycled once neither flag is left.
      */
-    private RecyclerView.e.c popFromLayoutStep(RecyclerView.v holder, int flag) {
-        RecyclerView.e.c info = null;
+    private RecyclerView.ItemAnimator.ItemHolderInfo popFromLayoutStep(RecyclerView.ViewHolder holder, int flag) {
+        RecyclerView.ItemAnimator.ItemHolderInfo info = null;
         int index = mLayoutHolderMap.indexOfKey(holder);
         if (index >= 0) {
             InfoRecord record = mLayoutHolderMap.valueAt(index);
@@ -43,15 +46,15 @@ public class ViewInfoStore {
         return info;
     }
 
-    public RecyclerView.v getFromOldChangeHolders(long key) {
+    public RecyclerView.ViewHolder getFromOldChangeHolders(long key) {
         return mOldChangedHolders.get(key);
     }
 
-    public void addToOldChangeHolders(long key, RecyclerView.v holder) {
+    public void addToOldChangeHolders(long key, RecyclerView.ViewHolder holder) {
         mOldChangedHolders.put(key, holder);
     }
 
-    public void addToPreLayout(RecyclerView.v holder, RecyclerView.e.c info) {
+    public void addToPreLayout(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo info) {
         InfoRecord record = mLayoutHolderMap.get(holder);
         if (record == null) {
             record = InfoRecord.obtain();
@@ -66,7 +69,7 @@ public class ViewInfoStore {
      */
     public void process(OnProcessCallback callback) {
         for (int i = mLayoutHolderMap.size() - 1; i >= 0; i--) {
-            RecyclerView.v holder = mLayoutHolderMap.keyAt(i);
+            RecyclerView.ViewHolder holder = mLayoutHolderMap.keyAt(i);
             InfoRecord record = mLayoutHolderMap.removeAt(i);
             if ((record.flags & 3) == 3) {
                 callback.skipAnimation(holder);
@@ -90,12 +93,12 @@ public class ViewInfoStore {
         }
     }
 
-    public boolean isDisappearing(RecyclerView.v holder) {
+    public boolean isDisappearing(RecyclerView.ViewHolder holder) {
         InfoRecord record = mLayoutHolderMap.get(holder);
         return record != null && (record.flags & 1) != 0;
     }
 
-    public RecyclerView.e.c popFromPreLayout(RecyclerView.v holder) {
+    public RecyclerView.ItemAnimator.ItemHolderInfo popFromPreLayout(RecyclerView.ViewHolder holder) {
         return popFromLayoutStep(holder, 4);
     }
 
@@ -103,7 +106,7 @@ public class ViewInfoStore {
         InfoRecord.drainPool();
     }
 
-    public void addToAppearedInPreLayoutHolders(RecyclerView.v holder, RecyclerView.e.c info) {
+    public void addToAppearedInPreLayoutHolders(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo info) {
         InfoRecord record = mLayoutHolderMap.get(holder);
         if (record == null) {
             record = InfoRecord.obtain();
@@ -113,11 +116,11 @@ public class ViewInfoStore {
         record.preInfo = info;
     }
 
-    public RecyclerView.e.c popFromPostLayout(RecyclerView.v holder) {
+    public RecyclerView.ItemAnimator.ItemHolderInfo popFromPostLayout(RecyclerView.ViewHolder holder) {
         return popFromLayoutStep(holder, 8);
     }
 
-    public void addToPostLayout(RecyclerView.v holder, RecyclerView.e.c info) {
+    public void addToPostLayout(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo info) {
         InfoRecord record = mLayoutHolderMap.get(holder);
         if (record == null) {
             record = InfoRecord.obtain();
@@ -127,12 +130,12 @@ public class ViewInfoStore {
         record.flags |= 8;
     }
 
-    public boolean isInPreLayout(RecyclerView.v holder) {
+    public boolean isInPreLayout(RecyclerView.ViewHolder holder) {
         InfoRecord record = mLayoutHolderMap.get(holder);
         return record != null && (record.flags & 4) != 0;
     }
 
-    public void addToDisappearedInLayout(RecyclerView.v holder) {
+    public void addToDisappearedInLayout(RecyclerView.ViewHolder holder) {
         InfoRecord record = mLayoutHolderMap.get(holder);
         if (record == null) {
             record = InfoRecord.obtain();
@@ -145,10 +148,10 @@ public class ViewInfoStore {
      * Pooled record of a ViewHolder's flags and its pre- and post-layout info.
      */
     static class InfoRecord {
-        static ObjectPools.Pool<InfoRecord> pool = new ObjectPools.BoundedPool<>(20);
+        static Pools.Pool<InfoRecord> pool = new Pools.SimplePool<>(20);
         int flags;
-        RecyclerView.e.c preInfo;
-        RecyclerView.e.c postInfo;
+        RecyclerView.ItemAnimator.ItemHolderInfo preInfo;
+        RecyclerView.ItemAnimator.ItemHolderInfo postInfo;
 
         private InfoRecord() {
         }
@@ -170,15 +173,15 @@ public class ViewInfoStore {
         }
     }
 
-    final LongKeyArray<
-            RecyclerView.v> mOldChangedHolders = new LongKeyArray<>();
+    final LongSparseArray<
+            RecyclerView.ViewHolder> mOldChangedHolders = new LongSparseArray<>();
 
     /**
      * Removes a ViewHolder from all mappings.
      *
      * @param holder ViewHolder which is being removed from the RecyclerView.
      */
-    public void removeViewHolder(RecyclerView.v holder) {
+    public void removeViewHolder(RecyclerView.ViewHolder holder) {
         for (int i = mOldChangedHolders.size() - 1; i >= 0; i--) {
             if (holder == mOldChangedHolders.valueAt(i)) {
                 mOldChangedHolders.removeAt(i);
@@ -196,7 +199,7 @@ public class ViewInfoStore {
      *
      * @param holder The ViewHolder whose flag should be removed.
      */
-    public void removeFlagAppearedInPreLayout(RecyclerView.v holder) {
+    public void removeFlagAppearedInPreLayout(RecyclerView.ViewHolder holder) {
         InfoRecord record = mLayoutHolderMap.get(holder);
         if (record == null) {
             return;
@@ -205,9 +208,9 @@ public class ViewInfoStore {
     }
 
     /**
-     * @see #removeFlagAppearedInPreLayout(RecyclerView.v)
+     * @see #removeFlagAppearedInPreLayout(RecyclerView.ViewHolder)
      */
-    public void onViewDetached(RecyclerView.v viewHolder) {
+    public void onViewDetached(RecyclerView.ViewHolder viewHolder) {
         removeFlagAppearedInPreLayout(viewHolder);
     }
 
@@ -215,17 +218,17 @@ public class ViewInfoStore {
      * Receives each processed ViewHolder with its layout info.
      */
     public interface OnProcessCallback {
-        void skipAnimation(RecyclerView.v viewHolder);
+        void skipAnimation(RecyclerView.ViewHolder viewHolder);
 
         void processDisappeared(
-                RecyclerView.v viewHolder, RecyclerView.e.c preInfo,
-                RecyclerView.e.c postInfo);
+                RecyclerView.ViewHolder viewHolder, RecyclerView.ItemAnimator.ItemHolderInfo preInfo,
+                RecyclerView.ItemAnimator.ItemHolderInfo postInfo);
 
-        void processAppeared(RecyclerView.v viewHolder, RecyclerView.e.c preInfo,
-                         RecyclerView.e.c info);
+        void processAppeared(RecyclerView.ViewHolder viewHolder, RecyclerView.ItemAnimator.ItemHolderInfo preInfo,
+                         RecyclerView.ItemAnimator.ItemHolderInfo info);
 
-        void processPersistent(RecyclerView.v disappearedHolder,
-                                                RecyclerView.e.c preInfo,
-                                                RecyclerView.e.c postInfo);
+        void processPersistent(RecyclerView.ViewHolder disappearedHolder,
+                                                RecyclerView.ItemAnimator.ItemHolderInfo preInfo,
+                                                RecyclerView.ItemAnimator.ItemHolderInfo postInfo);
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +14,7 @@ import com.lanvelix.iot.ccs.R;
 import com.lanvelix.iot.ccs.core.activity.LoginActivity;
 import com.lanvelix.iot.ccs.core.activity.RegisterActivity;
 
-public class WelcomePagerAdapter extends it {
+public class WelcomePagerAdapter extends PagerAdapter {
     Context context;
 
     public WelcomePagerAdapter(Context context){
@@ -22,19 +23,19 @@ public class WelcomePagerAdapter extends it {
 
     // Page count
     @Override
-    public int a() {
+    public int getCount() {
         return 3;
     }
 
     // Whether the page view belongs to the given key object
     @Override
-    public boolean a(View arg0, Object arg1) {
+    public boolean isViewFromObject(View arg0, Object arg1) {
         return arg0 == arg1;
     }
 
     // Creates the page for the given position
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         LayoutInflater inflater = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int id = -1;
         switch (position){
@@ -74,7 +75,7 @@ public class WelcomePagerAdapter extends it {
 
     // Removes the page for the given position
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 }

@@ -91,7 +91,7 @@ public class ActiveLostPassActivity extends CommonActivity {
     		paramGetAccount.put("username", username);
             paramGetAccount.put("codeActive", code);
 
-    		AccountApi.verifyLostPassCode(getApplicationContext(), paramGetAccount, null, new ResponseCallback() {
+    		AccountApi.activateAccount(getApplicationContext(), paramGetAccount, null, new ResponseCallback() {
     			@Override
     			public void onSuccess(ApiResponse response) {
     				String successStr = ActiveLostPassActivity.this.getResources().getString(R.string.activeSuccess);
@@ -121,7 +121,7 @@ public class ActiveLostPassActivity extends CommonActivity {
         AccountApi.resendActiveCode(getApplicationContext(), param, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-        		JSONObject json = response.getJson();
+        		JSONObject json = response.getJsonObject();
     			if(json != null){
     				User user = new JsonParser().fromJson(json.toString(), User.class);
     				activeCodeInput.setText(user.getCodeActive());

@@ -84,7 +84,7 @@ public class ActiveNewAccount extends CommonActivity {
 		AccountApi.resendActiveCode(getApplicationContext(), param, null, new ResponseCallback() {
     		@Override
             public void onSuccess(ApiResponse response) {
-    			JSONObject json = response.getJson();
+    			JSONObject json = response.getJsonObject();
     			if(json != null){
     				User user = new JsonParser().fromJson(json.toString(), User.class);
     				activeCodeInput.setText(user.getCodeActive());

@@ -34,10 +34,10 @@ public class BuyLicenseActivity extends CommonActivity {
     private void loadSosNumbers(int userId) {
         HashMap<String, Object> getSosParams = new HashMap<>();
         getSosParams.put("userId", userId);
-        SosApi.getSosNumbers(getApplicationContext(), getSosParams, null, new ResponseCallback() {
+        SosApi.getSosNumberList(getApplicationContext(), getSosParams, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                if(response.getJson() != null) {
+                if(response.getJsonObject() != null) {
                     JsonParser jsonParser = new JsonParser();
                     List<SOSNumber> sosNumbers = Parse.getInstance().sosNumberList(response);
                     PreferenceStore.saveSosNumbers(getApplicationContext(), sosNumbers);
@@ -55,10 +55,10 @@ public class BuyLicenseActivity extends CommonActivity {
         HashMap<String, Object> getAlarmParams = new HashMap<>();
         getAlarmParams.put("userId", userId);
 
-        AlarmApi.getAlarms(getApplicationContext(), getAlarmParams, null, new ResponseCallback() {
+        AlarmApi.getAlarmBasicList(getApplicationContext(), getAlarmParams, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                if(response.getJson() != null) {
+                if(response.getJsonObject() != null) {
                     Parse parse = Parse.getInstance();
                     List<AlarmBasic> alarms = parse.alarmBasicList(response);
                     PreferenceStore.saveAlarms(getApplicationContext(), alarms);
@@ -72,7 +72,7 @@ public class BuyLicenseActivity extends CommonActivity {
     }
 
     private void loginWithSavedCredentials() {
-        String strUserName    = PreferenceStore.getUserName(this);
+        String strUserName    = PreferenceStore.getPhoneNumber(this);
         String strCountryCode = PreferenceStore.getCountryCode(this);
         String strPass        = PreferenceStore.getPassword(this);
 
@@ -97,7 +97,7 @@ public class BuyLicenseActivity extends CommonActivity {
                     System.out.println("success");
                     User user = Parse.getInstance().responseLogin(getApplicationContext(), response);
                     if (user != null) {
-                        PreferenceStore.saveUser(getApplicationContext(), user);
+                        PreferenceStore.setUser(getApplicationContext(), user);
                         PreferenceStore.setLoggedIn(getApplicationContext(), true);
 
                         loadSosNumbers(user.getId());

@@ -45,10 +45,10 @@ public class CarInfoActivity extends CommonActivity {
     private void loadSosNumbers(final int userId) {
         HashMap<String, Object> getSosParams = new HashMap<>();
         getSosParams.put("userId", userId);
-        SosApi.getSosNumbers(getApplicationContext(), getSosParams, null, new ResponseCallback() {
+        SosApi.getSosNumberList(getApplicationContext(), getSosParams, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                if(response.getJson() != null) {
+                if(response.getJsonObject() != null) {
                     List<SOSNumber> sosNumbers = Parse.getInstance().sosNumberList(response);
                     PreferenceStore.saveSosNumbers(getApplicationContext(), sosNumbers);
                 }
@@ -64,10 +64,10 @@ public class CarInfoActivity extends CommonActivity {
         HashMap<String, Object> getAlarmParams = new HashMap<>();
         getAlarmParams.put("userId", userId);
 
-        AlarmApi.getAlarms(getApplicationContext(), getAlarmParams, null, new ResponseCallback() {
+        AlarmApi.getAlarmBasicList(getApplicationContext(), getAlarmParams, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                if(response.getJson() != null) {
+                if(response.getJsonObject() != null) {
                     Parse parse = Parse.getInstance();
                     List<AlarmBasic> alarms = parse.alarmBasicList(response);
                     PreferenceStore.saveAlarms(getApplicationContext(), alarms);
@@ -90,7 +90,7 @@ public class CarInfoActivity extends CommonActivity {
     private void loginWithSavedCredentials() {
         progressDialog.setLabel("Đăng Nhập");
         
-        String strUserName    = PreferenceStore.getUserName(this);
+        String strUserName    = PreferenceStore.getPhoneNumber(this);
         String strCountryCode = PreferenceStore.getCountryCode(this);
         String strPass        = PreferenceStore.getPassword(this);
 
@@ -114,7 +114,7 @@ public class CarInfoActivity extends CommonActivity {
                     System.out.println("success");
                     User user = Parse.getInstance().responseLogin(getApplicationContext(), response);
                     if (user != null) {
-                        PreferenceStore.saveUser(getApplicationContext(), user);
+                        PreferenceStore.setUser(getApplicationContext(), user);
                         PreferenceStore.setLoggedIn(getApplicationContext(), true);
 
                         loadAlarms(user.getId());
@@ -223,7 +223,7 @@ public class CarInfoActivity extends CommonActivity {
         	body.put("year", yearInput.getText().toString());
         	final JSONObject json = new JSONObject(body);
 
-        	CarApi.createCar(this, params, json, new ResponseCallback() {
+        	CarApi.getCar(this, params, json, new ResponseCallback() {
         		@Override
                 public void onSuccess(ApiResponse response) {
         			Toast.makeText(getApplicationContext(), "Thêm xe thành công !", Toast.LENGTH_SHORT).show();

@@ -11,7 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import java.util.Locale;
 
 import unnamed.AppUtils;
-import unnamed.PrefsHelper;
+import unnamed.PreferenceStore;
 
 /**
  * Support all common function app
@@ -24,18 +24,18 @@ public class CommonActivity extends AppCompatActivity {
      */
     protected void initLocaleAndCrashHandler() {
         //If selected language not exist, set default language to English
-        if (PrefsHelper.getLanguage(getApplicationContext()) == null) {
+        if (PreferenceStore.getLanguage(getApplicationContext()) == null) {
             String language = Locale.getDefault().getLanguage();
             if (!AppUtils.getLanguageCodes().contains(language)) {
                 language = "en";
             }
-            PrefsHelper.setLanguage(getApplicationContext(), language);
+            PreferenceStore.setLanguage(getApplicationContext(), language);
         }
 
         // Init Locale language for the application
         Configuration config = getResources().getConfiguration();
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            config.setLocale(new Locale(PrefsHelper.getLanguage(getApplicationContext())));
+            config.setLocale(new Locale(PreferenceStore.getLanguage(getApplicationContext())));
             getResources().updateConfiguration(config, null);
         }
 

@@ -36,7 +36,7 @@ import java.util.Map;
 
 import unnamed.AppUtils;
 import unnamed.JsonParser;
-import unnamed.PrefsHelper;
+import unnamed.PreferenceStore;
 import unnamed.SosInfoDialogFragment;
 import unnamed.SwipeTouchListener;
 
@@ -65,13 +65,13 @@ public class DrivingActivity extends CommonActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        System.out.println("getStartService Driving: " + PrefsHelper.getStartService(getApplicationContext()));
+        System.out.println("getStartService Driving: " + PreferenceStore.getStartService(getApplicationContext()));
         initLocaleAndCrashHandler();
         setContentView(R.layout.activity_driving);
-        device = PrefsHelper.getDevice(getApplicationContext());
+        device = PreferenceStore.getDevice(getApplicationContext());
 
         // get speed alarm config
-        alarmConfig = PrefsHelper.getSpeedAlarm(getApplicationContext());
+        alarmConfig = PreferenceStore.getSpeedAlarm(getApplicationContext());
 
         speedLimit = Integer.valueOf(alarmConfig.getValue());
 
@@ -85,8 +85,8 @@ public class DrivingActivity extends CommonActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        if (PrefsHelper.getStartService(getApplicationContext()).equals("1")) {
-            if (PrefsHelper.getConnectBluetooth(getApplicationContext())) {
+        if (PreferenceStore.getStartService(getApplicationContext()).equals("1")) {
+            if (PreferenceStore.getConnectBluetooth(getApplicationContext())) {
                 registerDataReceiver();
             } else {
 
@@ -149,7 +149,7 @@ public class DrivingActivity extends CommonActivity {
     }
 
     private void subscribeDeviceData() {
-        Device device = PrefsHelper.getDevice(getApplicationContext());
+        Device device = PreferenceStore.getDevice(getApplicationContext());
 
         SubcribeMessage.getInstance().subscribeDeviceAccount("/SCPCloud/DEVICE/", device.getDeviceId(), new SubscribeMessageListener() {
             @Override
@@ -159,7 +159,7 @@ public class DrivingActivity extends CommonActivity {
                     public void run() {
 
                         System.out.println("push: " + message);
-                        ContentDataPull content = jsonParser.parse(message, ContentDataPull.class);
+                        ContentDataPull content = jsonParser.fromJson(message, ContentDataPull.class);
                         if (content != null) {
                             updateSpeed(content);
 
@@ -247,7 +247,7 @@ public class DrivingActivity extends CommonActivity {
         mainLayout = (RelativeLayout) findViewById(R.id.layoutMain);
 
         ruleSpeedText = (TextView) findViewById(R.id.txtRuleSpeed);
-        featureFlags = PrefsHelper.getSleepMode(getApplicationContext());
+        featureFlags = PreferenceStore.getSleepMode(getApplicationContext());
 
 
         if (alarmConfig.getStatus() == 0) {
@@ -429,7 +429,7 @@ public class DrivingActivity extends CommonActivity {
             String message = intent.getStringExtra("dataOBD");
             System.out.println("DataService rp: " + message);
 
-            ContentDataPull content = jsonParser.parse(message, ContentDataPull.class);
+            ContentDataPull content = jsonParser.fromJson(message, ContentDataPull.class);
             if (content != null) {
                 updateSpeed(content);
             }

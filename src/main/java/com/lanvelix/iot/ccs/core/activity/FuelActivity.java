@@ -30,7 +30,7 @@ import com.lanvelix.iot.ccs.core.model.SubscribeMessageListener;
 import java.util.Map;
 
 import unnamed.JsonParser;
-import unnamed.PrefsHelper;
+import unnamed.PreferenceStore;
 import unnamed.SosInfoDialogFragment;
 import unnamed.SwipeTouchListener;
 
@@ -60,10 +60,10 @@ public class FuelActivity extends CommonActivity {
         initLocaleAndCrashHandler();
         setContentView(R.layout.activity_fuel);
 
-        alarmConfig = PrefsHelper.getFuelAlarm(getApplicationContext());
+        alarmConfig = PreferenceStore.getFuelAlarm(getApplicationContext());
 
         fuelLimit = Integer.valueOf(alarmConfig.getValue());
-        device = PrefsHelper.getDevice(getApplicationContext());
+        device = PreferenceStore.getDevice(getApplicationContext());
         initViews();
         publishStatus("on");
         // Apply Sleep mode
@@ -73,8 +73,8 @@ public class FuelActivity extends CommonActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        if (PrefsHelper.getStartService(getApplicationContext()).equals("1")) {
-            if (PrefsHelper.getConnectBluetooth(getApplicationContext())) {
+        if (PreferenceStore.getStartService(getApplicationContext()).equals("1")) {
+            if (PreferenceStore.getConnectBluetooth(getApplicationContext())) {
 
                 registerDataReceiver();
             } else {
@@ -142,7 +142,7 @@ public class FuelActivity extends CommonActivity {
     }
 
     private void subscribeDeviceData() {
-        Device device = PrefsHelper.getDevice(getApplicationContext());
+        Device device = PreferenceStore.getDevice(getApplicationContext());
 
         SubcribeMessage.getInstance().subscribeDeviceAccount("/SCPCloud/DEVICE/", device.getDeviceId(), new SubscribeMessageListener() {
             @Override
@@ -154,7 +154,7 @@ public class FuelActivity extends CommonActivity {
                     public void run() {
 
                         System.out.println("push: " + message);
-                        ContentDataPull content = jsonParser.parse(message, ContentDataPull.class);
+                        ContentDataPull content = jsonParser.fromJson(message, ContentDataPull.class);
                         if (content != null) {
                             updateFuel(content);
                         }
@@ -221,7 +221,7 @@ public class FuelActivity extends CommonActivity {
         jsonParser = new JsonParser();
 
 
-        featureFlags = PrefsHelper.getSleepMode(getApplicationContext());
+        featureFlags = PreferenceStore.getSleepMode(getApplicationContext());
 
 
         if (alarmConfig.getStatus() == 0) {
@@ -384,7 +384,7 @@ public class FuelActivity extends CommonActivity {
             String message = intent.getStringExtra("dataOBD");
             System.out.println("DataService rp: " + message);
 
-            ContentDataPull content = jsonParser.parse(message, ContentDataPull.class);
+            ContentDataPull content = jsonParser.fromJson(message, ContentDataPull.class);
             if (content != null) {
                 updateFuel(content);
             }

@@ -53,11 +53,11 @@ public class LoadActivity extends CommonActivity {
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", userId);
 
-        AlarmApi.getAlarms(getApplicationContext(), params, null, new ResponseCallback() {
+        AlarmApi.getAlarmBasicList(getApplicationContext(), params, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
 
-                if(response.getJson() != null){
+                if(response.getJsonObject() != null){
                     List<AlarmBasic> models = Parse.getInstance().alarmBasicList(response);
                     PreferenceStore.saveAlarms(getApplicationContext(), models);
                 }
@@ -83,10 +83,10 @@ public class LoadActivity extends CommonActivity {
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", userId);
 
-        SosApi.getSosNumbers(getApplicationContext(), params, null, new ResponseCallback() {
+        SosApi.getSosNumberList(getApplicationContext(), params, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                if(response.getJson() != null){
+                if(response.getJsonObject() != null){
                     List<SOSNumber> model = Parse.getInstance().sosNumberList(response);
                     PreferenceStore.saveSosNumbers(getApplicationContext(), model);
                 }
@@ -140,7 +140,7 @@ public class LoadActivity extends CommonActivity {
 
     private void loginSaved() {
 
-        String phone = PreferenceStore.getPhone(getApplicationContext());
+        String phone = PreferenceStore.getPhoneNumber(getApplicationContext());
         String codename = PreferenceStore.getCountryCode(getApplicationContext());
         String pass = PreferenceStore.getPassword(getApplicationContext());
 
@@ -170,7 +170,7 @@ public class LoadActivity extends CommonActivity {
                         @Override
                         public void onSuccess(ApiResponse response) {
                             user = Parse.getInstance().responseLogin(getApplicationContext(), response);
-                            PreferenceStore.saveUser(getApplicationContext(), user);
+                            PreferenceStore.setUser(getApplicationContext(), user);
                             loadSosNumbers(user.getId());
                             loadAlarms(user.getId());
 
@@ -205,11 +205,11 @@ public class LoadActivity extends CommonActivity {
     private void checkLicense(){
 
         final Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        LicenseApi.getLicense(String.valueOf(user.getId()), getApplicationContext(), null, null, new ResponseCallback() {
+        LicenseApi.checkUserLicense(String.valueOf(user.getId()), getApplicationContext(), null, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
 
-                JSONObject json_str = response.getJson();
+                JSONObject json_str = response.getJsonObject();
 
                 if (json_str == null) {
                     launchIntent(intent);
@@ -225,11 +225,11 @@ public class LoadActivity extends CommonActivity {
                         HashMap<String, Object> params = new HashMap<>();
                         params.put("accountId", user.getId());
 
-                        CarApi.getCars(getApplicationContext(), params, null, new ResponseCallback() {
+                        CarApi.getCarList(getApplicationContext(), params, null, new ResponseCallback() {
                             @Override
                             public void onSuccess(ApiResponse response) {
 
-                                if(response.getJson() != null){
+                                if(response.getJsonObject() != null){
                                     List listCar = Parse.getInstance().carList(response);
 
                                     System.out.println("check device : "+listCar.size());
@@ -271,12 +271,12 @@ public class LoadActivity extends CommonActivity {
             @Override
             public void onFailure(ApiResponse response) {
 
-                if (response == null || response.getCode() == null){
+                if (response == null || response.getStatusCode() == null){
                     launchIntent(intent);
                     return;
                 }
 
-                if(response.getCode().equals("404")) {
+                if(response.getStatusCode().equals("404")) {
                     intent.putExtra("license", true);
 
                     launchIntent(intent);
@@ -296,7 +296,7 @@ public class LoadActivity extends CommonActivity {
             @Override
             public void onSuccess(ApiResponse response) {
 
-                JSONObject obj = response.getJson();
+                JSONObject obj = response.getJsonObject();
 
                 if(obj!= null) {
 

@@ -46,10 +46,10 @@ public class LoginActivity extends CommonActivity  {
 
 
     private void saveSession (User user, String phone, String pass, String codename) {
-        PreferenceStore.savePhone(getApplicationContext(), phone);
-        PreferenceStore.savePassword(getApplicationContext(), pass);
-        PreferenceStore.saveCountryCode(getApplicationContext(), codename);
-        PreferenceStore.saveUserId(getApplicationContext(), String.valueOf(user.getId()));
+        PreferenceStore.setPhoneNumber(getApplicationContext(), phone);
+        PreferenceStore.setPassword(getApplicationContext(), pass);
+        PreferenceStore.setCountryCode(getApplicationContext(), codename);
+        PreferenceStore.setUserId(getApplicationContext(), String.valueOf(user.getId()));
 
         openMain();
 
@@ -61,11 +61,11 @@ public class LoginActivity extends CommonActivity  {
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", userId);
 
-        AlarmApi.getAlarms(getApplicationContext(), params, null, new ResponseCallback() {
+        AlarmApi.getAlarmBasicList(getApplicationContext(), params, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
 
-                if(response.getJson() != null){
+                if(response.getJsonObject() != null){
                     List<AlarmBasic> models = Parse.getInstance().alarmBasicList(response);
                     PreferenceStore.saveAlarms(getApplicationContext(), models);
                 }
@@ -83,10 +83,10 @@ public class LoginActivity extends CommonActivity  {
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", userId);
 
-        SosApi.getSosNumbers(getApplicationContext(), params, null, new ResponseCallback() {
+        SosApi.getSosNumberList(getApplicationContext(), params, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                if(response.getJson() != null){
+                if(response.getJsonObject() != null){
                     List<SOSNumber> model = Parse.getInstance().sosNumberList(response);
                     PreferenceStore.saveSosNumbers(getApplicationContext(), model);
                 }
@@ -120,11 +120,11 @@ public class LoginActivity extends CommonActivity  {
 
         loadingDialog.show();
 
-        LicenseApi.getLicense(String.valueOf(user.getId()), getApplicationContext(), null, null, new ResponseCallback() {
+        LicenseApi.checkUserLicense(String.valueOf(user.getId()), getApplicationContext(), null, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
 
-                JSONObject json_str = response.getJson();
+                JSONObject json_str = response.getJsonObject();
 
                 if (json_str == null) {
                     loadingDialog.dismiss();
@@ -144,11 +144,11 @@ public class LoginActivity extends CommonActivity  {
                         HashMap<String, Object> params = new HashMap<>();
                         params.put("accountId", user.getId());
 
-                        CarApi.getCars(getApplicationContext(), params, null, new ResponseCallback() {
+                        CarApi.getCarList(getApplicationContext(), params, null, new ResponseCallback() {
                             @Override
                             public void onSuccess(ApiResponse response) {
 
-                                JSONObject jsonView = response.getJson();
+                                JSONObject jsonView = response.getJsonObject();
 
                                 loadingDialog.dismiss();
 
@@ -207,13 +207,13 @@ public class LoginActivity extends CommonActivity  {
             public void onFailure(ApiResponse response) {
                 loadingDialog.dismiss();
 
-                if (response == null || response.getCode() == null){
+                if (response == null || response.getStatusCode() == null){
                     startActivity(intent);
                     finish();
                     return;
                 }
 
-                if(response.getCode().equals("404")) {
+                if(response.getStatusCode().equals("404")) {
                     intent.putExtra("license", true);
                     startActivity(intent);
                     finish();
@@ -251,7 +251,7 @@ public class LoginActivity extends CommonActivity  {
         initViews();
 
 
-        PreferenceStore.saveLoginState(getApplicationContext(), "0");
+        PreferenceStore.setStartService(getApplicationContext(), "0");
 
     }
 
@@ -332,13 +332,13 @@ public class LoginActivity extends CommonActivity  {
 
 
                     System.out.println("Login Success");
-                    System.out.println("Login user: " + response.getJson().toString());
+                    System.out.println("Login user: " + response.getJsonObject().toString());
 
                     user = Parse.getInstance().responseLogin(getApplicationContext(),response);
 
                     if (user != null) {
 
-                        PreferenceStore.saveUser(getApplicationContext(), user);
+                        PreferenceStore.setUser(getApplicationContext(), user);
 
                         if (user.getStatus() == 0) {
                             System.out.println("STATUS: "+user.getStatus());
@@ -371,26 +371,26 @@ public class LoginActivity extends CommonActivity  {
                     loadingDialog.dismiss();
 
                     System.out.println("error Login: " + response);
-                    System.out.println("error Login: " + response.getCode());
+                    System.out.println("error Login: " + response.getStatusCode());
 
                     String msgNotify = getResources().getString(R.string.loginFailed);
 
-                    if( response == null || response.getCode() == null ) {
+                    if( response == null || response.getStatusCode() == null ) {
 
                         Toast.makeText(getApplicationContext(), msgNotify,Toast.LENGTH_LONG).show();
 
                     } else{
 
-                        if( response.getCode().equals("400")){
+                        if( response.getStatusCode().equals("400")){
                             msgNotify = getResources().getString(R.string.loginFailed);
                         }
-                        if( response.getCode().equals("401")){
+                        if( response.getStatusCode().equals("401")){
                             msgNotify = getResources().getString(R.string.accountNotActive);
                         }
-                        if( response.getCode().equals("403")){
+                        if( response.getStatusCode().equals("403")){
                             msgNotify = getResources().getString(R.string.accountBlock);
                         }
-                        if( response.getCode().equals("404")){
+                        if( response.getStatusCode().equals("404")){
                             msgNotify = getResources().getString(R.string.loginParamNotFound);
                         }
 

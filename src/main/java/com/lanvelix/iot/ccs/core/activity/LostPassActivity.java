@@ -92,16 +92,16 @@ public class LostPassActivity extends CommonActivity {
             paramRequestBody.put("phoneNumber", phoneNumberString);
             paramRequestBody.put("countryCode", countryCode);
 
-            loadingDialog = LoadingDialog.with(LostPassActivity.this)
+            loadingDialog = LoadingDialog.create(LostPassActivity.this)
                     .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-                    .setCancelable(false);
+                    .setCancellable(false);
             loadingDialog.show();
 
             AccountApi.requestActiveCode(getApplicationContext(), paramRequestBody, null, new ResponseCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     loadingDialog.dismiss();
-                    JSONObject jsonObject = response.getData();
+                    JSONObject jsonObject = response.getJsonObject();
                     if (jsonObject != null) {
                         User user = new JsonParser().fromJson(jsonObject.toString(), User.class);
                         PreferenceStore.setUser(getApplicationContext(), user);
@@ -115,19 +115,19 @@ public class LostPassActivity extends CommonActivity {
                 @Override
                 public void onFailure(ApiResponse response) {
                     System.out.println("error Login: " + response);
-                    System.out.println("error Login: " + response.getErrorCode());
+                    System.out.println("error Login: " + response.getStatusCode());
                     String dontHaveCode = getResources().getString(R.string.dontHaveCode);
-                    if (response != null && response.getErrorCode() != null) {
-                        if (response.getErrorCode().equals("400")) {
+                    if (response != null && response.getStatusCode() != null) {
+                        if (response.getStatusCode().equals("400")) {
                             dontHaveCode = getResources().getString(R.string.sendInPertime);
                         }
-                        if (response.getErrorCode().equals("401")) {
+                        if (response.getStatusCode().equals("401")) {
                             dontHaveCode = getResources().getString(R.string.accountBlock);
                         }
-                        if (response.getErrorCode().equals("404")) {
+                        if (response.getStatusCode().equals("404")) {
                             dontHaveCode = getResources().getString(R.string.accountNotExt);
                         }
-                        if (response.getErrorCode().equals("409")) {
+                        if (response.getStatusCode().equals("409")) {
                             dontHaveCode = getResources().getString(R.string.accountNotActive);
                         }
                         Toast.makeText(getApplicationContext(), dontHaveCode, Toast.LENGTH_LONG).show();

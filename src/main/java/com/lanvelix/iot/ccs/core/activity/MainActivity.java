@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -61,12 +62,10 @@ import unnamed.DelayedTask;
 import unnamed.DeviceApi;
 import unnamed.DeviceListFragment;
 import unnamed.DiagnoseFragment;
-import unnamed.DrawerToggle;
 import unnamed.ExpandableMenuAdapter;
 import unnamed.FeedbackFragment;
 import unnamed.FragmentHelper;
 import unnamed.HomeFragment;
-import unnamed.JsonParser;
 import unnamed.LastLocationFragment;
 import unnamed.LoadingDialog;
 import unnamed.LocationMapFragment;
@@ -148,7 +147,7 @@ public class MainActivity extends CommonActivity {
 
     private void setupDrawer() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
-        DrawerToggle drawerToggle = new DrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
@@ -158,7 +157,7 @@ public class MainActivity extends CommonActivity {
                 super.onDrawerClosed(drawerView);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
     }
 
@@ -335,7 +334,7 @@ public class MainActivity extends CommonActivity {
 
         DeviceApi.getDevices(getApplicationContext(), listParam, null, new ResponseCallback() {
             @Override public void onSuccess(ApiResponse response) {
-                if (response.getData() != null) {
+                if (response.getJsonObject() != null) {
                     List<Device> devices = Parse.getInstance().deviceList(response);
                     if (devices.size() > 0) {
                         Device device = devices.get(0);
@@ -373,7 +372,7 @@ public class MainActivity extends CommonActivity {
     private void showFragment(BaseFragment fragment) {
         // A null fragment is ignored, and no transaction is made.
         if (fragment != null) {
-            FragmentHelper.addFragment(e(), fragment);
+            FragmentHelper.addFragment(getSupportFragmentManager(), fragment);
         }
     }
 
@@ -432,11 +431,10 @@ public class MainActivity extends CommonActivity {
 
         CarApi.getCarList(getApplicationContext(), listParam, null, new ResponseCallback() {
             @Override public void onSuccess(ApiResponse response) {
-                if (response.getData() != null) {
+                if (response.getJsonObject() != null) {
                     // Only the first car in the response is used for the header.
                     Car car = Parse.getInstance().carList(response).get(0);
-                    JsonParser jsonParser = new JsonParser();
-                    jsonParser.save(car);
+                    PreferenceStore.setCar(getApplicationContext(), car);
                     txtCarName.setText(car.getManufacture().getManufactureName() + " " + car.getModel().getCarModelName());
                     txtLicensePlate.setText(car.getLicensePlate());
                 }
@@ -471,13 +469,13 @@ public class MainActivity extends CommonActivity {
     }
 
     private void runMenuTask(int position) {
-        // The position goes through DelayedTask with 600 and comes back in notifyResult before any
+        // The position goes through DelayedTask with 600 and comes back in onResult before any
         // page changes.
         DelayedTask delayedTask = new DelayedTask(600);
         delayedTask.execute(position);
         delayedTask.setListener(new DelayedTask.OnResultListener() {
             @Override
-            public void notifyResult(Integer result) {
+            public void onResult(Integer result) {
                 onMenuItemSelected(result);
             }
         });
@@ -570,7 +568,7 @@ public class MainActivity extends CommonActivity {
 
         CarApi.getCarList(this, listParam, null, new ResponseCallback() {
             @Override public void onSuccess(ApiResponse response) {
-                JSONObject object = response.getData();
+                JSONObject object = response.getJsonObject();
                 loadingDialog.dismiss();
                 if (object != null) {
                     for (Car car : Parse.getInstance().carList(response)) {
@@ -770,7 +768,7 @@ public class MainActivity extends CommonActivity {
 
     private void showObdNotConnected() {
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.needConnectBT), Toast.LENGTH_SHORT).show();
-        BaseFragment fragment = e().a(R.id.content_main);
+        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.content_main);
         // This assumes the fragment in content_main has views with the ids statusConnect and
         // totalKM.
         TextView txtStatusConnect = (TextView) fragment.getView().findViewById(R.id.statusConnect);
@@ -799,7 +797,7 @@ public class MainActivity extends CommonActivity {
             @Override public void onSuccess(ApiResponse response) {
                 Car createCar = new Car();
                 tempCarList = new ArrayList<>();
-                if (response.getData() != null) {
+                if (response.getJsonObject() != null) {
                     carList = Parse.getInstance().carList(response);
                     // This blank entry must stay last, because onCarItemSelected treats the final
                     // row as the one that opens CarListFragment.
@@ -870,6 +868,7 @@ public class MainActivity extends CommonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        new MainActivity_ViewBinding<>(this, getWindow().getDecorView());
         initLocaleAndCrashHandler();
 
         // After a crash restart the start-service flag is reset, so selectCar below reconnects.
@@ -898,7 +897,7 @@ public class MainActivity extends CommonActivity {
             imgHome = (ImageView) toolbar.findViewById(R.id.imgHome);
             imgHome.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    FragmentHelper.removeAllFragments(e());
+                    FragmentHelper.removeAllFragments(getSupportFragmentManager());
                     hideKeyboard();
                     toolbarTitle.setText(R.string.home);
                     showFragment(new HomeFragment());
@@ -908,12 +907,12 @@ public class MainActivity extends CommonActivity {
 
         NavigationView nav = (NavigationView) findViewById(R.id.navigation_view);
 
-        View view = nav.c(0);
+        View view = nav.getHeaderView(0);
         txtCarName = (TextView) view.findViewById(R.id.txt_car_name);
         txtLicensePlate = (TextView) view.findViewById(R.id.txt_license_plate);
         btnSelectCar = (Button) view.findViewById(R.id.btnSelectCar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         scheduleSetup();
 
         listCarMenu = (ListView) findViewById(R.id.listCarMenu);

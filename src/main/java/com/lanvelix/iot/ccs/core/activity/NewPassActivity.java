@@ -52,7 +52,7 @@ public class NewPassActivity extends CommonActivity {
         AlarmApi.getAlarmBasicList(getApplicationContext(), paramRequestBody, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                if (response.getData() != null) {
+                if (response.getJsonObject() != null) {
                     List<AlarmBasic> alarmBasicList = Parse.getInstance().alarmBasicList(response);
                     PreferenceStore.saveAlarms(getApplicationContext(), alarmBasicList);
                 }
@@ -67,10 +67,10 @@ public class NewPassActivity extends CommonActivity {
     private void fetchSosNumbers(int userId) {
         HashMap<String, Object> paramRequestBody = new HashMap<>();
         paramRequestBody.put("userId", userId);
-        SosApi.getSosNumbers(getApplicationContext(), paramRequestBody, null, new ResponseCallback() {
+        SosApi.getSosNumberList(getApplicationContext(), paramRequestBody, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                if (response.getData() != null) {
+                if (response.getJsonObject() != null) {
                     List<SOSNumber> sosNumbers = Parse.getInstance().sosNumberList(response);
                     PreferenceStore.saveSosNumbers(getApplicationContext(), sosNumbers);
                 }
@@ -90,7 +90,7 @@ public class NewPassActivity extends CommonActivity {
     }
 
     private void loginWithNewPass() {
-        loadingDialog.setMessage(getResources().getString(R.string.lbLogin));
+        loadingDialog.setLabel(getResources().getString(R.string.lbLogin));
         HashMap<String, Object> paramRequestBody = new HashMap<>();
         paramRequestBody.put("username", currentUser.getCountryCode() + currentUser.getPhoneNumber());
         paramRequestBody.put("password", currentUser.getPassword());
@@ -115,19 +115,19 @@ public class NewPassActivity extends CommonActivity {
             @Override
             public void onFailure(ApiResponse response) {
                 System.out.println("error Login: " + response);
-                System.out.println("error Login: " + response.getErrorCode());
+                System.out.println("error Login: " + response.getStatusCode());
                 String messageLogin = getResources().getString(R.string.loginFailed);
-                if (response != null && response.getErrorCode() != null) {
-                    if (response.getErrorCode().equals("400")) {
+                if (response != null && response.getStatusCode() != null) {
+                    if (response.getStatusCode().equals("400")) {
                         messageLogin = getResources().getString(R.string.loginFailed);
                     }
-                    if (response.getErrorCode().equals("401")) {
+                    if (response.getStatusCode().equals("401")) {
                         messageLogin = getResources().getString(R.string.accountNotActive);
                     }
-                    if (response.getErrorCode().equals("403")) {
+                    if (response.getStatusCode().equals("403")) {
                         messageLogin = getResources().getString(R.string.accountBlock);
                     }
-                    if (response.getErrorCode().equals("404")) {
+                    if (response.getStatusCode().equals("404")) {
                         messageLogin = getResources().getString(R.string.accountNotTrue);
                     }
                     Toast.makeText(getApplicationContext(), messageLogin, Toast.LENGTH_LONG).show();
@@ -149,10 +149,10 @@ public class NewPassActivity extends CommonActivity {
     private void navigateAfterLogin (){
         final Intent intent = new Intent(NewPassActivity.this, MainActivity.class);
         loadingDialog.show();
-        LicenseApi.getLicense(String.valueOf(currentUser.getId()), getApplicationContext(), null, null, new ResponseCallback() {
+        LicenseApi.checkUserLicense(String.valueOf(currentUser.getId()), getApplicationContext(), null, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                JSONObject jsonObject = response.getData();
+                JSONObject jsonObject = response.getJsonObject();
                 if (jsonObject == null) {
                     loadingDialog.dismiss();
                     startActivity(intent);
@@ -166,7 +166,7 @@ public class NewPassActivity extends CommonActivity {
                         CarApi.getCarList(getApplicationContext(), param, null, new ResponseCallback() {
                             @Override
                             public void onSuccess(ApiResponse response) {
-                                JSONObject jsonObject = response.getData();
+                                JSONObject jsonObject = response.getJsonObject();
                                 loadingDialog.dismiss();
                                 System.out.println("check device view Json : " + jsonObject);
                                 if (jsonObject != null) {
@@ -206,11 +206,11 @@ public class NewPassActivity extends CommonActivity {
             @Override
             public void onFailure(ApiResponse response) {
                 loadingDialog.dismiss();
-                if (response == null || response.getErrorCode() == null) {
+                if (response == null || response.getStatusCode() == null) {
                     startActivity(intent);
                     return;
                 }
-                if (response.getErrorCode().equals("404")) {
+                if (response.getStatusCode().equals("404")) {
                     intent.putExtra("license", true);
                     startActivity(intent);
                 }
@@ -258,8 +258,8 @@ public class NewPassActivity extends CommonActivity {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.rePassNotTrue), Toast.LENGTH_SHORT).show();
         } else {
 
-            loadingDialog = LoadingDialog.with(this)
-                    .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).setCancelable(false);
+            loadingDialog = LoadingDialog.create(this)
+                    .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).setCancellable(false);
             loadingDialog.show();
             final String hashedPass = Md5Hasher.md5(newPassEdit.getText().toString());
             currentUser = PreferenceStore.getUser(getApplicationContext());

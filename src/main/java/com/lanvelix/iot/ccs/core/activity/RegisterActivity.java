@@ -136,8 +136,8 @@ public class RegisterActivity extends CommonActivity {
 
 			progressDialog = LoadingDialog.create(this)
 					.setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-					.setCancelable(false)
-					.setMessage(getResources().getString(R.string.registerAccount));
+					.setCancellable(false)
+					.setLabel(getResources().getString(R.string.registerAccount));
 			progressDialog.show();
 			Map<String,Object> account = new HashMap<String, Object>();
 			account.put("id", null);
@@ -163,7 +163,7 @@ public class RegisterActivity extends CommonActivity {
 				{
 					if(response != null)
 					{
-						System.out.println("Register Success: "+response.getBody().toString());
+						System.out.println("Register Success: "+response.getJsonObject().toString());
 						user = Parse.getInstance().responseLogin(getApplicationContext(), response);
 						PreferenceStore.setUser(getApplicationContext(),user);
 						Intent i = new Intent(RegisterActivity.this, ActiveNewAccount.class);
@@ -182,8 +182,8 @@ public class RegisterActivity extends CommonActivity {
 				{
 					String msg = getResources().getString(R.string.registerFailed);
 					if(response !=null){
-						if(response.getErrorCode() != null){
-							if(response.getErrorCode().equals("409"))
+						if(response.getStatusCode() != null){
+							if(response.getStatusCode().equals("409"))
 							{
 								msg = getResources().getString(R.string.accountExt);
 							}

@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.zxing.Result;
+
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import unnamed.ApiResponse;
@@ -34,7 +36,6 @@ import unnamed.LoadingDialog;
 import unnamed.PermissionHelper;
 import unnamed.PreferenceStore;
 import unnamed.ResponseCallback;
-import unnamed.ScanResult;
 
 public class ScanRegDeviceActivity extends CommonActivity implements ZXingScannerView.ResultHandler{
 
@@ -87,16 +88,16 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 					dismissProgressDelayed();
 				}else
 				{
-					progressDialog.setSubMessage(getResources().getString(R.string.connectDevice));
+					progressDialog.setDetailsLabel(getResources().getString(R.string.connectDevice));
 					Map<String,Object> deviceObject = new HashMap<String, Object>();
 					deviceObject.put("accountId", accountId);
 					deviceObject.put("deviceId", deviceAddress);
 					deviceObject.put("barCode", barCode);
-					DeviceApi.bindDevice(getApplicationContext(), deviceObject, null, new ResponseCallback() {
+					DeviceApi.addDevice(getApplicationContext(), deviceObject, null, new ResponseCallback() {
 						
 						@Override
 						public void onSuccess(ApiResponse response) {
-							if(response.getBody()!= null){
+							if(response.getJsonObject()!= null){
 								Toast.makeText(getApplicationContext(), getResources().getString(R.string.connectDeviceSS), Toast.LENGTH_SHORT).show();
 								List<Device> devices = Parse.getInstance().deviceList(response);
 								Device device = devices.get(0);
@@ -111,7 +112,7 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 						@Override
 						public void onFailure(ApiResponse response) {
 							System.out.println("Register error: "+response.getMessage());
-							System.out.println("Register error: "+response.getErrorCode());
+							System.out.println("Register error: "+response.getStatusCode());
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.connectDeviceERR), Toast.LENGTH_SHORT).show();
 							dismissProgressDelayed();
 						}
@@ -157,9 +158,9 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 		collectBondedObdDevices();
 		progressDialog = LoadingDialog.create(this)
 				.setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
-				.setCancelable(false)
-				.setMessage(getResources().getString(R.string.connectDevice))
-				.setSubMessage(getResources().getString(R.string.checkBluetooth));;
+				.setCancellable(false)
+				.setLabel(getResources().getString(R.string.connectDevice))
+				.setDetailsLabel(getResources().getString(R.string.checkBluetooth));;
 				progressDialog.show();
 
 				if(code.isEmpty()){
@@ -177,7 +178,7 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 	}
 	
 	@Override
-	public void handleResult(ScanResult rawResult) {
+	public void handleResult(Result rawResult) {
 		EditText codeScan = (EditText) findViewById(R.id.codeScan);
 		String code = rawResult.getText();
 		codeScan.setText(code);
@@ -222,7 +223,7 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 	@Override
 	protected void onStart() {
 		super.onStart();
-		PermissionHelper.request(this, new String[] { Manifest.permission.CAMERA },
+		PermissionHelper.requestPermissions(this, new String[] { Manifest.permission.CAMERA },
 				PERMISSION_REQUEST_CAMERA);
 	}
 	

@@ -85,7 +85,7 @@ public class VoltageActivity extends CommonActivity{
 					@Override
 					public void run() {
 						System.out.println("push: "+message);
-						ContentDataPull packet = parser.parse(message, ContentDataPull.class);
+						ContentDataPull packet = parser.fromJson(message, ContentDataPull.class);
 						if(packet != null){
 							updateVoltage(packet);
 						}
@@ -135,7 +135,7 @@ public class VoltageActivity extends CommonActivity{
 		public void onReceive(Context context, Intent intent) {
 			final String temp = intent.getStringExtra("dataOBD");
 			System.out.println("DataService rp: "+temp);
-			ContentDataPull packet = parser.parse(temp, ContentDataPull.class);
+			ContentDataPull packet = parser.fromJson(temp, ContentDataPull.class);
 			if(packet != null){
 				updateVoltage(packet);
 			}

@@ -52,7 +52,7 @@ public class WelcomeActivity extends CommonActivity {
             @Override
             public void onSuccess(ApiResponse data) {
                 // Only a response with a JSON body is parsed and saved.
-                if (data.getJson() != null) {
+                if (data.getJsonObject() != null) {
                     JsonParser jsonParser = new JsonParser();
                     List<SOSNumber> sosNumbers = Parse.getInstance().sosNumberList(data);
                     PreferenceStore.saveSosNumbers(getApplicationContext(), sosNumbers);
@@ -75,7 +75,7 @@ public class WelcomeActivity extends CommonActivity {
         AlarmApi.getAlarmBasicList(getApplicationContext(), param, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse data) {
-                if (data.getJson() != null) {
+                if (data.getJsonObject() != null) {
                     List<AlarmBasic> alarmBasics = Parse.getInstance().alarmBasicList(data);
                     PreferenceStore.saveAlarms(getApplicationContext(), alarmBasics);
                 }
@@ -108,7 +108,7 @@ public class WelcomeActivity extends CommonActivity {
 
             // The dialog is not cancelable, so the user cannot leave mid-login. It is dismissed
             // through hideProgressDelayed or in navigateToMain.
-            progressDialog = LoadingDialog.create(this).setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).setCancelable(false).setMessage(getResources().getString(R.string.lbLogin));
+            progressDialog = LoadingDialog.create(this).setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).setCancellable(false).setLabel(getResources().getString(R.string.lbLogin));
             progressDialog.show();
 
             final HashMap<String, Object> param = new HashMap<>();
@@ -189,10 +189,10 @@ public class WelcomeActivity extends CommonActivity {
     private void navigateToMain() {
         final Intent intent = new Intent(this, MainActivity.class);
         progressDialog.show();
-        LicenseApi.getLicense(String.valueOf(user.getId()), getApplicationContext(), null, null, new ResponseCallback() {
+        LicenseApi.checkUserLicense(String.valueOf(user.getId()), getApplicationContext(), null, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse data) {
-                JSONObject job = data.getJson();
+                JSONObject job = data.getJsonObject();
                 // A license response without a body opens MainActivity with no extras.
                 if(job==null){
                     progressDialog.dismiss();
@@ -211,7 +211,7 @@ public class WelcomeActivity extends CommonActivity {
                         CarApi.getCarList(getApplicationContext(), param, null, new ResponseCallback() {
                             @Override
                             public void onSuccess(ApiResponse data2) {
-                                JSONObject job2 = data2.getJson();
+                                JSONObject job2 = data2.getJsonObject();
                                 progressDialog.dismiss();
                                 System.out.println("check device view Json : " + job2);
                                 if (job2 != null) {

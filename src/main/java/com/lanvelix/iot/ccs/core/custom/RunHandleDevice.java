@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ParcelUuid;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -58,14 +59,13 @@ import unnamed.ApiResponse;
 import unnamed.AppUtils;
 import unnamed.ContentApi;
 import unnamed.JsonSerializer;
-import unnamed.NotificationHelper;
 import unnamed.PermissionHelper;
 import unnamed.PreferenceStore;
 import unnamed.RemindApi;
 import unnamed.ResponseCallback;
 
 import vn.briveren.technology.mqtt.VNPTClient;
-import vn.briveren.technology.mqtt.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 public class RunHandleDevice extends IntentService implements LocationListener {
     public static boolean readDtc = false;
@@ -101,7 +101,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
     }
 
     private String publish(String carID, final DataLocation dataLocation) throws UnsupportedEncodingException, MqttException {
-        String content = JsonSerializer.toJson(dataLocation);
+        String content = JsonSerializer.format(dataLocation);
 
         if (mqttClient != null && mqttClient.isConnected()) {
             System.out.println("parentId: " + carID);
@@ -129,7 +129,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
         RemindApi.getReminds(this.getApplicationContext(), hashMap, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
-                if (response.getData() != null) {
+                if (response.getJsonObject() != null) {
                     HashMap<String, String> types = new HashMap<>();
                     types.put("remindInsurance", getResources().getString(R.string.remindInsurance));
                     types.put("remindOil", getResources().getString(R.string.remindOil));
@@ -176,7 +176,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
     }
 
     private void broadcastObdData(DeviceInfo dataOBD) {
-        final String ODBData = JsonSerializer.toJson(dataOBD);
+        final String ODBData = JsonSerializer.format(dataOBD);
         final Intent intent = new Intent();
         intent.setAction("SEND_DATA");
         intent.putExtra("dataOBD", ODBData);
@@ -184,7 +184,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
     }
 
     private void broadcastSensorData(Sensor sensorContent) {
-        final String sensorData = JsonSerializer.toJson(sensorContent);
+        final String sensorData = JsonSerializer.format(sensorContent);
         final Intent intent = new Intent();
         intent.setAction("SEND_DATA_SENSOR");
         intent.putExtra("dataSensor", sensorData);
@@ -202,7 +202,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
                     String loggedin = PreferenceStore.getUserId(getApplicationContext());
 
                     HashMap<String, Object> hashMap = new HashMap<>();
-                    String foo = JsonSerializer.toJson(deviceInfo);
+                    String foo = JsonSerializer.format(deviceInfo);
                     hashMap.put("deviceId", carID);
                     hashMap.put("content", foo);
 
@@ -250,7 +250,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
     private void showRemindNotification(String remindName) {
         Intent intent = new Intent(this.getApplicationContext(), MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationHelper.Builder notificationBuilder = new NotificationHelper.Builder(this.getApplicationContext());
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext());
         notificationBuilder.setAutoCancel(true).setDefaults(-1)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -313,7 +313,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
             this.sendCommand("03");
             String res = this.readResponse();
             this.parseResponse(res);
-            List<String> dtcCodes = JsonSerializer.parseDtcCodes(this.responseBytes);
+            List<String> dtcCodes = JsonSerializer.decodeDtcs(this.responseBytes);
             for (String s : dtcCodes) {
                 if (!s.equals("P0000")) {
                     String content = this.dtcProperties.getProperty(s);
@@ -344,7 +344,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
         try {
             System.out.println("sendDataDTC()");
             List<DTC> dtcs = this.readDtcs();
-            final String DTCData = JsonSerializer.toJson(dtcs);
+            final String DTCData = JsonSerializer.format(dtcs);
             final Intent intent = new Intent();
             intent.setAction("SEND_DATA_DTC");
             intent.putExtra("dataDTC", DTCData);
@@ -553,7 +553,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
 
                 this.parseResponse(value01);
 
-                String msData = JsonSerializer.parsePidValue(this.responseBytes, sensorItem.getPid());
+                String msData = JsonSerializer.decodePidValue(this.responseBytes, sensorItem.getPid());
 
                 Sensor sensorContent = new Sensor(sensorItem.getPid(), sensorItem.getName(), null, msData, sensorItem.getUnit(), null, null);
 
@@ -642,7 +642,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
         this.sendCommand(sendCmd);
         String rawData = this.readResponse();
         this.parseResponse(rawData);
-        String rpm = JsonSerializer.parsePidValue(this.responseBytes, "0C");
+        String rpm = JsonSerializer.decodePidValue(this.responseBytes, "0C");
         if (AppUtils.isInteger(rpm)) {
             carInfo.setRpm(rpm);
         } else {
@@ -655,7 +655,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
         this.sendCommand(sendCmd);
         rawData = this.readResponse();
         this.parseResponse(rawData);
-        String speed = JsonSerializer.parsePidValue(this.responseBytes, "0D");
+        String speed = JsonSerializer.decodePidValue(this.responseBytes, "0D");
         if (AppUtils.isInteger(speed)) {
             carInfo.setSpeed(speed);
         } else {
@@ -666,7 +666,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
         this.sendCommand(sendCmd);
         rawData = this.readResponse();
         this.parseResponse(rawData);
-        String engineCoolantTemperature = JsonSerializer.parsePidValue(this.responseBytes, "05");
+        String engineCoolantTemperature = JsonSerializer.decodePidValue(this.responseBytes, "05");
         if (AppUtils.isInteger(engineCoolantTemperature)) {
             carInfo.setEngineCoolantTemperature(engineCoolantTemperature);
         } else {
@@ -677,7 +677,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
         this.sendCommand(sendCmd);
         rawData = this.readResponse();
         this.parseResponse(rawData);
-        String hybridBattery = JsonSerializer.parsePidValue(this.responseBytes, "5B");
+        String hybridBattery = JsonSerializer.decodePidValue(this.responseBytes, "5B");
         if (AppUtils.isInteger(hybridBattery)) {
             carInfo.setHybridBattery(hybridBattery);
         } else {
@@ -688,7 +688,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
         this.sendCommand(sendCmd);
         rawData = this.readResponse();
         this.parseResponse(rawData);
-        String totalKm = JsonSerializer.parsePidValue(this.responseBytes, "31");
+        String totalKm = JsonSerializer.decodePidValue(this.responseBytes, "31");
         if (AppUtils.isInteger(totalKm)) {
             carInfo.setTotalKm(totalKm);
         } else {
@@ -699,7 +699,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
         this.sendCommand(sendCmd);
         rawData = this.readResponse();
         this.parseResponse(rawData);
-        String totalKmLampOn = JsonSerializer.parsePidValue(this.responseBytes, "21");
+        String totalKmLampOn = JsonSerializer.decodePidValue(this.responseBytes, "21");
         if (AppUtils.isInteger(totalKmLampOn)) {
             carInfo.setTotalKmLampOn(totalKmLampOn);
         } else {
@@ -712,7 +712,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
 
         if (!rawData.equals("NODATA")) {
             this.parseResponse(rawData);
-            rawData = JsonSerializer.parsePidValue(this.responseBytes, "2F");
+            rawData = JsonSerializer.decodePidValue(this.responseBytes, "2F");
         }
 
         if (AppUtils.isInteger(rawData)) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiResponse;
 import unnamed.JsonParser;
-import unnamed.SessionStore;
+import unnamed.PreferenceStore;
 
 public class Parse {
 
@@ -273,7 +273,7 @@ public class Parse {
         System.out.println("user encode: " + jsonParser.toJson(user));
         // api login lưu user ID
         if (user.getId() != 0) {
-            SessionStore.saveUserId(context, user.getId());
+            PreferenceStore.setUserId(context, String.valueOf(user.getId()));
         }
         return user;
     }

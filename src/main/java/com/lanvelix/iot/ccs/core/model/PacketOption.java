@@ -1,0 +1,4 @@
+package com.lanvelix.iot.ccs.core.model;
+
+public class PacketOption {
+}

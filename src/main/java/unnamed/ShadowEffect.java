@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Shadow effect of a decoration (DefaultDecorator); it has no settings.
+ */
+class ShadowEffect {
+}
