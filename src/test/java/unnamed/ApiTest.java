@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.lanvelix.iot.ccs.core.model.Car;
 import com.lanvelix.iot.ccs.core.model.ContentDataPull;
@@ -18,7 +17,6 @@ import com.lanvelix.iot.ccs.core.model.Version;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,7 +33,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.lanvelix.iot.ccs.TestSupport.call;
+import static com.lanvelix.iot.ccs.TestSupport.newPhone;
+import static com.lanvelix.iot.ccs.TestSupport.newUser;
+import static com.lanvelix.iot.ccs.TestSupport.params;
+import static com.lanvelix.iot.ccs.TestSupport.register;
 
 /** The Api classes through RequestHelper against the backend stand-in, read as the screens read them. */
 @RunWith(AppTestRunner.class)
@@ -137,51 +139,5 @@ public class ApiTest {
         ApiResponse answer = call(cb -> RequestHelper.requestList(context, "http://api.example:1/engine", null, null, cb));
         assertEquals("-1", answer.getStatusCode());
         assertNull(answer.getJsonObject());
-    }
-
-    /** Registers, activates, sets a password and logs in, as the register, activate and new-password screens do. */
-    private User newUser(String phone) throws Exception {
-        User registered = parse.responseLogin(context, register(phone));
-        call(cb -> AccountApi.activateAccount(context, params("username", "84" + phone, "codeActive", registered.getCodeActive()), null, cb));
-        call(cb -> AccountApi.changePassword(context, params("accountId", registered.getId(), "newPass", Md5Hasher.md5("secret1")), null, cb));
-        return parse.responseLogin(context, call(cb -> AccountApi.login(context, params("username", "84" + phone, "password", Md5Hasher.md5("secret1")), null, cb)));
-    }
-
-    private ApiResponse register(String phone) throws Exception {
-        JSONObject body = new JSONObject(params("phoneNumber", phone, "countryCode", "84", "accountType", "1", "status", "0", "accountParent", "1", "groupType", "-1", "sex", "1"));
-        return call(cb -> AccountApi.register(context, null, body, cb));
-    }
-
-    private static String newPhone() {
-        return String.valueOf(900000000L + System.nanoTime() % 99999999L);
-    }
-
-    private static HashMap<String, Object> params(Object... keysAndValues) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
-    /** Makes the call, then lets the network and the main looper run until a callback has the answer. */
-    private static ApiResponse call(Consumer<ResponseCallback> api) throws InterruptedException {
-        final ApiResponse[] answer = new ApiResponse[1];
-        api.accept(new ResponseCallback() {
-            @Override
-            public void onSuccess(ApiResponse result) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void onFailure(ApiResponse result) {
-                answer[0] = result;
-            }
-        });
-        for (int i = 0; answer[0] == null && i < 1500; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return answer[0];
     }
 }
