@@ -7,12 +7,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -287,7 +287,7 @@ public class DrivingActivity extends CommonActivity {
         if (intent.resolveActivity(getPackageManager()) != null) {
             File mediaFile =
                     new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/video_capture.3gp");
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mediaFile));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", mediaFile));
             startActivityForResult(intent, 1111);
         }
     }
@@ -386,14 +386,13 @@ public class DrivingActivity extends CommonActivity {
 
     private void publishStatus(String code) {
         System.out.println("Street switch: " + code);
-        if (mqttClient != null && mqttClient.isConnected()) {
-            try {
-                mqttClient.publishMesage("SCPCloud/CCS-AEAdmin/" + device.getDeviceId(), code);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        } else {
+        if (mqttClient == null || !mqttClient.isConnected()) {
             connectMqtt();
+        }
+        try {
+            mqttClient.publishMesage("SCPCloud/CCS-AEAdmin/" + device.getDeviceId(), code);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

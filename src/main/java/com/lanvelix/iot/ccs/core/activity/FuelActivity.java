@@ -343,14 +343,13 @@ public class FuelActivity extends CommonActivity {
     }
 
     private void publishStatus(String code) {
-        if (mqttClient != null && mqttClient.isConnected()) {
-            try {
-                mqttClient.publishMesage("SCPCloud/CCS-AEAdmin/" + device.getDeviceId(), code);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        } else {
+        if (mqttClient == null || !mqttClient.isConnected()) {
             connectMqtt();
+        }
+        try {
+            mqttClient.publishMesage("SCPCloud/CCS-AEAdmin/" + device.getDeviceId(), code);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

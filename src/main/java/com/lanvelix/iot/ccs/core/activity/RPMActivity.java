@@ -83,15 +83,14 @@ public class RPMActivity extends CommonActivity {
     }
 
     private void publishStatus(String status) {
-        if (mqttClient != null && mqttClient.isConnected()) {
-            try {
-                final String PUB_PATH = "SCPCloud/CCS-AEAdmin/" + device.getDeviceId();
-                mqttClient.publishMesage(PUB_PATH, status);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        } else {
+        if (mqttClient == null || !mqttClient.isConnected()) {
             connectMqtt();
+        }
+        try {
+            final String PUB_PATH = "SCPCloud/CCS-AEAdmin/" + device.getDeviceId();
+            mqttClient.publishMesage(PUB_PATH, status);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
