@@ -80,9 +80,9 @@ public class AddRemindFragment extends BaseFragment {
                 mTimePicker = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker pickerTime, int selectedHour, int selectedMinute) {
-                        // The hour arrives as 0-23 even though the picker shows AM/PM. The minute
-                        // is not padded, so 2:05 PM is written as "14:5".
-                        hoursInput.setText(selectedHour+":"+selectedMinute);
+                        // The hour arrives as 0-23 even though the picker shows AM/PM. The time is
+                        // written as "H:mm:00", so 2:05 PM is "14:05:00", the form the due checks parse.
+                        hoursInput.setText(String.format(Locale.US, "%d:%02d:00", selectedHour, selectedMinute));
                     }
                 }, hour, minute, false);
                 mTimePicker.show();
@@ -135,7 +135,7 @@ public class AddRemindFragment extends BaseFragment {
             createRemindparam.put("name", nameInput.getText().toString());
             // type and status are always sent as 1.
             createRemindparam.put("type", 1);
-            // Date and time are joined with one space, giving "dd-MM-yyyy H:m".
+            // Date and time are joined with one space, giving "dd-MM-yyyy H:mm:ss".
             String format_date = dateInput.getText().toString() + " " + hoursInput.getText().toString();
             createRemindparam.put("value", format_date);
             createRemindparam.put("description", descriptionInput.getText().toString());

@@ -2355,10 +2355,10 @@ public class JsonSerializer {
 			List<String> codes = new ArrayList<>();
 			String A_bin, B_bin;
 
-			// Codes are read as byte pairs starting at index 1, so the pairs are (1,2), (3,4) and
-			// so on. Entry 0 never becomes part of a code. A pair of 0x00, 0x00 still yields
-			// "P0000" and is added like any other code.
-			for (int i = 1; i < buffer.size(); i = i + 2) {
+			// Codes are read as byte pairs after each frame's 43 header byte (a frame holds three
+			// codes, 7 bytes), so the pairs are (1,2), (3,4), (5,6), (8,9) and so on. A pair of
+			// 0x00, 0x00 still yields "P0000" and is added like any other code.
+			for (int i = 1; i < buffer.size(); i = (i + 2) % 7 == 0 ? i + 3 : i + 2) {
 
 				if (i < buffer.size()) {
 					A = buffer.get(i);

@@ -194,14 +194,6 @@ public class PreferenceStore {
         return retval;
     }
 
-    public static void setShowIntro(Context context, boolean value) {
-        putBoolean(context, value, "SHOW_INTRO");
-    }
-
-    public static boolean isShowIntro(Context context) {
-        return getBooleanPref(context, "SHOW_INTRO", true);
-    }
-
     /** After a failed saved login: not logged in and no stored password, so the next start does not retry it. */
     public static void clearLogin(Context context) {
         setLoggedIn(context, false);

@@ -330,10 +330,10 @@ public class RemindEditFragment extends BaseFragment {
                                 nameMap.put("remindMaintenance", getResources().getString(R.string.remindMaintenance));
                                 nameMap.put("remindRenew", getResources().getString(R.string.remindRenew));
                                 if (remindType == 2) {
-                                    // "--" means the total km is unknown, so no check is made.
-                                    // Otherwise both values are parsed as int, and a total at or
-                                    // above the threshold notifies.
-                                    if (!carInfo.getTotalKm().equals("--") && Integer.parseInt(carInfo.getTotalKm()) >= Integer.parseInt(kmInput.getText().toString())) {
+                                    // No value or "--" means the total km is unknown, so no check
+                                    // is made. Otherwise both values are parsed as int, and a total
+                                    // at or above the threshold notifies.
+                                    if (carInfo.getTotalKm() != null && !carInfo.getTotalKm().equals("--") && Integer.parseInt(carInfo.getTotalKm()) >= Integer.parseInt(kmInput.getText().toString())) {
                                         sendRemindNotification(nameMap.get(remind.getName()));
                                     }
                                 } else if (remindType == 1) {
@@ -374,7 +374,7 @@ public class RemindEditFragment extends BaseFragment {
     }
 
     private void loadRemind() {
-        // Maps stored name keys to localized labels. A key not listed here maps to null.
+        // Maps stored name keys to localized labels. A name not listed here is shown as it is.
         final HashMap<String, String> nameMap = new HashMap<>();
         nameMap.put("remindInsurance", getResources().getString(R.string.remindInsurance));
         nameMap.put("remindOil", getResources().getString(R.string.remindOil));
@@ -424,7 +424,7 @@ public class RemindEditFragment extends BaseFragment {
                        kmInput.setText(remind.getValue());
                    }
 
-                    nameInput.setText(nameMap.get(remind.getName()));
+                    nameInput.setText(nameMap.containsKey(remind.getName()) ? nameMap.get(remind.getName()) : remind.getName());
                     descriptionInput.setText(remind.getDescription());
                 }
             }

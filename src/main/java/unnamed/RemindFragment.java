@@ -149,8 +149,8 @@ public class RemindFragment extends BaseFragment {
             }
         }
         if (lastCarContent != null) {
-            // "--" marks a missing mileage reading and skips the check.
-            if (remind.getType() == 2 && !lastCarContent.getTotalKm().equals("--")) {
+            // No value or "--" marks a missing mileage reading and skips the check.
+            if (remind.getType() == 2 && lastCarContent.getTotalKm() != null && !lastCarContent.getTotalKm().equals("--")) {
                 if (Integer.parseInt(lastCarContent.getTotalKm()) >= Integer.parseInt(remind.getValue()))
                     showRemindNotification(remind.getName());
             }

@@ -498,9 +498,10 @@ public class TrafficMapFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // inflate and return the layout
-        if (mainView == null) {
-            // The view is inflated only once. Later calls reuse the same static view, while the
-            // per-view lists below are recreated each time.
+        if (mainView == null || mainView.getContext() != getActivity()) {
+            // The view is inflated once per activity (its search fragment belongs to the activity).
+            // Later calls reuse the same static view, while the per-view lists below are recreated
+            // each time.
             mainView = inflater.inflate(R.layout.fragment_traffic, container,
                     false);
         }

@@ -38,9 +38,9 @@ public class PreferenceStoreTest {
 
     @Test
     public void introShowsOnceAndClearLoginEndsTheSavedLogin() {
-        assertTrue(PreferenceStore.isShowIntro(context));
-        PreferenceStore.setShowIntro(context, false);
-        assertFalse(PreferenceStore.isShowIntro(context));
+        assertTrue(PreferenceStore.isFirstRun(context));
+        PreferenceStore.setFirstRun(context, false);
+        assertFalse(PreferenceStore.isFirstRun(context));
         PreferenceStore.setLoggedIn(context, true);
         PreferenceStore.setPassword(context, Md5Hasher.md5("secret1"));
         PreferenceStore.clearLogin(context);

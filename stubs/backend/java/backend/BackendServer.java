@@ -282,7 +282,7 @@ public class BackendServer {
     private JsonObject login(JsonObject a, String password) {
         int status = a.get("status").getAsInt();
         if (status == BLOCKED) throw new Status(403, "account blocked");
-        if (status == 0) throw new Status(401, "account not active");
+        if (status == 0) return a; // not activated yet (no password): the app opens the activation with its code
         if (password == null || !password.equals(s(a, "password"))) throw new Status(400, "wrong password");
         return a;
     }

@@ -35,7 +35,8 @@ public final class TestSupport {
         }
     }
 
-    /** A new active account, stored in the preferences as LoginActivity stores a login. */
+    /** A new active account, stored in the preferences as LoginActivity stores a login
+     * (with the adapter service marked stopped, as LoginActivity marks it). */
     public static User signIn(Context context) throws Exception {
         String phone = newPhone();
         User user = newUser(phone);
@@ -43,9 +44,10 @@ public final class TestSupport {
         PreferenceStore.setUserId(context, String.valueOf(user.getId()));
         PreferenceStore.setPhoneNumber(context, phone);
         PreferenceStore.setCountryCode(context, "84");
-        PreferenceStore.setPassword(context, PASSWORD);
+        PreferenceStore.setPassword(context, Md5Hasher.md5(PASSWORD));
         PreferenceStore.setLanguage(context, "en");
         PreferenceStore.setLoggedIn(context, true);
+        PreferenceStore.setStartService(context, "0");
         return user;
     }
 

@@ -124,8 +124,8 @@ public class LoadActivity extends CommonActivity {
     }
 
     private void  routeNext(){
-        if (PreferenceStore.isShowIntro(getApplicationContext())) {
-            PreferenceStore.setShowIntro(getApplicationContext(), false);
+        if (PreferenceStore.isFirstRun(getApplicationContext())) {
+            PreferenceStore.setFirstRun(getApplicationContext(), false);
             openIntro();
         } else {
 

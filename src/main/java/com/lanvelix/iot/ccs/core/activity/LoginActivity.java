@@ -263,7 +263,7 @@ public class LoginActivity extends CommonActivity  {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            PreferenceStore.setShowIntro(getApplicationContext(), true);
+            PreferenceStore.setFirstRun(getApplicationContext(), true);
             Intent intent = new Intent(this, IntroActivity.class);
             intent.putExtra("back",true);
             startActivity(intent);
@@ -280,7 +280,7 @@ public class LoginActivity extends CommonActivity  {
 
     public void pressBack(View view) {
 
-        PreferenceStore.setShowIntro(getApplicationContext(), true);
+        PreferenceStore.setFirstRun(getApplicationContext(), true);
         Intent intent = new Intent(getApplicationContext(), IntroActivity.class);
         intent.putExtra("back",true);
         startActivity(intent);

@@ -334,7 +334,7 @@ public class MainActivity extends CommonActivity {
 
         DeviceApi.getDevices(getApplicationContext(), listParam, null, new ResponseCallback() {
             @Override public void onSuccess(ApiResponse response) {
-                if (response.getJsonObject() != null) {
+                if (response.getJsonObject() != null && !Parse.getInstance().deviceList(response).isEmpty()) {
                     List<Device> devices = Parse.getInstance().deviceList(response);
                     if (devices.size() > 0) {
                         Device device = devices.get(0);
@@ -570,7 +570,7 @@ public class MainActivity extends CommonActivity {
             @Override public void onSuccess(ApiResponse response) {
                 JSONObject object = response.getJsonObject();
                 loadingDialog.dismiss();
-                if (object != null) {
+                if (object != null && !Parse.getInstance().carList(response).isEmpty()) {
                     for (Car car : Parse.getInstance().carList(response)) {
                         // A car is saved only when none is stored yet, so the first car in the
                         // response is kept and every later one is skipped. An existing selection

@@ -32,7 +32,6 @@ import com.lanvelix.iot.ccs.core.activity.MainActivity;
 import com.lanvelix.iot.ccs.core.model.Car;
 import com.lanvelix.iot.ccs.core.model.CarInfo;
 import com.lanvelix.iot.ccs.core.model.DTC;
-import com.lanvelix.iot.ccs.core.model.DataLocation;
 import com.lanvelix.iot.ccs.core.model.DeviceInfo;
 import com.lanvelix.iot.ccs.core.model.Parse;
 import com.lanvelix.iot.ccs.core.model.Remind;
@@ -100,8 +99,8 @@ public class RunHandleDevice extends IntentService implements LocationListener {
         }
     }
 
-    private String publish(String carID, final DataLocation dataLocation) throws UnsupportedEncodingException, MqttException {
-        String content = JsonSerializer.format(dataLocation);
+    private String publish(String carID, final DeviceInfo deviceInfo) throws UnsupportedEncodingException, MqttException {
+        String content = JsonSerializer.format(deviceInfo);
 
         if (mqttClient != null && mqttClient.isConnected()) {
             System.out.println("parentId: " + carID);
@@ -124,7 +123,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
         hashMap.put("accountId", PreferenceStore.getUserId(this.getApplicationContext()));
         hashMap.put("carId", car.getId());
 
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
         final Date today = new Date();
         RemindApi.getReminds(this.getApplicationContext(), hashMap, null, new ResponseCallback() {
             @Override
@@ -232,14 +231,6 @@ public class RunHandleDevice extends IntentService implements LocationListener {
                 }
             }).start();
         }
-    }
-
-    private DataLocation toDataLocation(DeviceInfo data) {
-        DataLocation location = new DataLocation();
-        location.setDeviceid(data.getDeviceid());
-        location.setLat(data.getLat());
-        location.setLon(data.getLon());
-        return location;
     }
 
     /**
@@ -1049,12 +1040,11 @@ public class RunHandleDevice extends IntentService implements LocationListener {
                             this.carInfo = carInfo;
 
                             DeviceInfo deviceInfo = this.collectDeviceInfo();
-                            DataLocation loc = this.toDataLocation(deviceInfo);
                             if (deviceInfo == null) {
                                 return;
                             }
                             this.broadcastObdData(deviceInfo);
-                            this.publish(carId, loc);
+                            this.publish(carId, deviceInfo);
                             this.sendReport(carId, deviceInfo);
 
                             try {

@@ -237,7 +237,7 @@ public class Parse {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     Remind remind = jsonParser.fromJson(
                             jsonArray.getString(i), Remind.class);
-                    remind.setName(hasUnit.get(remind.getName()));
+                    if (hasUnit.containsKey(remind.getName())) remind.setName(hasUnit.get(remind.getName()));
 
                     listResult.add(remind);
                 }

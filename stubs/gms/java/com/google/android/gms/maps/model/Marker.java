@@ -24,6 +24,11 @@ public final class Marker {
         return options.snippet;
     }
 
+    /** The marker's image (a test reads it; the real Marker has no getter). */
+    public android.graphics.Bitmap getIcon() {
+        return options.icon.bitmap;
+    }
+
     public void showInfoWindow() {
         map.showInfoWindow(this);
     }
