@@ -28,7 +28,7 @@ public class CarListFragment extends BaseFragment {
     protected View rootView;
     private List<Car> cars;
     private ListView carListView;
-    private CarListAdapter2 carAdapter;
+    private CarListAdapter carAdapter;
     private String accountId;
     private LoadingDialog loadingDialog;
 
@@ -104,7 +104,7 @@ public class CarListFragment extends BaseFragment {
                 if (jsonObject!= null){
                     System.out.println("resultDeviceList: " + jsonObject.toString());
                     cars = Parse.getInstance().carList(response);
-                    carAdapter = new CarListAdapter2(getActivity(), cars);
+                    carAdapter = new CarListAdapter(getActivity(), cars);
                     carListView.setAdapter(carAdapter);
                     System.out.println("adapter: " + carAdapter.getCount());
 

@@ -21,13 +21,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
+import obd.ObdAdapter;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command: Android's part under Robolectric and no more. Starts the backend stand-in, launches the
- * manifest's launcher activity, follows the activities it starts, prints each screen's visible text and saves a PNG
- * of it in target/start. Run: mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * The start command: Android's part under Robolectric and no more. Starts the backend stand-in and the OBD adapter
+ * stand-in (a bonded adapter), launches the manifest's launcher activity, follows the activities it starts, prints each
+ * screen's visible text and saves a PNG of it in target/start. Run: mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         BackendServer.start();
+        ObdAdapter.install();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         File dir = new File("target/start");
