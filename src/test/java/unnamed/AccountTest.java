@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -28,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
+import static com.lanvelix.iot.ccs.TestSupport.text;
+import static com.lanvelix.iot.ccs.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -64,14 +65,6 @@ public class AccountTest {
 
     private String s(int id) {
         return context.getString(id);
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
-
-    private static void type(Fragment f, int id, String value) {
-        ((EditText) f.getView().findViewById(id)).setText(value);
     }
 
     private static void click(Fragment f, int id) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
+import static com.lanvelix.iot.ccs.TestSupport.text;
+import static com.lanvelix.iot.ccs.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,14 +63,6 @@ public class LicencePurchaseTest {
 
     private String s(int id) {
         return context.getString(id);
-    }
-
-    private static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
-
-    private static void type(Fragment f, int id, String value) {
-        ((EditText) f.getView().findViewById(id)).setText(value);
     }
 
     private Fragment click(Fragment f, int id) throws Exception {

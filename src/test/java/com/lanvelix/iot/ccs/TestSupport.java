@@ -2,6 +2,9 @@ package com.lanvelix.iot.ccs;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanvelix.iot.ccs.core.model.Parse;
 import com.lanvelix.iot.ccs.core.model.User;
@@ -33,6 +36,16 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(25);
         }
+    }
+
+    /** The text of a view on a fragment's screen. */
+    public static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    /** Types into a field of a fragment's screen. */
+    public static void type(Fragment fragment, int id, String value) {
+        ((EditText) fragment.getView().findViewById(id)).setText(value);
     }
 
     /** A new active account, stored in the preferences as LoginActivity stores a login
