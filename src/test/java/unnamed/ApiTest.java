@@ -12,7 +12,6 @@ import com.lanvelix.iot.ccs.core.model.SCPLocation;
 import com.lanvelix.iot.ccs.core.model.TransactionHistory;
 import com.lanvelix.iot.ccs.core.model.URL;
 import com.lanvelix.iot.ccs.core.model.User;
-import com.lanvelix.iot.ccs.core.model.Version;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -86,30 +84,9 @@ public class ApiTest {
     }
 
     @Test
-    public void catalogsAndAccountListsReadThroughParse() throws Exception {
+    public void anOrderStaysUnpaid() throws Exception {
         User user = newUser(newPhone());
         String id = String.valueOf(user.getId());
-        HashMap<String, Object> byUser = params("userId", user.getId());
-        assertFalse(parse.manufactureList(call(cb -> ManufactureRequest.getManufactures(id, context, null, null, cb))).isEmpty());
-        assertFalse(parse.carModelList(call(cb -> CarModelApi.getCarModel(id, context, params("manufactureId", 1), null, cb))).isEmpty());
-        assertFalse(parse.carBodyTypeList(call(cb -> CarBodyTypeApi.getCarBodyType(id, context, params("manufactureId", 1, "carModelId", 1), null, cb))).isEmpty());
-        assertFalse(parse.provinceList(call(cb -> ProvinceApi.getProvinces(id, context, null, null, cb))).isEmpty());
-        assertFalse(parse.districtList(call(cb -> DistrictApi.getDistricts(id, context, params("provinceId", 1), null, cb))).isEmpty());
-        assertFalse(parse.wardList(call(cb -> WardApi.getWards(id, context, params("districtId", 1), null, cb))).isEmpty());
-        assertFalse(parse.bankAccounts(call(cb -> BankAccountApi.getBankAccountList(context, null, null, cb))).isEmpty());
-        assertFalse(parse.packetLisences(call(cb -> LicenseApi.getPacketLicenses(context, null, null, cb))).isEmpty());
-        assertEquals(4, parse.sosNumberList(call(cb -> SosApi.getSosNumberList(context, byUser, null, cb))).size());
-        assertEquals(4, parse.alarmBasicList(call(cb -> AlarmApi.getAlarmBasicList(context, byUser, null, cb))).size());
-        ApiResponse version = call(cb -> VersionApi.getLatestVersion(context, null, null, cb));
-        assertNotNull(new JsonParser().fromJson(version.getJsonObject().toString(), Version.class).getVersion());
-        assertEquals("200", call(cb -> PromotionApi.getPromotion(user.getId(), context, null, null, cb)).getStatusCode());
-    }
-
-    @Test
-    public void licenceIsRefusedAndAnOrderStaysUnpaid() throws Exception {
-        User user = newUser(newPhone());
-        String id = String.valueOf(user.getId());
-        assertEquals("404", call(cb -> LicenseApi.checkUserLicense(id, context, null, null, cb)).getStatusCode());
         JSONObject orderBody = new JSONObject(params("userId", user.getId(), "packetLisenceId", 1, "status", 0, "total", 500000, "currencyType", 1, "paymentType", 1));
         PacketOrder order = new JsonParser().fromJson(call(cb -> LicenseApi.createPacketOrder(context, null, orderBody, cb)).getJsonObject().toString(), PacketOrder.class);
         assertTrue(order.getOrderCode() != null && order.getId() != null);

@@ -27,6 +27,7 @@ public class VNPTClient {
 	 */
 	private int intervalCheckStatus = 10 * 1000;
 	private boolean reConnect = true;
+	private volatile boolean disconnected = false;
 	private IMqttActionListener connectListener = null;
 	private VNPTClientEventHandle currentHandle;
 
@@ -176,18 +177,29 @@ public class VNPTClient {
 					connOpts.setSocketFactory(SslUtil.getSSLSocketFactory(caFile, crtFile, p12File, keyPass));
 				}
 			}
-			// The first connect runs before the reconnect thread starts.
-			clientMqtt.connect(connOpts);
+			// The listener form is used only when setConnectListener supplied one. Either way the
+			// first connect runs before the reconnect thread starts.
+			disconnected = false;
+			if (connectListener == null) {
+				clientMqtt.connect(connOpts);
+			} else {
+				try {
+					connectListener.onSuccess(clientMqtt.connectWithResult(connOpts));
+				} catch (MqttException e) {
+					connectListener.onFailure(null, e);
+					throw e;
+				}
+			}
 			System.out.println("Connected");
 
-			// Every successful connect call starts another thread, and its loop has no exit.
+			// Every successful connect call starts another thread; its loop ends on disconnect().
 			// setReConnect(false) only affects later connect calls.
 			if (reConnect) {
 				// periodically reconnect and resubscribe when the connection is lost
 				new Thread() {
 					@Override
 					public void run() {
-						while (true) {
+						while (!disconnected) {
 							try {
 								if (!clientMqtt.isConnected()) {
 									System.out.println(clientMqtt.getClientId() + " IS RECONNECTING");
@@ -233,10 +245,15 @@ public class VNPTClient {
 	 * Disconnect from mqtt server
 	 */
 	public void disconnect() {
+		// Ends the reconnect loop; unsubscribes only when something was subscribed.
+		disconnected = true;
 		try {
-			// If unsubscribe throws, for example on an empty topic, disconnect is skipped and the
-			// failure is swallowed.
-			clientMqtt.unsubscribe(topicSub);
+			if (topicSub != null && topicSub.length() > 0) {
+				clientMqtt.unsubscribe(topicSub);
+			}
+		} catch (Exception e) {
+		}
+		try {
 			clientMqtt.disconnect();
 		} catch (Exception e) {
 		}

@@ -2,15 +2,20 @@ package vn.briveren.technology.mqtt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.After;
 import org.junit.Test;
@@ -119,5 +124,43 @@ public class VNPTClientTest {
         connected("Server").publishMesage(Constants.TOPIC_ALARM + name, "alarm");
 
         assertEquals("alarm", new String(inbox.next(), "UTF-8"));
+    }
+
+    @Test
+    public void aClientThatOnlyPublishedStaysDisconnectedAfterDisconnect() throws Exception {
+        VNPTClient client = new VNPTClient("Publisher", BROKER);
+        client.setIntervalCheckStatus(300);
+        client.connect(null, null, null, null);
+        client.publishMesage("/test/once/" + System.nanoTime(), "one");
+
+        client.disconnect();
+        assertFalse(client.isConnected());
+        Thread.sleep(700);
+        assertFalse("the reconnect thread connected again", client.isConnected());
+    }
+
+    @Test
+    public void connectListenerHearsTheConnectAndItsFailure() throws Exception {
+        final List<String> heard = new ArrayList<>();
+        IMqttActionListener listener = new IMqttActionListener() {
+            @Override
+            public void onSuccess(IMqttToken token) {
+                heard.add("success " + token.isComplete());
+            }
+
+            @Override
+            public void onFailure(IMqttToken token, Throwable exception) {
+                heard.add("failure " + (exception instanceof MqttException));
+            }
+        };
+        for (String broker : new String[] { BROKER, "tcp://mqtt.example:1" }) {
+            VNPTClient client = new VNPTClient("Listened", broker);
+            client.setReConnect(false);
+            client.setConnectListener(listener);
+            client.connect(null, null, null, null);
+            clients.add(client);
+        }
+
+        assertEquals(Arrays.asList("success true", "failure true"), heard);
     }
 }

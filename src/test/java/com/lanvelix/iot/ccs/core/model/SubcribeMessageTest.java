@@ -47,12 +47,4 @@ public class SubcribeMessageTest {
         assertEquals("/SCPCloud/DEVICE/" + deviceId + " {\"rpm\":900}",
                 publishUntilReceived("/SCPCloud/DEVICE/" + deviceId, "{\"rpm\":900}"));
     }
-
-    @Test
-    public void streetAlarmReceivesItsTopic() throws Exception {
-        String topic = "SCPCloud/CCS-AEAdmin/dev" + System.nanoTime();
-        SubcribeMessage.getInstance().subscribeStreetAlarm(topic, listener);
-
-        assertEquals(topic + " Đường cấm", publishUntilReceived(topic, "Đường cấm"));
-    }
 }

@@ -11,6 +11,10 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Scanner;
 
+import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -24,11 +28,12 @@ import org.spongycastle.openssl.PEMKeyPair;
 import org.spongycastle.openssl.PEMParser;
 import org.spongycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.spongycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
+import org.spongycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 
 /**
  * TLS socket factories for VNPTClient.connect: they trust the given CA certificate and, when a client
  * certificate and its key are given, present them to the broker. All are PEM; the key may be encrypted
- * with the password.
+ * with the password, in the traditional or the PKCS#8 form.
  */
 public class SslUtil {
 
@@ -65,11 +70,20 @@ public class SslUtil {
 		return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(pem.getBytes("UTF-8")));
 	}
 
-	private static PrivateKey privateKey(String pem, char[] pass) throws IOException {
+	private static PrivateKey privateKey(String pem, char[] pass) throws GeneralSecurityException, IOException {
 		Object key = new PEMParser(new StringReader(pem)).readObject();
 		if (key instanceof PEMEncryptedKeyPair) {
 			key = ((PEMEncryptedKeyPair) key).decryptKeyPair(
 					new JcePEMDecryptorProviderBuilder().setProvider(new BouncyCastleProvider()).build(pass));
+		} else if (key instanceof PKCS8EncryptedPrivateKeyInfo) {
+			// PKCS#8 as openssl writes it today (PBES2 with an HMAC-SHA256 PRF, which spongycastle 1.54 lacks): the
+			// platform's PBE, named by the parameters, e.g. PBEWithHmacSHA256AndAES_256
+			EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(((PKCS8EncryptedPrivateKeyInfo) key).getEncoded());
+			String scheme = info.getAlgParameters().toString();
+			Cipher cipher = Cipher.getInstance(scheme);
+			cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(scheme).generateSecret(new PBEKeySpec(pass)),
+					info.getAlgParameters());
+			key = PrivateKeyInfo.getInstance(info.getKeySpec(cipher).getEncoded());
 		}
 		JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
 		return key instanceof PEMKeyPair ? converter.getKeyPair((PEMKeyPair) key).getPrivate()

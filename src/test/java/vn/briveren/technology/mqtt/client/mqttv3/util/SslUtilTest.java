@@ -17,6 +17,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
@@ -29,12 +34,17 @@ import javax.security.auth.x500.X500Principal;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.spongycastle.asn1.ASN1Primitive;
+import org.spongycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.openssl.jcajce.JcaPEMWriter;
 import org.spongycastle.openssl.jcajce.JcePEMEncryptorBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.spongycastle.util.io.pem.PemObject;
 
 import vn.briveren.technology.mqtt.constant.Constants;
 
@@ -48,11 +58,20 @@ public class SslUtilTest {
     private final X509Certificate clientCert = selfSigned("CN=client", clientKey);
 
     @Test
-    public void factoryFromFilesTrustsTheCaAndPresentsTheClientCertificate() throws Exception {
-        SSLSocketFactory factory = SslUtil.getSSLSocketFactory(pemFile("ca.pem", serverCert, null),
-                pemFile("client.crt", clientCert, null), pemFile("client.key", clientKey, "secret"), "secret");
+    public void factoryFromFilesTrustsTheCaAndPresentsTheClientCertificateWithEitherKeyForm() throws Exception {
+        String ca = pemFile("ca.pem", serverCert, null), crt = pemFile("client.crt", clientCert, null);
+        String traditional = pemFile("client.key", clientKey, "secret");
+        // PKCS#8 as openssl writes it today: PBES2, PBKDF2 with HMAC-SHA256, AES-256-CBC
+        Cipher cipher = Cipher.getInstance("PBEWithHmacSHA256AndAES_256");
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("PBEWithHmacSHA256AndAES_256").generateSecret(
+                new PBEKeySpec("secret".toCharArray())), new PBEParameterSpec(new byte[8], 2048, new IvParameterSpec(new byte[16])));
+        byte[] der = new EncryptedPrivateKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.id_PBES2, ASN1Primitive.fromByteArray(
+                cipher.getParameters().getEncoded())), cipher.doFinal(clientKey.getPrivate().getEncoded())).getEncoded();
+        String pkcs8 = pemFile("client-pkcs8.key", new PemObject("ENCRYPTED PRIVATE KEY", der), null);
 
-        assertEquals("CN=client", handshake(factory));
+        for (String key : new String[] { traditional, pkcs8 }) {
+            assertEquals(key, "CN=client", handshake(SslUtil.getSSLSocketFactory(ca, crt, key, "secret")));
+        }
     }
 
     @Test
