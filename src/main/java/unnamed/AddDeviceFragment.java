@@ -275,6 +275,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 	 */
 	private void startBluetoothSearch() {
 		System.out.println("Bluetooth search getListMacSearch");
+		foundAddress = null;
 		// Register the BroadcastReceiver
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothDevice.ACTION_FOUND);

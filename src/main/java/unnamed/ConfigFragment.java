@@ -204,7 +204,7 @@ public class ConfigFragment extends BaseFragment {
 
         switch (type) {
             case 1:
-                titleStr = getResources().getString(R.string.callSOS);
+                titleStr = getResources().getString(R.string.callFire);
                 sosNumber = sosCall;
                 break;
             case 2:
@@ -216,7 +216,7 @@ public class ConfigFragment extends BaseFragment {
                 sosNumber = sosHospital;
                 break;
             case 4:
-                titleStr = getResources().getString(R.string.callFire);
+                titleStr = getResources().getString(R.string.callSOS);
                 sosNumber = sosFire;
                 break;
         }

@@ -82,7 +82,7 @@ public class ReminderAdapter extends BaseAdapter {
 
         Switch statusRemind = (Switch) convertView.findViewById(R.id.switchStatus);
         if(statusRemind != null){
-            statusRemind.setId(position);
+            statusRemind.setTag(position);
 
             if(r.getStatus().byteValue() == 1)
                 statusRemind.setChecked(true);
@@ -92,8 +92,8 @@ public class ReminderAdapter extends BaseAdapter {
             statusRemind.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if(compoundButton.getId() == position){
-                        switchListener.onSwitchChanged(compoundButton.getId(), b);
+                    if(compoundButton.getTag().equals(position)){
+                        switchListener.onSwitchChanged(position, b);
                     }
                 }
             });

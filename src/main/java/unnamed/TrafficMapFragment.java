@@ -90,7 +90,7 @@ public class TrafficMapFragment extends BaseFragment implements
     private TextView detailsLabel;
     private PlaceAutocompleteFragment autocompleteFragment;
 
-    private List<Marker> markers;
+    private static List<Marker> markers = new ArrayList<>();
     private MapView mapView;
     private boolean permissionDenied = false;
     private List<Polyline> routePolylines = new ArrayList<>();
@@ -505,9 +505,11 @@ public class TrafficMapFragment extends BaseFragment implements
             mainView = inflater.inflate(R.layout.fragment_traffic, container,
                     false);
         }
+        if (mainView.getParent() != null) {
+            ((ViewGroup) mainView.getParent()).removeView(mainView);
+        }
         context = this.getContext();
         // Traffic condition variables
-        markers = new ArrayList<>();
         routeAddresses = new ArrayList<>();
         displayedLocations = new ArrayList<>();
         locationList = null;

@@ -132,6 +132,11 @@ public class DevicesAndCarsTest {
         register(screen, adapter, used);
         assertEquals(context.getString(R.string.barcodeFailed), toast());
         assertNull(adapterOnBackend());
+        // a second scan with the adapter out of range: the earlier find does not count
+        screen.handleResult(new Result("BC" + System.nanoTime(), null, null, BarcodeFormat.CODE_128));
+        click(R.id.btnRegisterDevice);
+        assertEquals(context.getString(R.string.dontSearchOBD), toast());
+        assertNull(adapterOnBackend());
 
         drawer(22);
         click(R.id.goAddDevice);

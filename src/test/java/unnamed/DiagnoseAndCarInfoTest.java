@@ -38,6 +38,7 @@ import obd.ObdAdapter;
 import static com.lanvelix.iot.ccs.TestSupport.call;
 import static com.lanvelix.iot.ccs.TestSupport.params;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +183,9 @@ public class DiagnoseAndCarInfoTest {
         assertEquals(Arrays.asList("2500", "50 %", "90 °C"), Arrays.asList(text(info, R.id.rpm),
                 text(info, R.id.fuelStatus), text(info, R.id.tempStatus)));
         assertTrue(rows(info.findViewById(R.id.listInfo), R.id.nameInfo, R.id.valueInfo).contains("Engine RPM|2500 rpm"));
+        for (String name : rows(info.findViewById(R.id.listInfo), R.id.nameInfo)) {
+            assertFalse(name, name.startsWith("PIDs supported"));
+        }
     }
 
     @Test

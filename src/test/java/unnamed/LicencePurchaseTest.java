@@ -114,6 +114,7 @@ public class LicencePurchaseTest {
         assertEquals("90,000 VND", text(confirm, R.id.vat));
         assertEquals(s(R.string.vat) + " (10%)", text(confirm, R.id.vatLable));
         assertEquals("1,230,000 VND", text(confirm, R.id.totalPrice));
+        assertEquals("365 " + s(R.string.date), text(confirm, R.id.licenseTime));
         Fragment success = pay(confirm, R.id.lbPayStore);
         assertTrue(success instanceof PaySuccessFragment);
         JsonObject order = lastOrder();

@@ -310,4 +310,30 @@ public class MapsTest {
         TestSupport.settle();
         assertEquals(5, map.getMarkers().size());
     }
+
+    @Test
+    public void aSecondTrafficMapOpensOverTheFirstWithOnlyItsOwnMarkers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(21.0285);
+        here.setLongitude(105.8542);
+        openMenu(1, 1);
+        shadowOf(locationManager).simulateLocation(here);
+        TestSupport.settle();
+        assertEquals(4, map().getMarkers().size());
+
+        openMenu(1, 0);
+        tap("atm");
+        shadowOf(locationManager).simulateLocation(here);
+        TestSupport.settle();
+        assertEquals(TrafficMapFragment.class, shown().getClass());
+        assertEquals(context.getString(R.string.atm), title());
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map().getMarkers()) {
+            titles.add(m.getTitle());
+        }
+        assertEquals(Arrays.asList("ATM Hồ Gươm"), titles);
+    }
 }

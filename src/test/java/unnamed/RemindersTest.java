@@ -105,7 +105,7 @@ public class RemindersTest {
         return null;
     }
 
-    /** The row's switch (the adapter gives it the row's position as its id). */
+    /** The row's switch. */
     private Switch toggle(View row) {
         return (Switch) ((ViewGroup) row).getChildAt(1);
     }
@@ -170,6 +170,32 @@ public class RemindersTest {
         toggle(rows().get(1)).setChecked(true);
         TestSupport.settle();
         assertEquals(2, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aSwitchOnAScrolledRowChangesOnlyItsOwnReminder() throws Exception {
+        signIn("en", true);
+        for (int i = 0; i < 15; i++) {
+            addRemind("Check " + i, 2, String.valueOf(1000 + i), i % 2);
+        }
+        openReminders();
+        ListView list = shown().getView().findViewById(R.id.list);
+        for (int i = 0; i < 20; i++) {
+            list.scrollListBy(60); // rows that leave the screen are reused for the ones that come in
+        }
+        TestSupport.settle();
+        List<View> rows = rows();
+        assertTrue(rows.size() < 15);
+        for (View row : rows) {
+            assertEquals(name(row), remind(name(row)).get("status").getAsInt() == 1, toggle(row).isChecked());
+        }
+        View last = rows.get(rows.size() - 1);
+        assertEquals("Check 14", name(last));
+        toggle(last).setChecked(true);
+        TestSupport.settle();
+        for (int i = 0; i < 15; i++) {
+            assertEquals("Check " + i, i == 14 ? 1 : i % 2, remind("Check " + i).get("status").getAsInt());
+        }
     }
 
     @Test

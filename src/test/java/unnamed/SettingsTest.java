@@ -136,6 +136,11 @@ public class SettingsTest {
         assertEquals("115", hospital.get("phoneNumber").getAsString());
         assertEquals("1115", PreferenceStore.getSosHelp(app));
         assertEquals("84112", PreferenceStore.getSosEmergency(app));
+        // type 1 is the fire brigade and type 4 support, as the SOS screen names them
+        screen.findViewById(R.id.error).performClick();
+        assertEquals(app.getString(R.string.callFire), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title));
+        screen.findViewById(R.id.cskh).performClick();
+        assertEquals(app.getString(R.string.callSOS), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title));
     }
 
     @Test

@@ -308,6 +308,7 @@ public class MainActivity extends CommonActivity {
         // The start-service flag reads "0" while a connection is pending or has failed. It becomes
         // "1" only in saveLoginDate. On startup, selectCar reconnects only when the flag is "0".
         PreferenceStore.setStartService(getApplicationContext(), "0");
+        deviceAddress = null;
         try {
             if (RunHandleDevice.socket != null) {
                 if (RunHandleDevice.socket.isConnected()) {
@@ -779,6 +780,7 @@ public class MainActivity extends CommonActivity {
 
     private void hideCarMenu() {
         listCarMenu.setVisibility(View.GONE);
+        btnSelectCar.setTag("hide");
         // setBackground needs API 16 (JELLY_BEAN), so older devices keep their current background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             btnSelectCar.setBackground(getResources().getDrawable(R.drawable.show));

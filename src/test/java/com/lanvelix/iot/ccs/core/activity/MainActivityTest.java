@@ -201,8 +201,29 @@ public class MainActivityTest {
         assertEquals("1", PreferenceStore.getStartService(context));
         assertEquals("ON", text(shown(main).getView(), R.id.statusConnect));
 
+        // one tap opens the list again after a pick; the first car's adapter is not bonded
         header.findViewById(R.id.btnSelectCar).performClick();
         TestSupport.settle();
+        assertEquals(View.VISIBLE, cars.getVisibility());
+        cars.performItemClick(null, 0, 0);
+        TestSupport.settle();
+        assertEquals("OFF", text(shown(main).getView(), R.id.statusConnect));
+        // the second car again, its adapter now out of reach: the earlier find does not count
+        header.findViewById(R.id.btnSelectCar).performClick();
+        TestSupport.settle();
+        cars.performItemClick(null, 1, 1);
+        TestSupport.settle();
+        TestSupport.settle();
+        Dialog retry = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.dontSearchOBD) + ". " + context.getString(R.string.reTry) + "?",
+                text(retry.getWindow().getDecorView(), R.id.textConfirm));
+        assertEquals("0", PreferenceStore.getStartService(context));
+        assertEquals("OFF", text(shown(main).getView(), R.id.statusConnect));
+        retry.findViewById(R.id.btnConfirmNo).performClick();
+
+        header.findViewById(R.id.btnSelectCar).performClick();
+        TestSupport.settle();
+        assertEquals(View.VISIBLE, cars.getVisibility());
         cars.performItemClick(null, 2, 2);
         TestSupport.settle();
         assertEquals(CarListFragment.class, shown(main).getClass());
