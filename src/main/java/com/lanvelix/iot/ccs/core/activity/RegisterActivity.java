@@ -63,16 +63,24 @@ public class RegisterActivity extends CommonActivity {
 		if(requestCode == 321){
 			if (resultCode == RESULT_OK) {
 				String code = data.getStringExtra("code");
-				if(user.getCodeActive().equals(code)){
-					Toast.makeText(getApplicationContext(), getResources().getString(R.string.activeSuccess), Toast.LENGTH_LONG).show();
-					Intent i = new Intent(getApplicationContext(), CheckDeviceActivity.class);
-					startActivity(i);
-				}else
-				{
-					Toast.makeText(getApplicationContext(), getResources().getString(R.string.activeFailed), Toast.LENGTH_LONG).show();
-					Intent i = new Intent(getApplicationContext(), CheckDeviceActivity.class);
-					startActivityForResult(i,321);
-				}
+				HashMap<String, Object> paramActiveCode = new HashMap<>();
+				paramActiveCode.put("username", user.getCountryCode()+user.getPhoneNumber());
+				paramActiveCode.put("codeActive", code);
+				AccountApi.activateAccount(getApplicationContext(), paramActiveCode, null, new ResponseCallback() {
+					@Override
+					public void onSuccess(ApiResponse response) {
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.activeSuccess), Toast.LENGTH_LONG).show();
+						Intent i = new Intent(getApplicationContext(), CheckDeviceActivity.class);
+						startActivity(i);
+					}
+
+					@Override
+					public void onFailure(ApiResponse response) {
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.activeFailed), Toast.LENGTH_LONG).show();
+						Intent i = new Intent(getApplicationContext(), CheckDeviceActivity.class);
+						startActivityForResult(i,321);
+					}
+				});
 			}
 		}
 	}

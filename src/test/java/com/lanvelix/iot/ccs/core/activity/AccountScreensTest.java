@@ -115,6 +115,11 @@ public class AccountScreensTest {
         click(register, R.string.lbl_register);
         settle();
         assertToast(R.string.accountExt);
+        register.onActivityResult(321, Activity.RESULT_OK, new Intent().putExtra("code", account(phone).get("codeActive").getAsString()));
+        settle();
+        assertToast(R.string.activeSuccess);
+        next(register, CheckDeviceActivity.class);
+        assertEquals(1, account(phone).get("status").getAsInt());
     }
 
     @Test
