@@ -142,7 +142,8 @@ public class PreferenceStore {
     }
 
     public static String getUserId(Context context) {
-        return String.valueOf(getUser(context).getId());
+        User user = getUser(context);
+        return user != null ? String.valueOf(user.getId()) : getString(context, "USER_ID", null);
     }
 
     public static Device getDevice(Context context) {
@@ -366,6 +367,7 @@ public class PreferenceStore {
         setUser(context, null);
 
         setUserId(context, null);
+        setPassword(context, null);
         setLoggedIn(context, false);
         setStartService(context, "0");
         setDevice(context, null);
@@ -458,9 +460,9 @@ public class PreferenceStore {
 
     // Drops a leading '+' from the country code and a leading '0' from the number
     private static String joinPhone(String countryCode, String phone) {
-        String first = countryCode, second = phone, retval = "";
+        String first = countryCode != null ? countryCode : "", second = phone, retval = "";
 
-        if (first.substring(0, 1).equals("+")) {
+        if (first.length() > 0 && first.substring(0, 1).equals("+")) {
             first = first.substring(1, first.length());
         }
 

@@ -176,6 +176,7 @@ public class LoadActivity extends CommonActivity {
 
                             if (user.getStatus() == 0) {
                                 openActiveAccount();
+                                return;
                             }
 
                             PreferenceStore.setLoggedIn(getApplicationContext(), true);
@@ -320,6 +321,8 @@ public class LoadActivity extends CommonActivity {
                     }
                     
 
+                } else {
+                    routeNext();
                 }
 
             }

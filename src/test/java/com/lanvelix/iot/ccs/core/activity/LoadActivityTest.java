@@ -96,7 +96,10 @@ public class LoadActivityTest {
         User user = savedLogin(context, TestSupport.PASSWORD);
         BackendServer backend = BackendServer.get();
         for (JsonObject o : backend.sos.values()) {
-            if (o.get("userId").getAsInt() == user.getId() && o.get("phoneType").getAsInt() == 2) o.addProperty("phoneNumber", "1130");
+            if (o.get("userId").getAsInt() == user.getId() && o.get("phoneType").getAsInt() == 2) {
+                o.addProperty("phoneNumber", "1130");
+                o.addProperty("countryCode", ""); // a number kept without its country code
+            }
         }
         for (JsonObject o : backend.alarms.values()) {
             if (o.get("userId").getAsInt() == user.getId() && o.get("type").getAsInt() == 1) o.addProperty("value", "95");
@@ -105,9 +108,18 @@ public class LoadActivityTest {
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("license", false));
-        assertTrue(PreferenceStore.getSosPolice(context).endsWith("1130"));
+        assertEquals("1130", PreferenceStore.getSosPolice(context));
         assertEquals("95", PreferenceStore.getSpeedAlarm(context).getValue());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aSavedLoginOfAnInactiveAccountOpensOnlyTheActivation() throws Exception {
+        User user = savedLogin(context, TestSupport.PASSWORD);
+        BackendServer.get().accounts.get(user.getId()).addProperty("status", 0);
+        LoadActivity splash = start();
+        assertEquals(ActiveNewAccount.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

@@ -167,6 +167,7 @@ public class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmYes).performClick();
         assertNull(PreferenceStore.getUser(context));
         assertFalse(PreferenceStore.isLoggedIn(context));
+        assertNull(PreferenceStore.getPassword(context));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
