@@ -114,7 +114,7 @@ public class BuyLicenseActivity extends CommonActivity {
                 @Override
                 public void onFailure(ApiResponse response) {
                     System.out.println("error Login: " + response);
-                    System.out.println("error Login: " + response.getStatusCode());
+                    System.out.println("error Login: " + (response != null ? response.getStatusCode() : null));
 
                     String error = "Đăng nhập không thành công";
                     if (response != null && response.getStatusCode() != null) {

@@ -131,7 +131,7 @@ public class CarInfoActivity extends CommonActivity {
                 @Override
                 public void onFailure(ApiResponse response) {
                     System.out.println("error Login: " + response);
-                    System.out.println("error Login: " + response.getStatusCode());
+                    System.out.println("error Login: " + (response != null ? response.getStatusCode() : null));
 
                     String error = "Đăng nhập không thành công";
 

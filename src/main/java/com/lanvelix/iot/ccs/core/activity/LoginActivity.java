@@ -371,7 +371,7 @@ public class LoginActivity extends CommonActivity  {
                     loadingDialog.dismiss();
 
                     System.out.println("error Login: " + response);
-                    System.out.println("error Login: " + response.getStatusCode());
+                    System.out.println("error Login: " + (response != null ? response.getStatusCode() : null));
 
                     String msgNotify = getResources().getString(R.string.loginFailed);
 

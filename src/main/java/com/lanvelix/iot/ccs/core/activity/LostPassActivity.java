@@ -115,7 +115,7 @@ public class LostPassActivity extends CommonActivity {
                 @Override
                 public void onFailure(ApiResponse response) {
                     System.out.println("error Login: " + response);
-                    System.out.println("error Login: " + response.getStatusCode());
+                    System.out.println("error Login: " + (response != null ? response.getStatusCode() : null));
                     String dontHaveCode = getResources().getString(R.string.dontHaveCode);
                     if (response != null && response.getStatusCode() != null) {
                         if (response.getStatusCode().equals("400")) {

@@ -109,13 +109,14 @@ public class NewPassActivity extends CommonActivity {
                 } else {
                     System.out.println("User Null");
                     showAccountNotFound();
+                    hideLoadingDelayed();
                 }
             }
 
             @Override
             public void onFailure(ApiResponse response) {
                 System.out.println("error Login: " + response);
-                System.out.println("error Login: " + response.getStatusCode());
+                System.out.println("error Login: " + (response != null ? response.getStatusCode() : null));
                 String messageLogin = getResources().getString(R.string.loginFailed);
                 if (response != null && response.getStatusCode() != null) {
                     if (response.getStatusCode().equals("400")) {

@@ -115,7 +115,7 @@ public class WelcomeActivity extends CommonActivity {
             param.put("username", vCodeCountry + username);
             param.put("password", password);
             // Checked again after stripping. A stored number of just "0" becomes empty here, and
-            // then no request is sent.
+            // then no request is sent and the dialog is dismissed.
             if (!username.isEmpty() && !password.isEmpty()) {
                 AccountApi.login(this, param, null, new ResponseCallback() {
                     @Override
@@ -172,6 +172,8 @@ public class WelcomeActivity extends CommonActivity {
 
                     }
                 });
+            } else {
+                progressDialog.dismiss();
             }
         }
 
