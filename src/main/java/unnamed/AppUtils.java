@@ -199,7 +199,7 @@ private static AppUtils instance = null;
     }
 
     public static boolean isValidEmail(String email) {
-        return email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+        return email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+");
     }
 
     public static String padZero(String value) {

@@ -46,7 +46,7 @@ public class EditAccountFragment extends BaseFragment {
     private SimpleDateFormat dateFormat;
 
     private void saveAccount() {
-        if (!emailInput.getText().toString().equals(null) && !AppUtils.isValidEmail(emailInput.getText().toString())) {
+        if (!emailInput.getText().toString().isEmpty() && !AppUtils.isValidEmail(emailInput.getText().toString())) {
             Toast.makeText(getContext(), "Định dạng email không đúng", Toast.LENGTH_SHORT).show();
         } else {
             progressDialog = LoadingDialog.create(getContext())

@@ -110,6 +110,18 @@ public class AccountTest {
     }
 
     @Test
+    public void editAccountSavesWithoutEmailOrWithAnEmailOfAnyDomain() throws Exception {
+        for (String email : new String[] {"", "b.tran@Mail-2.example.com.vn"}) {
+            click(menu(50), R.id.goEditAccount);
+            Fragment edit = top();
+            type(edit, R.id.txtUserEmail, email);
+            click(edit, R.id.btnSaveEditAccount);
+            assertTrue(top() instanceof AccountFragment);
+            assertEquals(email, account().get("email").getAsString());
+        }
+    }
+
+    @Test
     public void changePasswordChangesBackendAndStoredPassword() throws Exception {
         click(menu(50), R.id.goChangePass);
         Fragment change = top();
