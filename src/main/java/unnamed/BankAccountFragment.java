@@ -84,7 +84,7 @@ public class BankAccountFragment extends BaseFragment {
     }
     /**
      * Closes an open device socket and sets stopAll, then clears all preferences. IntroActivity is
-     * started with CLEAR_TOP and back=true, once before clearAll and once after it.
+     * started with CLEAR_TOP and back=true, once after clearAll.
      */
     private void backToIntro(){
         try {
@@ -102,7 +102,6 @@ public class BankAccountFragment extends BaseFragment {
         Intent intent = new Intent(getContext(), IntroActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("back", true);
-        startActivity(intent);
         PreferenceStore.clearAll(getContext());
         startActivity(intent);
     }

@@ -277,7 +277,7 @@ public class CustomerInfoFragment extends BaseFragment {
         countryCodePicker = (CountryCodePicker) rootView.findViewById(R.id.countryCode);
         // The stored country code must be a numeric string. Integer.valueOf throws
         // NumberFormatException on null or non-digits.
-        countryCodePicker.setDefaultCountryUsingPhoneCode(Integer.valueOf(user.getCountryCode()));
+        countryCodePicker.setCountryForPhoneCode(Integer.valueOf(user.getCountryCode()));
 
         emailEdit = (EditText) rootView.findViewById(R.id.email);
         emailEdit.setText(user.getEmail());
@@ -322,16 +322,16 @@ public class CustomerInfoFragment extends BaseFragment {
         }else{
             // Ids are looked up by the spinner's displayed text in the maps filled by the load
             // callbacks.
-            Long provinceId = provinceIds.get(provinceSpinner.getSelectedItem().toString());
-            Long districtId = districtIds.get(districtSpinner.getSelectedItem().toString());
-            Long wardId = wardIds.get(wardSpinner.getSelectedItem().toString());
+            Long provinceId = provinceIds.get(String.valueOf(provinceSpinner.getSelectedItem()));
+            Long districtId = districtIds.get(String.valueOf(districtSpinner.getSelectedItem()));
+            Long wardId = wardIds.get(String.valueOf(wardSpinner.getSelectedItem()));
             // The Long is unboxed for this comparison. Placeholder entries carry 0, so 0 means
-            // nothing was chosen.
-            if(provinceId == 0){
+            // nothing was chosen; a list still loading or left empty has no id.
+            if(provinceId == null || provinceId == 0){
                 Toast.makeText(getContext(), getResources().getString(R.string.inputCity), Toast.LENGTH_SHORT).show();
-            }else if(districtId == 0){
+            }else if(districtId == null || districtId == 0){
                 Toast.makeText(getContext(), getResources().getString(R.string.inputDistrict), Toast.LENGTH_SHORT).show();
-            }else if(wardId==0){
+            }else if(wardId == null || wardId==0){
                 Toast.makeText(getContext(), getResources().getString(R.string.inputWard), Toast.LENGTH_SHORT).show();
             }else {
                 HashMap<String, Object> params = new HashMap<>();
@@ -341,7 +341,7 @@ public class CustomerInfoFragment extends BaseFragment {
                 params.put("wardId", wardId);
                 // The numeric code is joined to the typed digits as text. For example, 84 and
                 // "912345678" give "84912345678".
-                params.put("mobilePhone", countryCodePicker.getDefaultCountryCodeAsInt() + phoneEdit.getText().toString());
+                params.put("mobilePhone", countryCodePicker.getSelectedCountryCode() + phoneEdit.getText().toString());
                 params.put("email", emailEdit.getText().toString());
                 params.put("status", 0);
                 params.put("packetLisenceId", packetLicense.getId());

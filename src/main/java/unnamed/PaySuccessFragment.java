@@ -91,7 +91,6 @@ public class PaySuccessFragment extends BaseFragment {
         // instead of adding another one on top.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("back", true);
-        startActivity(intent);
 
         // Stored preferences are wiped here, so anything read from PreferenceStore afterwards
         // starts empty.
@@ -127,7 +126,9 @@ public class PaySuccessFragment extends BaseFragment {
         // The "packetOrder" argument is the JSON of the created order, as put by
         // PaymentFragment.createOrder.
         packetOrder = jsonparser.fromJson(packetOrderStr, PacketOrder.class);
-        orderCodeText.setText(packetOrder.getOrderCode());
+        if (packetOrder != null) {
+            orderCodeText.setText(packetOrder.getOrderCode());
+        }
 
         openAccountIfNull(packetOrderStr);
 

@@ -179,6 +179,7 @@ public class PaymentFragment extends BaseFragment {
                     Toast.makeText(getContext(), getResources().getString(R.string.moveNapasERR), Toast.LENGTH_SHORT).show();
                 } else {
 
+                    paymentUrl = null;
                     try {
                         JSONArray urls = json.getJSONArray("list");
 
@@ -186,8 +187,7 @@ public class PaymentFragment extends BaseFragment {
 
                             if (urls.length() > 0) {
                                 // Every entry is parsed, but each overwrites paymentUrl, so only
-                                // the last one is kept. An empty list leaves the field at whatever
-                                // it held before, which is null on first use.
+                                // the last one is kept. An empty list leaves it null.
                                 for (int i = 0; i < urls.length(); i++) {
                                     String urlString = urls.getString(i);
 

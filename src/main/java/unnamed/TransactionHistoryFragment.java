@@ -63,6 +63,9 @@ public class TransactionHistoryFragment extends BaseFragment {
             @Override
             public void onSuccess(ApiResponse result) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 // A success with no data is reported the same way as a failure.
                 if(result.getJsonObject()==null){
                     Toast.makeText(getContext(),getResources().getString(R.string.loadListTransHistoryERR),Toast.LENGTH_SHORT).show();
@@ -97,6 +100,9 @@ public class TransactionHistoryFragment extends BaseFragment {
             @Override
             public void onFailure(ApiResponse result) {
                 progressDialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext(),getResources().getString(R.string.loadListTransHistoryERR),Toast.LENGTH_SHORT).show();
             }
         });

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.lanvelix.iot.ccs.AppTestRunner;
 import com.lanvelix.iot.ccs.R;
 import com.lanvelix.iot.ccs.TestSupport;
+import com.lanvelix.iot.ccs.core.activity.IntroActivity;
 import com.lanvelix.iot.ccs.core.activity.MainActivity;
 import com.lanvelix.iot.ccs.core.model.User;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +38,7 @@ import backend.BackendServer;
 import static com.lanvelix.iot.ccs.TestSupport.text;
 import static com.lanvelix.iot.ccs.TestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +94,8 @@ public class LicencePurchaseTest {
         pick(customer, R.id.province, 1);
         pick(customer, R.id.district, 1);
         pick(customer, R.id.ward, 1);
+        customer.getView().findViewById(R.id.countryCode).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // United States (+1)
         Fragment payment = click(customer, R.id.saveInfo);
         click(payment, payType);
         return click(payment, R.id.btnConfirm);
@@ -122,8 +128,11 @@ public class LicencePurchaseTest {
         assertEquals(1, order.get("paymentType").getAsInt());
         assertEquals(1230000, order.get("total").getAsLong());
         assertEquals(1, order.get("wardId").getAsInt());
-        assertEquals("84" + user.getPhoneNumber(), order.get("mobilePhone").getAsString());
+        assertEquals("1" + user.getPhoneNumber(), order.get("mobilePhone").getAsString());
         licenceStillRefused();
+        click(success, R.id.btnNext);
+        assertEquals(IntroActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -167,6 +176,10 @@ public class LicencePurchaseTest {
         pick(customer, R.id.district, 1);
         assertTrue(click(customer, R.id.saveInfo) instanceof CustomerInfoFragment);
         assertEquals(s(R.string.inputWard), ShadowToast.getTextOfLatestToast());
+        ((Spinner) customer.getView().findViewById(R.id.province)).setSelection(0, false);
+        shadowOf(Looper.getMainLooper()).idle(); // the district list is loading
+        assertTrue(click(customer, R.id.saveInfo) instanceof CustomerInfoFragment);
+        assertEquals(s(R.string.inputCity), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -203,6 +216,9 @@ public class LicencePurchaseTest {
         start();
         Method select = MainActivity.class.getDeclaredMethod("onMenuItemSelected", Integer.class);
         select.setAccessible(true);
+        select.invoke(activity, 52);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStackImmediate(); // left before the answer comes
         select.invoke(activity, 52);
         Fragment history = top();
         ListView list = history.getView().findViewById(R.id.listHistory);
