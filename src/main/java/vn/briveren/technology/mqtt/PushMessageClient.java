@@ -51,9 +51,8 @@ public class PushMessageClient {
 		System.out.println(client.getClientId());
 		client.connect(cassPath, casAuth, clientAuth, password);
 		
-		// connect catches and prints its own errors, so a failed connection surfaces here as an
-		// MqttException from subscribe. Topic and handle are stored on the client for the
-		// reconnect thread to resubscribe.
+		// A failed connection surfaces as an MqttException from connect. Topic and handle are stored
+		// on the client for the reconnect thread to resubscribe.
 		client.subscribe(topic, handle);
 	}
 	
@@ -71,7 +70,7 @@ public class PushMessageClient {
 	public static void subscribe(String clientName, String topic, String cassPath, String casAuth, String clientAuth, String password, final VNPTClientEventHandle handle) throws MqttException {
 		
 		// No extra prefix is added here, so the id is <millis>_clientName and the client's
-		// name-based topics get the full clientName up to its first underscore.
+		// name-based topics get the full clientName.
 		VNPTClient client;
 		if(cassPath != null) {
 			client = new VNPTClient(clientName, true);
@@ -129,12 +128,12 @@ public class PushMessageClient {
 	public static void subscribeCommand(String brokerUrl, String clientName, String cassPath, String casAuth, String clientAuth, String password, final VNPTClientEventHandle handle) throws MqttException {
 		
 		// Subscribing to the command topic uses the text after the first underscore of the id.
-		// This is clientName cut at its own first underscore.
+		// This is clientName.
 		VNPTClient client = new VNPTClient(clientName, brokerUrl);
 		System.out.println(client.getClientId());
 		client.connect(cassPath, casAuth, clientAuth, password);
 		
-		// Called after connect. If connect failed, this throws instead of subscribing.
+		// Called after connect. If connect failed, it threw and this is not reached.
 		client.subscribeCommand(handle);
 		
 	}
@@ -202,7 +201,7 @@ public class PushMessageClient {
 		VNPTClient client;
 		
 		// With cassPath set, the id gets two millisecond prefixes, as in publish. Topics built
-		// from the id would then use the second prefix instead of the name.
+		// from the id would then use <millis>_clientName instead of the name.
 		if(cassPath != null) client = new VNPTClient(Calendar.getInstance().getTimeInMillis() + "_" +clientName, true);
 		else client = new VNPTClient(clientName, false);
 		

@@ -27,14 +27,12 @@ public class VNPTClient {
 	 */
 	private int intervalCheckStatus = 10 * 1000;
 	private boolean reConnect = true;
-	private volatile boolean disconnected = false;
+	private volatile Thread reconnectThread = null;
 	private IMqttActionListener connectListener = null;
 	private VNPTClientEventHandle currentHandle;
 
 	public String getClientName() {
-		// Returns only the text between the first and second underscore, so a name containing "_"
-		// is cut there.
-		return this.clientMqtt.getClientId().split("_")[1];
+		return this.clientMqtt.getClientId().substring(this.clientMqtt.getClientId().indexOf('_') + 1);
 	}
 
 	public String getClientId() {
@@ -156,8 +154,9 @@ public class VNPTClient {
 	 *            the client certificate key file path
 	 * @param keyPass
 	 *            the key password
+	 * @throws MqttException
 	 */
-	public void connect(final String caFile, final String crtFile, final String p12File, final String keyPass) {
+	public void connect(final String caFile, final String crtFile, final String p12File, final String keyPass) throws MqttException {
 		try {
 			MqttConnectOptions connOpts = new MqttConnectOptions();
 
@@ -179,7 +178,6 @@ public class VNPTClient {
 			}
 			// The listener form is used only when setConnectListener supplied one. Either way the
 			// first connect runs before the reconnect thread starts.
-			disconnected = false;
 			if (connectListener == null) {
 				clientMqtt.connect(connOpts);
 			} else {
@@ -192,14 +190,14 @@ public class VNPTClient {
 			}
 			System.out.println("Connected");
 
-			// Every successful connect call starts another thread; its loop ends on disconnect().
-			// setReConnect(false) only affects later connect calls.
+			// Each successful connect call starts a daemon thread in place of the last one; its loop ends
+			// on disconnect() or the next connect. setReConnect(false) only affects later connect calls.
 			if (reConnect) {
 				// periodically reconnect and resubscribe when the connection is lost
-				new Thread() {
+				reconnectThread = new Thread() {
 					@Override
 					public void run() {
-						while (!disconnected) {
+						while (reconnectThread == this) {
 							try {
 								if (!clientMqtt.isConnected()) {
 									System.out.println(clientMqtt.getClientId() + " IS RECONNECTING");
@@ -232,12 +230,15 @@ public class VNPTClient {
 							}
 						}
 					}
-				}.start();
+				};
+				reconnectThread.setDaemon(true);
+				reconnectThread.start();
 			}
 		} catch (Exception e) {
-			// SSL setup failures and a failed first connect are only printed. Callers get no
-			// exception, and no reconnect thread is started.
+			// SSL setup failures and a failed first connect are printed and passed to the caller, and
+			// no reconnect thread is started.
 			System.out.println("error connect mqtt : " + e.getMessage());
+			throw e instanceof MqttException ? (MqttException) e : new MqttException(e);
 		}
 	}
 
@@ -246,7 +247,7 @@ public class VNPTClient {
 	 */
 	public void disconnect() {
 		// Ends the reconnect loop; unsubscribes only when something was subscribed.
-		disconnected = true;
+		reconnectThread = null;
 		try {
 			if (topicSub != null && topicSub.length() > 0) {
 				clientMqtt.unsubscribe(topicSub);
@@ -328,8 +329,8 @@ public class VNPTClient {
 	 */
 	public void subscribeCommand(final VNPTClientEventHandle handle) throws MqttException {
 		// The topic ends with the id's text after its first underscore, which is the constructor's
-		// name cut at its own first underscore.
-		this.topicSub = "/IN-CSB1/command/serial-" + this.clientMqtt.getClientId().split("_")[1];
+		// name.
+		this.topicSub = "/IN-CSB1/command/serial-" + getClientName();
 		this.currentHandle = handle;
 		clientMqtt.setCallback(handle);
 		clientMqtt.subscribe(topicSub, qos);
@@ -356,7 +357,7 @@ public class VNPTClient {
 	 * @throws MqttException
 	 */
 	public void subscribeAlarm(final VNPTClientEventHandle handle) throws MqttException {
-		this.topicSub = "/IN-CSB1/alarm/userid-" + this.clientMqtt.getClientId().split("_")[1];
+		this.topicSub = "/IN-CSB1/alarm/userid-" + getClientName();
 		this.currentHandle = handle;
 		clientMqtt.setCallback(handle);
 		clientMqtt.subscribe(topicSub, qos);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,15 +95,15 @@ public class VNPTClientTest {
 
     @Test
     public void clientIdIsMillisAndNameAndTheNameIsTakenBack() throws Exception {
-        VNPTClient client = new VNPTClient("ODBII", BROKER);
+        VNPTClient client = new VNPTClient("OBD_II", BROKER);
 
-        assertTrue(client.getClientId(), client.getClientId().matches("\\d+_ODBII"));
-        assertEquals("ODBII", client.getClientName());
+        assertTrue(client.getClientId(), client.getClientId().matches("\\d+_OBD_II"));
+        assertEquals("OBD_II", client.getClientName());
     }
 
     @Test
     public void commandTopicIsTakenFromTheName() throws Exception {
-        String name = "dev" + System.nanoTime();
+        String name = "dev_" + System.nanoTime();
         Inbox inbox = new Inbox();
         VNPTClient device = connected(name);
         device.subscribeCommand(inbox);
@@ -115,7 +116,7 @@ public class VNPTClientTest {
 
     @Test
     public void alarmTopicIsTakenFromTheName() throws Exception {
-        String name = "user" + System.nanoTime();
+        String name = "user_" + System.nanoTime();
         Inbox inbox = new Inbox();
         VNPTClient user = connected(name);
         user.subscribeAlarm(inbox);
@@ -140,7 +141,7 @@ public class VNPTClientTest {
     }
 
     @Test
-    public void connectListenerHearsTheConnectAndItsFailure() throws Exception {
+    public void connectListenerHearsTheConnectAndItsFailureAndTheCallerGetsTheFailure() throws Exception {
         final List<String> heard = new ArrayList<>();
         IMqttActionListener listener = new IMqttActionListener() {
             @Override
@@ -157,10 +158,36 @@ public class VNPTClientTest {
             VNPTClient client = new VNPTClient("Listened", broker);
             client.setReConnect(false);
             client.setConnectListener(listener);
-            client.connect(null, null, null, null);
+            try {
+                client.connect(null, null, null, null);
+            } catch (MqttException e) {
+                heard.add("thrown");
+            }
             clients.add(client);
         }
 
-        assertEquals(Arrays.asList("success true", "failure true"), heard);
+        assertEquals(Arrays.asList("success true", "failure true", "thrown"), heard);
+    }
+
+    @Test
+    public void aConnectAfterADisconnectLeavesOneDaemonReconnectThread() throws Exception {
+        VNPTClient client = new VNPTClient("Reconnecting", BROKER);
+        client.setIntervalCheckStatus(300);
+        clients.add(client);
+        client.connect(null, null, null, null);
+        client.disconnect();
+        client.connect(null, null, null, null);
+        Thread.sleep(700);
+
+        List<Thread> loops = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == VNPTClient.class) {
+                Field owner = thread.getClass().getDeclaredField("this$0");
+                owner.setAccessible(true);
+                if (owner.get(thread) == client) loops.add(thread);
+            }
+        }
+        assertEquals(1, loops.size());
+        assertTrue(loops.get(0).isDaemon());
     }
 }

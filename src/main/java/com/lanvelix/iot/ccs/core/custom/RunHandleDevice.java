@@ -464,6 +464,9 @@ public class RunHandleDevice extends IntentService implements LocationListener {
                 Log.w("yourtag", "Error Package name not found ", nameNotFoundException);
             }
 
+            if (mqttClient != null) {
+                mqttClient.disconnect();
+            }
             mqttClient = new VNPTClient("ODBII", "tcp://mqtt.example:1883", packageName);
             System.out.println("mqttclient: " + mqttClient);
             mqttClient.connect(null, null, null, null);
