@@ -377,9 +377,9 @@ public class RunHandleDevice extends IntentService implements LocationListener {
             if (PermissionHelper.checkPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 System.out.println("vitri chua dong y");
                 Log.i("gps", "Permission to access the location is missing");
+            } else {
+                this.locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             }
-
-            this.locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             System.out.println("vitri locationManager: " + this.locationManager);
             if (this.locationManager != null) {
                 if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -940,6 +940,9 @@ public class RunHandleDevice extends IntentService implements LocationListener {
 
     @Override
     public void onDestroy() {
+        if (this.locationManager != null) {
+            this.locationManager.removeUpdates(this);
+        }
         if (socket != null) {
             try {
                 socket.close();

@@ -1,5 +1,6 @@
 package com.lanvelix.iot.ccs.core.custom;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -46,6 +47,7 @@ import unnamed.RemindApi;
 import static com.lanvelix.iot.ccs.TestSupport.call;
 import static com.lanvelix.iot.ccs.TestSupport.params;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +107,17 @@ public class RunHandleDeviceTest {
         service = Robolectric.buildService(RunHandleDevice.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
+    /** GPS on, with a last fix at 21.5, 105.25. */
+    private LocationManager gpsWithFix() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(21.5);
+        fix.setLongitude(105.25);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        return locations;
+    }
+
     private String lastBroadcast(String action, String extra) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
@@ -122,12 +135,8 @@ public class RunHandleDeviceTest {
         adapter.speed = 63;
         adapter.coolant = 85;
         adapter.fuel = 40;
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(21.5);
-        fix.setLongitude(105.25);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = gpsWithFix();
         List<String> published = new CopyOnWriteArrayList<>();
         MqttClient broker = new MqttClient("tcp://mqtt.example:1883", "t" + System.nanoTime(), new MemoryPersistence());
         broker.connect();
@@ -155,6 +164,24 @@ public class RunHandleDeviceTest {
         assertEquals(1, shown.size());
         assertEquals(app.getString(R.string.startRemind) + " " + app.getString(R.string.remindOil),
                 shadowOf(shown.get(0)).getContentText().toString());
+
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(service.get()));
+        RunHandleDevice.stopAll = true;
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(service.get()));
+    }
+
+    @Test
+    public void withoutLocationPermissionNoLocationIsAskedAndTheDefaultIsSent() throws Exception {
+        carWithAdapter();
+        LocationManager locations = gpsWithFix();
+
+        startFromMainActivity();
+        await(() -> lastBroadcast("SEND_DATA", "dataOBD") != null);
+
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(service.get()));
+        assertEquals("21.026645", JsonParser.parseString(lastBroadcast("SEND_DATA", "dataOBD")).getAsJsonObject().get("lat").getAsString());
     }
 
     @Test
