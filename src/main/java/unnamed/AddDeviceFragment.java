@@ -67,6 +67,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 	 * The list is rebuilt by loadBondedMacs before each search.
 	 */
 	private List<String> macList = new ArrayList<>();
+	private final Handler handler = new Handler();
 
 	/**
 	 * Only a discovered device that is already in macList counts. If several match, the last one
@@ -249,7 +250,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice device : pairedDevices) {
 				System.out.println("Bluetooth search getListMacBluetoothConnected: " + device.getName() + " " + device.getAddress());
-				if (device.getName().toUpperCase().contains("OBD") || device.getName().toUpperCase().contains("VLINK")) {
+				if (device.getName() != null && (device.getName().toUpperCase().contains("OBD") || device.getName().toUpperCase().contains("VLINK"))) {
 					System.out.println("getListMacBluetoothConnected: " + device.getName() + " " + device.getAddress());
 					macList.add(device.getAddress().replaceAll(":", "").trim());
 				}
@@ -285,12 +286,12 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 	}
 
 	/**
-	 * Runs 7000 ms (7 s) after the search starts. It unregisters the receiver and stops discovery
-	 * before acting on foundAddress. The scanned barCode is sent along with the colon-free
-	 * deviceId.
+	 * Runs 7000 ms (7 s) after the search starts, unless the screen is destroyed first. It
+	 * unregisters the receiver and stops discovery before acting on foundAddress. The scanned
+	 * barCode is sent along with the colon-free deviceId.
 	 */
 	private void endSearch() {
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				//End search
@@ -427,6 +428,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		try {
 			getActivity().unregisterReceiver(discoveryReceiver);
 		} catch (IllegalArgumentException ignored) {

@@ -289,11 +289,11 @@ public class CarCreateFragment extends BaseFragment {
 
 
     public void registerCar(){
-        // Each id comes from the text currently shown in its spinner, so all three spinners need
-        // an adapter with a selected row here.
-        Long manufactureId = manufactureIds.get(manufactureSpinner.getSelectedItem().toString());
-        Long carModelId = modelIds.get(modelSpinner.getSelectedItem().toString());
-        Long carBodyTypeId = bodyTypeIds.get(bodyTypeSpinner.getSelectedItem().toString());
+        // Each id comes from the text currently shown in its spinner. A spinner without an adapter
+        // (its lookup pending or failed) counts as nothing chosen, like its placeholder row.
+        Long manufactureId = manufactureSpinner.getSelectedItem() == null ? 0L : manufactureIds.get(manufactureSpinner.getSelectedItem().toString());
+        Long carModelId = modelSpinner.getSelectedItem() == null ? 0L : modelIds.get(modelSpinner.getSelectedItem().toString());
+        Long carBodyTypeId = bodyTypeSpinner.getSelectedItem() == null ? 0L : bodyTypeIds.get(bodyTypeSpinner.getSelectedItem().toString());
 
         // Checks run in form order and only the first missing field is reported; nothing is sent
         // until all five pass.

@@ -61,11 +61,11 @@ public class CarListFragment extends BaseFragment {
         View header = navigationView.getHeaderView(0);
         final TextView carName = (TextView) header.findViewById(R.id.txt_car_name);
         final TextView licensePlate = (TextView) header.findViewById(R.id.txt_license_plate);
+        carName.setText("");
+        licensePlate.setText("");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                carName.setText("");
-                licensePlate.setText("");
                 PreferenceStore.setStartService(getContext(), "0");
                 try {
                     if (RunHandleDevice.socket != null && RunHandleDevice.socket.isConnected()) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import backend.BackendServer;
 import obd.ObdAdapter;
@@ -101,6 +105,8 @@ public class DevicesAndCarsTest {
     @Test
     public void addAdapterOnFirstStart() throws Exception {
         ObdAdapter adapter = ObdAdapter.install();
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter(); // another bonded device, its name not known
+        shadowOf(bluetooth).setBondedDevices(new HashSet<>(Arrays.asList(bluetooth.getRemoteDevice("11:22:33:44:55:66"), adapter.device)));
         AddDeviceFragment screen = openAddDevice();
         assertEquals(context.getString(R.string.dontInfoLicense), toast());
 
@@ -145,6 +151,17 @@ public class DevicesAndCarsTest {
     }
 
     @Test
+    public void leaveDuringTheSearch() throws Exception {
+        ObdAdapter.install();
+        AddDeviceFragment screen = openAddDevice();
+        screen.handleResult(new Result("BC" + System.nanoTime(), null, null, BarcodeFormat.CODE_128));
+        top().getView().findViewById(R.id.btnRegisterDevice).performClick();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        TestSupport.settle(); // past the end of the search
+        assertNull(adapterOnBackend());
+    }
+
+    @Test
     public void createTheCar() throws Exception {
         ObdAdapter adapter = ObdAdapter.install();
         register(openAddDevice(), adapter, "BC" + System.nanoTime());
@@ -152,6 +169,13 @@ public class DevicesAndCarsTest {
         View form = top().getView();
         click(R.id.btnRegisterCar);
         assertEquals(context.getString(R.string.inputManu), toast());
+        Spinner models = form.findViewById(R.id.txtCarModel);
+        ((Spinner) form.findViewById(R.id.txtManufacture)).setSelection(1);
+        for (int i = 0; i < 100 && models.getAdapter() != null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        form.findViewById(R.id.btnRegisterCar).performClick(); // the models are still on their way
+        assertEquals(context.getString(R.string.inputModel), toast());
         select(form, R.id.txtManufacture, "Toyota");
         select(form, R.id.txtCarModel, "Vios");
         select(form, R.id.txtCarBodyType, "Sedan");

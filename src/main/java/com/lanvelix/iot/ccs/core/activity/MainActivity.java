@@ -754,7 +754,7 @@ public class MainActivity extends CommonActivity {
             for (BluetoothDevice device : pairedDevices) {
                 // Only bonded devices whose upper-cased name contains "OBD" or "VLINK" are kept.
                 // The list is rebuilt from scratch on every call.
-                String name = device.getName().toUpperCase();
+                String name = device.getName() == null ? "" : device.getName().toUpperCase();
                 if (name.contains("OBD") || name.contains("VLINK")) {
                     obdAddresses.add(device.getAddress().replaceAll(":", "").trim());
                 }

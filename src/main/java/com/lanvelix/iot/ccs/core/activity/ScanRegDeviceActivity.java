@@ -64,7 +64,7 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 			for (BluetoothDevice device : pairedDevices) {
 				// Keep the address of every paired OBD adapter
 
-				if(device.getName().toUpperCase().contains("OBD")){
+				if(device.getName() != null && device.getName().toUpperCase().contains("OBD")){
 					obdAddresses.add(device.getAddress().replaceAll(":", "").trim());
 				}
 			}
