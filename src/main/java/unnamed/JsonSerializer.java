@@ -1054,10 +1054,11 @@ public class JsonSerializer {
 						return "From the outside atmosphere or off";
 					case 0x08:
 						return "Pump commanded on for diagnostics";
+					default:
+						return "" + A;
 					}
 
 				}
-				// other values fall through to case 18
 
 			// 				01 13	 O2S location:
 			// [A0..A3] == Bank 1, Sensors 1-4
@@ -1289,11 +1290,11 @@ public class JsonSerializer {
 						return "NO DATA";
 					} else {
 						// Both values use integer division. AB = 0x8000 (32768) gives a ratio of
-						// 32768*2/65536 = 1 and a voltage of 32768*8/65536 = 4. Any AB below 32768
-						// gives a ratio of 0.
+						// 32768*2/65536 = 1, and CD = 0x8000 a voltage of 32768*8/65536 = 4. Any AB
+						// below 32768 gives a ratio of 0. A reply without C and D gives "NO DATA".
 						String resultStr = "" + "AB: Fuel–Air Equivalence Ratio:" + ((int) A * 256 + (int) B) * 2 / 65536
 								+ "\r\n";
-						resultStr += "CD: Voltage:" + ((int) A * 256 + (int) B) * 8 / 65536;
+						resultStr += "CD: Voltage:" + ((int) C * 256 + (int) D) * 8 / 65536;
 						return resultStr;
 					}
 
@@ -1310,7 +1311,7 @@ public class JsonSerializer {
 					} else {
 						String resultStr = "" + "AB: Fuel–Air Equivalence Ratio:" + ((int) A * 256 + (int) B) * 2 / 65536
 								+ "\r\n";
-						resultStr += "CD: Voltage:" + ((int) A * 256 + (int) B) * 8 / 65536;
+						resultStr += "CD: Voltage:" + ((int) C * 256 + (int) D) * 8 / 65536;
 						return resultStr;
 					}
 
@@ -1327,7 +1328,7 @@ public class JsonSerializer {
 					} else {
 						String resultStr = "" + "AB: Fuel–Air Equivalence Ratio:" + ((int) A * 256 + (int) B) * 2 / 65536
 								+ "\r\n";
-						resultStr += "CD: Voltage:" + ((int) A * 256 + (int) B) * 8 / 65536;
+						resultStr += "CD: Voltage:" + ((int) C * 256 + (int) D) * 8 / 65536;
 						return resultStr;
 					}
 
@@ -1344,7 +1345,7 @@ public class JsonSerializer {
 					} else {
 						String resultStr = "" + "AB: Fuel–Air Equivalence Ratio:" + ((int) A * 256 + (int) B) * 2 / 65536
 								+ "\r\n";
-						resultStr += "CD: Voltage:" + ((int) A * 256 + (int) B) * 8 / 65536;
+						resultStr += "CD: Voltage:" + ((int) C * 256 + (int) D) * 8 / 65536;
 						return resultStr;
 					}
 
@@ -1361,7 +1362,7 @@ public class JsonSerializer {
 					} else {
 						String resultStr = "" + "AB: Fuel–Air Equivalence Ratio:" + ((int) A * 256 + (int) B) * 2 / 65536
 								+ "\r\n";
-						resultStr += "CD: Voltage:" + ((int) A * 256 + (int) B) * 8 / 65536;
+						resultStr += "CD: Voltage:" + ((int) C * 256 + (int) D) * 8 / 65536;
 						return resultStr;
 					}
 
@@ -1378,7 +1379,7 @@ public class JsonSerializer {
 					} else {
 						String resultStr = "" + "AB: Fuel–Air Equivalence Ratio:" + ((int) A * 256 + (int) B) * 2 / 65536
 								+ "\r\n";
-						resultStr += "CD: Voltage:" + ((int) A * 256 + (int) B) * 8 / 65536;
+						resultStr += "CD: Voltage:" + ((int) C * 256 + (int) D) * 8 / 65536;
 						return resultStr;
 					}
 
@@ -1395,7 +1396,7 @@ public class JsonSerializer {
 					} else {
 						String resultStr = "" + "AB: Fuel–Air Equivalence Ratio:" + ((int) A * 256 + (int) B) * 2 / 65536
 								+ "\r\n";
-						resultStr += "CD: Voltage:" + ((int) A * 256 + (int) B) * 8 / 65536;
+						resultStr += "CD: Voltage:" + ((int) C * 256 + (int) D) * 8 / 65536;
 						return resultStr;
 					}
 
@@ -1412,7 +1413,7 @@ public class JsonSerializer {
 					} else {
 						String resultStr = "" + "AB: Fuel–Air Equivalence Ratio:" + ((int) A * 256 + (int) B) * 2 / 65536
 								+ "\r\n";
-						resultStr += "CD: Voltage:" + ((int) A * 256 + (int) B) * 8 / 65536;
+						resultStr += "CD: Voltage:" + ((int) C * 256 + (int) D) * 8 / 65536;
 						return resultStr;
 					}
 
@@ -2041,11 +2042,11 @@ public class JsonSerializer {
 				} else if (E == null) {
 					return "NO DATA";
 				} else {
-					String msg = "" + "A-125 Idle :" + A + ";\r\n";
-					msg += "B-125 Engine point 1:" + B + ";\r\n";
-					msg += "C-125 Engine point 2:" + C + ";\r\n";
-					msg += "D-125 Engine point 3:" + D + ";\r\n";
-					msg += "E-125 Engine point 4:" + E + ";\r\n";
+					String msg = "" + "A-125 Idle :" + ((int) A - 125) + ";\r\n";
+					msg += "B-125 Engine point 1:" + ((int) B - 125) + ";\r\n";
+					msg += "C-125 Engine point 2:" + ((int) C - 125) + ";\r\n";
+					msg += "D-125 Engine point 3:" + ((int) D - 125) + ";\r\n";
+					msg += "E-125 Engine point 4:" + ((int) E - 125) + ";\r\n";
 					return msg;
 				}
 

@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,6 +42,7 @@ import backend.BackendServer;
 import obd.ObdAdapter;
 import unnamed.CarApi;
 import unnamed.DeviceApi;
+import unnamed.JsonSerializer;
 import unnamed.PreferenceStore;
 import unnamed.RemindApi;
 
@@ -155,6 +158,16 @@ public class RunHandleDeviceTest {
         assertEquals(1, shown.size());
         assertEquals(app.getString(R.string.startRemind) + " " + app.getString(R.string.remindOil),
                 shadowOf(shown.get(0)).getContentText().toString());
+    }
+
+    @Test
+    public void decodesMode01Replies() {
+        assertEquals("AB: Fuel–Air Equivalence Ratio:1\r\nCD: Voltage:2",
+                JsonSerializer.decodePidValue(new ArrayList<>(Arrays.asList(0x41, 0x24, 0x80, 0x00, 0x40, 0x00)), "24"));
+        assertEquals("0", JsonSerializer.decodePidValue(new ArrayList<>(Arrays.asList(0x41, 0x12, 0x00)), "12"));
+        assertEquals("A-125 Idle :-25;\r\nB-125 Engine point 1:0;\r\nC-125 Engine point 2:10;\r\n"
+                        + "D-125 Engine point 3:20;\r\nE-125 Engine point 4:30;\r\n",
+                JsonSerializer.decodePidValue(new ArrayList<>(Arrays.asList(0x41, 0x64, 100, 125, 135, 145, 155)), "64"));
     }
 
     @Test
