@@ -53,6 +53,8 @@ public class CarInfoFragment2 extends BaseFragment {
 
     private Dialog dialog;
 
+    private DataReceiver receiver;
+
     private String formatValue(String value, String symbol) {
         return !value.equals("--") ? value + symbol : "N/A";
     }
@@ -184,7 +186,7 @@ public class CarInfoFragment2 extends BaseFragment {
 
     private void registerDataReceiver() {
         RunHandleDevice.readSensor = true;
-        DataReceiver receiver = new DataReceiver();
+        receiver = new DataReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("SEND_DATA");
         filter.addAction("SEND_DATA_SENSOR");
@@ -256,6 +258,18 @@ public class CarInfoFragment2 extends BaseFragment {
         System.out.println("DEVICE INFO: " + device);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (receiver != null) {
+            try {
+                getActivity().unregisterReceiver(receiver);
+            } catch (IllegalArgumentException ignored) {
+                // Already unregistered
+            }
+        }
     }
 
     class DataReceiver extends BroadcastReceiver {

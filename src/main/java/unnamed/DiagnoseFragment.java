@@ -106,10 +106,12 @@ public class DiagnoseFragment extends BaseFragment {
                     });
                 }
                 if (progress >= 100) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showResult();
+                            if (isAdded()) {
+                                showResult();
+                            }
                         }
                     });
                 }
@@ -182,6 +184,18 @@ public class DiagnoseFragment extends BaseFragment {
             registerDtcReceiver();
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (dtcReceiver != null) {
+            try {
+                getActivity().unregisterReceiver(dtcReceiver);
+            } catch (IllegalArgumentException ignored) {
+                // Already unregistered
+            }
+        }
     }
 
     @Override

@@ -51,6 +51,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
 
     private List<DTC> dtcList;
 
+    private DtcReceiver mMessageReceiver;
+
     protected View rootView;
 
     /**
@@ -137,7 +139,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
     private void registerDtcReceiver() {
         System.out.println("getDataService()");
         RunHandleDevice.readDtc = true;
-        DtcReceiver mMessageReceiver = new DtcReceiver();
+        mMessageReceiver = new DtcReceiver();
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("SEND_DATA_DTC");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -348,6 +350,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         // Runs last, after the views are bound and listeners are set.
         checkDeviceAndStart();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mMessageReceiver != null) {
+            try {
+                getActivity().unregisterReceiver(mMessageReceiver);
+            } catch (IllegalArgumentException ignored) {
+                // Not registered yet by checkDeviceAndStart's thread, or already unregistered
+            }
+        }
     }
 
     @Override

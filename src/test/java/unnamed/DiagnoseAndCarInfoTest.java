@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -150,6 +152,33 @@ public class DiagnoseAndCarInfoTest {
         await(() -> !text(diagnose, R.id.textStatus).isEmpty());
         assertEquals(app.getString(R.string.diagnoseOK), text(diagnose, R.id.textStatus));
         assertEquals(0, rows(diagnose.findViewById(R.id.listDTC)).size());
+    }
+
+    @Test
+    public void screensLeftEarlyKeepNoReceiver() throws Exception {
+        openMain(true);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler given = Thread.getDefaultUncaughtExceptionHandler(); // the app's: restart and exit
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (int button : new int[]{R.id.btnMenuDien, R.id.btnMenuThongTin}) {
+                tap(button);
+                main.getSupportFragmentManager().popBackStackImmediate();
+            }
+            main.findViewById(R.id.imgHome).performClick(); // a new home screen
+            Thread.sleep(6000); // past the diagnose screen's progress
+            TestSupport.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(given);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        List<Class<?>> receivers = new ArrayList<>();
+        for (String action : new String[]{"SEND_DATA_DTC", "SEND_DATA", "SEND_DATA_SENSOR"}) {
+            for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(action))) {
+                receivers.add(receiver.getClass());
+            }
+        }
+        assertEquals(Arrays.asList(HomeFragment.DtcReceiver.class), receivers);
     }
 
     @Test
