@@ -155,6 +155,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
             DeviceApi.getLastContent(getContext(), body, null, new ResponseCallback() {
                 @Override
                 public void onSuccess(ApiResponse rp) {
+                    if (!isAdded()) return;
                     JSONObject json = rp.getJsonObject();
                     if (json == null) {
                         Toast.makeText(getContext(), getResources().getString(R.string.getDataError), Toast.LENGTH_SHORT).show();
@@ -182,17 +183,25 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
                             e.printStackTrace();
                         }
 
-                        LatLng deviceLocation = new LatLng(Double.valueOf(data.getLat()), Double.valueOf(data.getLon()));
-                        map.addMarker(new MarkerOptions().position(deviceLocation)
-                                .icon(BitmapDescriptorFactory.fromBitmap(createMarkerIcon())));
+                        final LatLng deviceLocation = new LatLng(Double.valueOf(data.getLat()), Double.valueOf(data.getLon()));
+                        final Bitmap markerIcon = createMarkerIcon();
+                        // The answer may come before the map is ready, so the marker waits for it.
+                        mapView.getMapAsync(new OnMapReadyCallback() {
+                            @Override
+                            public void onMapReady(GoogleMap map) {
+                                map.addMarker(new MarkerOptions().position(deviceLocation)
+                                        .icon(BitmapDescriptorFactory.fromBitmap(markerIcon)));
 
-                        CameraPosition target = CameraPosition.builder().target(deviceLocation).zoom(17).build();
-                        map.animateCamera(CameraUpdateFactory.newCameraPosition(target));
+                                CameraPosition target = CameraPosition.builder().target(deviceLocation).zoom(17).build();
+                                map.animateCamera(CameraUpdateFactory.newCameraPosition(target));
+                            }
+                        });
                     }
                 }
 
                 @Override
                 public void onFailure(ApiResponse rp) {
+                    if (!isAdded()) return;
                     Toast.makeText(getContext(), getResources().getString(R.string.getDataError), Toast.LENGTH_SHORT).show();
                     System.out.println("Data last content error: " + rp.getMessage());
                     System.out.println("Data last content error: " + rp.getStatusCode());

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -54,6 +55,7 @@ public class LocationMapFragment extends BaseFragment implements View.OnClickLis
     private ImageView statusImage;
 
     protected View rootView;
+    private DataReceiver receiver;
 
     private void showConnectDialog(){
         final Dialog confirmDialog = new Dialog(getContext());
@@ -134,7 +136,9 @@ public class LocationMapFragment extends BaseFragment implements View.OnClickLis
         SubcribeMessage.getInstance().subscribeDeviceAccount("/SCPCloud/DEVICE/", device.getDeviceId(), new SubscribeMessageListener() {
             @Override
             public void onSubscribe(String s, final String message) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         System.out.println("push: " + message);
@@ -172,7 +176,7 @@ public class LocationMapFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void registerDataReceiver() {
-        DataReceiver receiver = new DataReceiver();
+        receiver = new DataReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("SEND_DATA");
 
@@ -245,6 +249,9 @@ public class LocationMapFragment extends BaseFragment implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(refreshRunnable);
+        if (receiver != null) {
+            getActivity().unregisterReceiver(receiver);
+        }
         mapView.onDestroy();
     }
 
@@ -266,14 +273,14 @@ public class LocationMapFragment extends BaseFragment implements View.OnClickLis
         super.onResume();
         mapView.onResume();
         // Redraws the status and marker every refreshInterval ms until paused
-        handler.postDelayed(new Runnable() {
+        refreshRunnable = new Runnable() {
             @Override
             public void run() {
                 updateStatusView();
-                refreshRunnable = this;
                 handler.postDelayed(refreshRunnable, refreshInterval);
             }
-        }, refreshInterval);
+        };
+        handler.postDelayed(refreshRunnable, refreshInterval);
 
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();

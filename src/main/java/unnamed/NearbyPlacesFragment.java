@@ -249,7 +249,7 @@ public class NearbyPlacesFragment extends BaseFragment {
                         openFragment(new HomeFragment(), getResources().getString(R.string.home), null);
                     }
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }

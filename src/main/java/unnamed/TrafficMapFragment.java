@@ -658,7 +658,10 @@ public class TrafficMapFragment extends BaseFragment implements
         // Loading the Google Directions
         LatLng destination = marker.getPosition();
         LatLng origin = currentLatLng;
-        requestDirections(origin, destination);
+        // Before the first fix there is no origin, so no directions are requested.
+        if (origin != null) {
+            requestDirections(origin, destination);
+        }
     }
 
     @Override
@@ -770,15 +773,15 @@ public class TrafficMapFragment extends BaseFragment implements
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                // On back release the toolbar title is reset before leaving. Returning true
-                // consumes every key event this view receives.
+                // On back release the toolbar title is reset before leaving. Only the back key is
+                // consumed; other keys go on to the activity.
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
                     TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
                     toolbarTitle.setText(TrafficMapFragment.this.getResources().getString(R.string.searchInfo));
                     getActivity().onBackPressed();
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }

@@ -3,6 +3,7 @@ package unnamed;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -10,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -52,6 +54,7 @@ import java.util.Locale;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +101,17 @@ public class MapsTest {
         menu.expandGroup(group);
         menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
         TestSupport.settle();
+    }
+
+    /** Opens the screen as the drawer menu does, without letting its requests answer yet. */
+    private void openAtOnce(BaseFragment screen) {
+        FragmentHelper.addFragment(main.getSupportFragmentManager(), screen);
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Whether the shown screen keeps a volume key from the activity. */
+    private boolean keepsVolumeKey() {
+        return shown().getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
     }
 
     private Fragment shown() {
@@ -178,6 +192,27 @@ public class MapsTest {
     }
 
     @Test
+    public void lastLocationLeftBeforeItsAnswer() throws Exception {
+        storeDevice();
+        openAtOnce(new LastLocationFragment());
+        main.getSupportFragmentManager().popBackStackImmediate();
+        TestSupport.settle();
+        assertFalse(shown() instanceof LastLocationFragment);
+    }
+
+    @Test
+    public void liveTrackingLeftBeforeItsFirstRefreshStopsAndLetsGoOfTheAdapterData() throws Exception {
+        storeDevice();
+        PreferenceStore.setConnectBluetooth(context, true);
+        openAtOnce(new LocationMapFragment());
+        main.getSupportFragmentManager().popBackStackImmediate();
+        TestSupport.settle();
+        for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("SEND_DATA"))) {
+            assertFalse(r instanceof LocationMapFragment.DataReceiver);
+        }
+    }
+
+    @Test
     public void liveTrackingFollowsTheAdapterServiceAndMqtt() throws Exception {
         storeDevice();
         PreferenceStore.setConnectBluetooth(context, true);
@@ -234,6 +269,7 @@ public class MapsTest {
     @Test
     public void placesGridKeepsItsOrderAndOpensEachCategory() throws Exception {
         openMenu(1, 0);
+        assertFalse(keepsVolumeKey());
         DynamicGridView grid = grid();
         assertEquals(Arrays.asList("trafficLeft", "fuelStoreLeft", "motel", "restaurant", "coffe", "airport", "superMarket",
                 "pharmacy", "school", "hospital", "packing", "atm", "store", "duongCam", "tacDuong"), keys(grid));
@@ -271,6 +307,7 @@ public class MapsTest {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         openMenu(1, 1);
+        assertFalse(keepsVolumeKey());
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(21.0285);
         here.setLongitude(105.8542);
@@ -309,6 +346,23 @@ public class MapsTest {
         map.dragCamera(new LatLng(21.0285, 105.8542));
         TestSupport.settle();
         assertEquals(5, map.getMarkers().size());
+    }
+
+    @Test
+    public void aSignTappedBeforeTheFirstLocationFixDrawsNoRoute() throws Exception {
+        openMenu(1, 1);
+        GoogleMap map = map();
+        map.dragCamera(new LatLng(21.0285, 105.8542));
+        TestSupport.settle();
+        Marker sign = null;
+        for (Marker m : map.getMarkers()) {
+            if (m.getTitle().equals("Cấm đi ngược chiều")) sign = m;
+        }
+        map.clickMarker(sign);
+        map.clickInfoWindow();
+        TestSupport.settle();
+        assertEquals(0, map.getPolylines().size());
+        assertEquals(View.GONE, shown().getView().findViewById(R.id.infoRL).getVisibility());
     }
 
     @Test
