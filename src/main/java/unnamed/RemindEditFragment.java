@@ -249,6 +249,12 @@ public class RemindEditFragment extends BaseFragment {
      */
     private void saveRemind() {
 
+        // Without a loaded remind there is nothing to save.
+        if (remind == null) {
+            Toast.makeText(getContext(), getResources().getString(R.string.loadRemindErr), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         if (nameInput.getText().toString().isEmpty()) {
             Toast.makeText(getContext(), getResources().getString(R.string.inputName), Toast.LENGTH_SHORT).show();
             return;

@@ -109,6 +109,7 @@ public class RemindFragment extends BaseFragment {
             @Override
             public void onSuccess(ApiResponse response) {
                 loadingDialog.dismiss();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.changeStatusSS), Toast.LENGTH_SHORT).show();
                 if (newStatus == 1) {
                     checkRemind(remind);
@@ -119,6 +120,7 @@ public class RemindFragment extends BaseFragment {
             @Override
             public void onFailure(ApiResponse error) {
                 loadingDialog.dismiss();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), getResources().getString(R.string.changeStatusERR), Toast.LENGTH_SHORT).show();
             }
         });
@@ -212,7 +214,7 @@ public class RemindFragment extends BaseFragment {
                 public void onSuccess(ApiResponse response) {
                     loadingDialog.dismiss();
 
-                    if (response.getJsonObject() != null) {
+                    if (response.getJsonObject() != null && isAdded()) {
                         HashMap<String, String> names = new HashMap<>();
                         names.put("remindInsurance", getResources().getString(R.string.remindInsurance));
                         names.put("remindOil", getResources().getString(R.string.remindOil));
@@ -312,6 +314,7 @@ public class RemindFragment extends BaseFragment {
         // flight.
         if(reminds != null) {
             reminds.clear();
+            adapter.notifyDataSetChanged();
         }
         loadReminds();
     }

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class RemindersTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private User user;
 
@@ -79,7 +81,8 @@ public class RemindersTest {
 
     /** Starts MainActivity as the login does (the licence is refused) and opens the drawer's Reminders entry. */
     private Fragment openReminders() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("license", true)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("license", true)).setup();
+        activity = controller.get();
         TestSupport.settle();
         ((ExpandableListView) activity.findViewById(R.id.exp_able_lv)).performItemClick(null, 4, 4);
         TestSupport.settle();
@@ -131,6 +134,38 @@ public class RemindersTest {
         assertTrue(toggle(rows.get(0)).isChecked());
         assertEquals("Thay dầu", name(rows.get(1)));
         assertFalse(toggle(rows.get(1)).isChecked());
+    }
+
+    @Test
+    public void theListReloadsWhenTheAppComesBack() throws Exception {
+        signIn("en", true);
+        addRemind("remindInsurance", 1, "01-01-2030 08:00:00", 1);
+        addRemind("remindOil", 2, "3000", 0);
+        openReminders();
+        controller.pause().stop();
+        controller.restart().start().resume();
+        View window = activity.getWindow().getDecorView(); // the frame drawn on return, before the list answers
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
+        assertEquals(0, rows().size());
+        TestSupport.settle();
+        assertEquals(2, rows().size());
+        assertEquals("Insurance", name(rows().get(0)));
+    }
+
+    @Test
+    public void leavingTheListBeforeItLoads() throws Exception {
+        signIn("en", true);
+        addRemind("remindOil", 2, "3000", 0);
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("license", true)).setup().get();
+        TestSupport.settle();
+        FragmentHelper.addFragment(activity.getSupportFragmentManager(), new RemindFragment()); // as the drawer's Reminders entry does
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shown() instanceof RemindFragment);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        TestSupport.settle();
+        assertFalse(shown() instanceof RemindFragment);
     }
 
     @Test
@@ -285,5 +320,23 @@ public class RemindersTest {
         assertEquals(app.getString(R.string.deleteSS), ShadowToast.getTextOfLatestToast());
         assertEquals(null, remind("remindOil"));
         assertEquals(1, rows().size());
+    }
+
+    @Test
+    public void aReminderGoneFromTheServerIsNotSaved() throws Exception {
+        signIn("en", true);
+        addRemind("remindOil", 2, "3000", 1);
+        openReminders();
+        BackendServer.get().reminds.values().remove(remind("remindOil"));
+        rows().get(0).performClick();
+        TestSupport.settle();
+        assertEquals(app.getString(R.string.loadRemindErr), ShadowToast.getTextOfLatestToast());
+        View form = shown().getView();
+        ((TextView) form.findViewById(R.id.txtName)).setText("Oil");
+        ((TextView) form.findViewById(R.id.txtKm)).setText("4500");
+        form.findViewById(R.id.btnEdit).performClick();
+        TestSupport.settle();
+        assertEquals(app.getString(R.string.loadRemindErr), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown() instanceof RemindEditFragment);
     }
 }
