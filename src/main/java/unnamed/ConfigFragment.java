@@ -368,7 +368,7 @@ public class ConfigFragment extends BaseFragment {
 
     /**
      * Pushes one SOS number to the server when it differs from the stored one. On success, both
-     * the store and the in-memory SOSNumber get the stripped code and number.
+     * the store and the in-memory SOSNumber, when one was loaded, get the stripped code and number.
      */
     private boolean saveSosNumber(final String countryCode, final String sosNumber, final int phoneType) {
 
@@ -449,23 +449,31 @@ public class ConfigFragment extends BaseFragment {
                     switch (phoneType) {
                         case 1:
                             PreferenceStore.setSosEmergency(getContext(), finalCountryCode, finalSosNumber);
-                            sosCall.setPhoneNumber(finalSosNumber);
-                            sosCall.setCountryCode(finalCountryCode);
+                            if (sosCall != null) {
+                                sosCall.setPhoneNumber(finalSosNumber);
+                                sosCall.setCountryCode(finalCountryCode);
+                            }
                             break;
                         case 2:
                             PreferenceStore.setSosPolice(getContext(), finalCountryCode, finalSosNumber);
-                            sosPolice.setPhoneNumber(finalSosNumber);
-                            sosPolice.setCountryCode(finalCountryCode);
+                            if (sosPolice != null) {
+                                sosPolice.setPhoneNumber(finalSosNumber);
+                                sosPolice.setCountryCode(finalCountryCode);
+                            }
                             break;
                         case 3:
                             PreferenceStore.setSosHelp(getContext(), finalCountryCode, finalSosNumber);
-                            sosHospital.setPhoneNumber(finalSosNumber);
-                            sosHospital.setCountryCode(finalCountryCode);
+                            if (sosHospital != null) {
+                                sosHospital.setPhoneNumber(finalSosNumber);
+                                sosHospital.setCountryCode(finalCountryCode);
+                            }
                             break;
                         case 4:
                             PreferenceStore.setSosCare(getContext(), finalCountryCode, finalSosNumber);
-                            sosFire.setPhoneNumber(finalSosNumber);
-                            sosFire.setCountryCode(finalCountryCode);
+                            if (sosFire != null) {
+                                sosFire.setPhoneNumber(finalSosNumber);
+                                sosFire.setCountryCode(finalCountryCode);
+                            }
                             break;
                     }
                 }
@@ -989,9 +997,8 @@ public class ConfigFragment extends BaseFragment {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     openFragmentDelayed(new HomeFragment(), getResources().getString(R.string.home), null);
                 }
-                // Returns true for every key, so this view consumes all key events while it holds
-                // focus, not just back.
-                return true;
+                // Only the back key is consumed; other keys go on to the activity.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }

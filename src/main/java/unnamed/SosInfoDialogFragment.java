@@ -2,6 +2,7 @@ package unnamed;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -31,9 +32,14 @@ public class SosInfoDialogFragment extends BaseDialogFragment {
     }
 
     private void callPhone(String phoneNum) {
+        // ACTION_CALL needs the CALL_PHONE permission; without it the permission is asked for
+        // again and no call is made.
+        if (PermissionHelper.checkPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            PermissionHelper.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_CALL);
-        // Stored numbers have no leading plus, so it is added here; ACTION_CALL needs the
-        // CALL_PHONE permission to be granted.
+        // Stored numbers have no leading plus, so it is added here.
         intent.setData(Uri.parse("tel:" + "+" + phoneNum));
         startActivity(intent);
     }

@@ -1,5 +1,6 @@
 package com.lanvelix.iot.ccs.core.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -298,6 +299,9 @@ public class MainActivityTest {
         started(main);
         sos.findViewById(R.id.callPhoneFire).performClick();
         assertNull(started(main));
+        sos.findViewById(R.id.callPhonePolice).performClick();
+        assertNull(started(main)); // not before the call permission is granted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         sos.findViewById(R.id.callPhonePolice).performClick();
         Intent call = started(main);
         assertEquals(Intent.ACTION_CALL, call.getAction());
