@@ -597,7 +597,9 @@ public class MainActivity extends CommonActivity {
         loadingDialog.setDetailsLabel(getResources().getString(R.string.searchOBD));
         BluetoothAdapter.getDefaultAdapter().startDiscovery();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        // The receiver is registered here and also in onResume.
+        // onResume has registered the receiver already; it is registered afresh here, so each found
+        // device is handled once.
+        unregisterReceiver(obdReceiver);
         registerReceiver(obdReceiver, filter);
         waitForObdDevice();
     }
@@ -754,7 +756,7 @@ public class MainActivity extends CommonActivity {
             for (BluetoothDevice device : pairedDevices) {
                 // Only bonded devices whose upper-cased name contains "OBD" or "VLINK" are kept.
                 // The list is rebuilt from scratch on every call.
-                String name = device.getName().toUpperCase();
+                String name = device.getName() == null ? "" : device.getName().toUpperCase();
                 if (name.contains("OBD") || name.contains("VLINK")) {
                     obdAddresses.add(device.getAddress().replaceAll(":", "").trim());
                 }
@@ -770,12 +772,13 @@ public class MainActivity extends CommonActivity {
     private void showObdNotConnected() {
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.needConnectBT), Toast.LENGTH_SHORT).show();
         BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.content_main);
-        // This assumes the fragment in content_main has views with the ids statusConnect and
-        // totalKM.
-        TextView txtStatusConnect = (TextView) fragment.getView().findViewById(R.id.statusConnect);
-        txtStatusConnect.setText("OFF");
-        TextView totalKM = (TextView) fragment.getView().findViewById(R.id.totalKM);
-        totalKM.setText("--");
+        // Only the home page has the views statusConnect and totalKM.
+        if (fragment instanceof HomeFragment) {
+            TextView txtStatusConnect = (TextView) fragment.getView().findViewById(R.id.statusConnect);
+            txtStatusConnect.setText("OFF");
+            TextView totalKM = (TextView) fragment.getView().findViewById(R.id.totalKM);
+            totalKM.setText("--");
+        }
     }
 
     private void hideCarMenu() {
@@ -825,11 +828,11 @@ public class MainActivity extends CommonActivity {
     }
 
     private void disconnectObd() {
+        txtCarName.setText("");
+        txtLicensePlate.setText("");
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                txtCarName.setText("");
-                txtLicensePlate.setText("");
                 PreferenceStore.setStartService(getApplicationContext(), "0");
                 try {
                     if (RunHandleDevice.socket != null) {

@@ -1,6 +1,8 @@
 package com.lanvelix.iot.ccs.core.activity;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +20,8 @@ import com.lanvelix.iot.ccs.core.custom.RunHandleDevice;
 import com.lanvelix.iot.ccs.core.model.User;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -175,6 +179,7 @@ public class MainActivityTest {
         newCar("AABBCCDDEEFF", "30A-11111");
         int second = newCar(ObdAdapter.ADDRESS.replace(":", ""), "30A-22222");
         ObdAdapter adapter = ObdAdapter.install();
+        bondNamelessDevice();
         MainActivity main = start(new Intent(context, MainActivity.class));
         // the first car's adapter is not bonded here
         assertEquals(context.getString(R.string.needConnectBT), ShadowToast.getTextOfLatestToast());
@@ -197,6 +202,7 @@ public class MainActivityTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RunHandleDevice.class.getName(), service.getComponent().getClassName());
         assertEquals(ObdAdapter.ADDRESS, service.getStringExtra("address"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertEquals(context.getString(R.string.selectedCar), ShadowToast.getTextOfLatestToast());
         assertEquals("1", PreferenceStore.getStartService(context));
         assertEquals("ON", text(shown(main).getView(), R.id.statusConnect));
@@ -228,6 +234,21 @@ public class MainActivityTest {
         TestSupport.settle();
         assertEquals(CarListFragment.class, shown(main).getClass());
         assertEquals(context.getString(R.string.car), title(main));
+        // the first car again, picked from the car list page
+        header.findViewById(R.id.btnSelectCar).performClick();
+        TestSupport.settle();
+        ShadowToast.reset();
+        cars.performItemClick(null, 0, 0);
+        TestSupport.settle();
+        assertEquals(context.getString(R.string.needConnectBT), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A paired device whose name is not known yet. */
+    static void bondNamelessDevice() {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<>(bluetooth.getBondedDevices());
+        bonded.add(bluetooth.getRemoteDevice("11:22:33:44:55:66"));
+        shadowOf(bluetooth).setBondedDevices(bonded);
     }
 
     @Test
