@@ -53,8 +53,10 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 		btAdapter.startDiscovery();
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		startActivity(enableBtIntent);
+		if (!mBluetoothAdapter.isEnabled()) {
+			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			startActivity(enableBtIntent);
+		}
 
 
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -64,7 +66,7 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 			for (BluetoothDevice device : pairedDevices) {
 				// Keep the address of every paired OBD adapter
 
-				if(device.getName().toUpperCase().contains("OBD")){
+				if(device.getName() != null && device.getName().toUpperCase().contains("OBD")){
 					obdAddresses.add(device.getAddress().replaceAll(":", "").trim());
 				}
 			}
@@ -83,6 +85,7 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 		Handler mHandler = new Handler();
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
+				unregisterReceiver(foundReceiver);
 				if(deviceAddress == null){
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.dontSearchOBD), Toast.LENGTH_SHORT).show();
 					dismissProgressDelayed();
@@ -171,9 +174,11 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 					if(obdAddresses.isEmpty()){
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.dontConnectDevice), Toast.LENGTH_SHORT).show();
 						dismissProgressDelayed();
+					}else
+					{
+						this.barCode = code;
+						registerDiscoveryReceiver();
 					}
-					this.barCode = code;
-					registerDiscoveryReceiver();
 				}
 	}
 	

@@ -1,6 +1,9 @@
 package com.lanvelix.iot.ccs.core.activity;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import static com.lanvelix.iot.ccs.TestSupport.settle;
 import static com.lanvelix.iot.ccs.core.activity.AccountScreensTest.click;
 import static com.lanvelix.iot.ccs.core.activity.AccountScreensTest.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The older registration screens: buy licence, device check, device scan, car info. */
@@ -79,6 +83,7 @@ public class DeviceRegistrationScreensTest {
     public void aScannedCodeBindsTheFoundAdapterAndOpensTheCarInfo() throws Exception {
         User user = TestSupport.signIn(context);
         ObdAdapter adapter = ObdAdapter.install();
+        MainActivityTest.bondNamelessDevice();
         ScanRegDeviceActivity scan = Robolectric.buildActivity(ScanRegDeviceActivity.class).setup().get();
         String code = "CCS" + TestSupport.newPhone();
         scan.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
@@ -86,6 +91,10 @@ public class DeviceRegistrationScreensTest {
         click(scan, R.string.lbl_submit);
         adapter.broadcastFound(context);
         settle();
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND))) {
+            assertNotEquals(ScanRegDeviceActivity.class, receiver.getClass().getEnclosingClass());
+        }
+        assertNotEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(scan).peekNextStartedActivity().getAction());
         Intent carInfo = nextOf(scan, CarInfoActivity.class);
         JsonObject device = BackendServer.get().devices.get(Integer.valueOf(carInfo.getStringExtra("deviceId")));
         assertEquals(code, device.get("barCode").getAsString());
