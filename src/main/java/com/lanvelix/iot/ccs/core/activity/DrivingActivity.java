@@ -1,5 +1,6 @@
 package com.lanvelix.iot.ccs.core.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -58,6 +59,7 @@ public class DrivingActivity extends CommonActivity {
 
     private boolean stopPressed = false;
     private AlarmBasic alarmConfig;
+    private DrivingDataReceiver dataReceiver;
 
 
     private JsonParser jsonParser;
@@ -231,10 +233,10 @@ public class DrivingActivity extends CommonActivity {
     }
 
     private void registerDataReceiver() {
-        DrivingDataReceiver receiver = new DrivingDataReceiver();
+        dataReceiver = new DrivingDataReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("SEND_DATA");
-        registerReceiver(receiver, filter);
+        registerReceiver(dataReceiver, filter);
     }
 
 
@@ -270,13 +272,13 @@ public class DrivingActivity extends CommonActivity {
 
 
     private void playDangerAlarm() {
-        if (!dangerPlayer.isPlaying()) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !dangerPlayer.isPlaying()) {
             dangerPlayer.start();
         }
     }
 
     private void playWarningAlarm() {
-        if (!warningPlayer.isPlaying()) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !warningPlayer.isPlaying()) {
             warningPlayer.start();
         }
     }
@@ -347,7 +349,10 @@ public class DrivingActivity extends CommonActivity {
     protected void onResume() {
         super.onResume();
 
-
+        if (dangerPlayer != null) {
+            dangerPlayer.release();
+            warningPlayer.release();
+        }
         dangerPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alarm_beep_2);
         warningPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alarm_beep_1);
 
@@ -367,6 +372,12 @@ public class DrivingActivity extends CommonActivity {
         super.onDestroy();
 
         publishStatus("off");
+        mqttClient.disconnect();
+        dangerPlayer.release();
+        warningPlayer.release();
+        if (dataReceiver != null) {
+            unregisterReceiver(dataReceiver);
+        }
 
     }
 
@@ -410,6 +421,9 @@ public class DrivingActivity extends CommonActivity {
                 Log.w(TAG, "Error Package name not found ", e);
             }
 
+            if (mqttClient != null) {
+                mqttClient.disconnect();
+            }
             mqttClient = new VNPTClient("ODBII", "tcp://mqtt-broker.example:1883", dataPath);
 
             mqttClient.connect(null, null, null, null);

@@ -1,5 +1,6 @@
 package com.lanvelix.iot.ccs.core.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -52,6 +53,7 @@ public class FuelActivity extends CommonActivity {
     private MediaPlayer warningPlayer;
     private AlarmBasic alarmConfig;
     private JsonParser jsonParser;
+    private FuelDataReceiver dataReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,17 +197,17 @@ public class FuelActivity extends CommonActivity {
     }
 
     private void playWarningAlarm() {
-        if (!warningPlayer.isPlaying()) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !warningPlayer.isPlaying()) {
             warningPlayer.start();
         }
     }
 
     private void registerDataReceiver() {
 
-        FuelDataReceiver receiver = new FuelDataReceiver();
+        dataReceiver = new FuelDataReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("SEND_DATA");
-        registerReceiver(receiver, filter);
+        registerReceiver(dataReceiver, filter);
     }
 
 
@@ -237,7 +239,7 @@ public class FuelActivity extends CommonActivity {
 
 
     private void playDangerAlarm() {
-        if (!dangerPlayer.isPlaying()) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !dangerPlayer.isPlaying()) {
             dangerPlayer.start();
         }
     }
@@ -297,6 +299,10 @@ public class FuelActivity extends CommonActivity {
     protected void onResume() {
         super.onResume();
 
+        if (dangerPlayer != null) {
+            dangerPlayer.release();
+            warningPlayer.release();
+        }
         dangerPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alarm_beep_2);
         warningPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alarm_beep_1);
     }
@@ -317,6 +323,12 @@ public class FuelActivity extends CommonActivity {
         dangerPlayer.stop();
         warningPlayer.stop();
         publishStatus("off");
+        mqttClient.disconnect();
+        dangerPlayer.release();
+        warningPlayer.release();
+        if (dataReceiver != null) {
+            unregisterReceiver(dataReceiver);
+        }
 
     }
 
@@ -367,6 +379,9 @@ public class FuelActivity extends CommonActivity {
                 Log.w(TAG, "Error Package name not found ", e);
             }
 
+            if (mqttClient != null) {
+                mqttClient.disconnect();
+            }
             mqttClient = new VNPTClient("ODBII", "tcp://mqtt-broker.example:1883", dataPath);
 
             mqttClient.connect(null, null, null, null);

@@ -1,5 +1,6 @@
 package com.lanvelix.iot.ccs.core.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -55,6 +56,7 @@ public class RPMActivity extends CommonActivity {
     private Device device;
     private VNPTClient mqttClient;
     private boolean isPressingStop = false;
+    private ObdDataReceiver obdDataReceiver;
 
 
     // Show cảnh báo tốc độ
@@ -104,6 +106,9 @@ public class RPMActivity extends CommonActivity {
             } catch (PackageManager.NameNotFoundException e) {
                 Log.w("yourtag", "Error Package name not found ", e);
             }
+            if (mqttClient != null) {
+                mqttClient.disconnect();
+            }
             mqttClient = new VNPTClient("ODBII", "tcp://broker.example:1883", s);
             mqttClient.connect(null, null, null, null);
         } catch (Exception e) {
@@ -112,7 +117,7 @@ public class RPMActivity extends CommonActivity {
     }
 
     private void registerDataReceiver() {
-        ObdDataReceiver obdDataReceiver = new ObdDataReceiver();
+        obdDataReceiver = new ObdDataReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("SEND_DATA");
         registerReceiver(obdDataReceiver, intentFilter);
@@ -165,7 +170,7 @@ public class RPMActivity extends CommonActivity {
 
     private void playWarningSound() {
 
-        if (!warningPlayer.isPlaying()) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !warningPlayer.isPlaying()) {
             warningPlayer.start();
         }
     }
@@ -191,7 +196,7 @@ public class RPMActivity extends CommonActivity {
     }
 
     private void playDangerSound() {
-        if (!dangerPlayer.isPlaying()) {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !dangerPlayer.isPlaying()) {
             dangerPlayer.start();
         }
     }
@@ -283,6 +288,12 @@ public class RPMActivity extends CommonActivity {
     protected void onDestroy() {
         super.onDestroy();
         publishStatus("off");
+        mqttClient.disconnect();
+        dangerPlayer.release();
+        warningPlayer.release();
+        if (obdDataReceiver != null) {
+            unregisterReceiver(obdDataReceiver);
+        }
     }
 
     @Override
@@ -307,6 +318,10 @@ public class RPMActivity extends CommonActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (dangerPlayer != null) {
+            dangerPlayer.release();
+            warningPlayer.release();
+        }
         dangerPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alarm_beep_2);
         warningPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alarm_beep_1);
     }

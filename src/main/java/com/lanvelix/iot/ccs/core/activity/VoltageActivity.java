@@ -1,5 +1,6 @@
 package com.lanvelix.iot.ccs.core.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -46,6 +47,7 @@ public class VoltageActivity extends CommonActivity{
 	private Map<String, Boolean> flags;
 	private Device device;
 	private boolean stopPressed = false;
+	private DataReceiver dataReceiver;
 	private void updateVoltage(ContentDataPull packet){
 			System.out.println("getHybridBattery: "+packet.getHybridBattery());
 
@@ -123,7 +125,7 @@ public class VoltageActivity extends CommonActivity{
 		});
 	}
 	private void registerDataReceiver(){
-		final DataReceiver dataReceiver = new DataReceiver();
+		dataReceiver = new DataReceiver();
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction("SEND_DATA");
 		registerReceiver(dataReceiver, filter);
@@ -159,12 +161,12 @@ public class VoltageActivity extends CommonActivity{
 		notifyLayout = (RelativeLayout) findViewById(R.id.notify_bienbao);
 	}
 	private void playWarningBeep(){
-		if(!beep2Player.isPlaying()){
+		if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !beep2Player.isPlaying()){
 			beep2Player.start();
 		}
 	}
 	private void playAlertBeep(){
-		if(!beep1Player.isPlaying()){
+		if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !beep1Player.isPlaying()){
 			beep1Player.start();
 		}
 	}
@@ -263,6 +265,10 @@ public class VoltageActivity extends CommonActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(beep2Player != null){
+			beep2Player.release();
+			beep1Player.release();
+		}
 		beep2Player = MediaPlayer.create(getApplicationContext(), R.raw.alarm_beep_2);
 		beep1Player = MediaPlayer.create(getApplicationContext(), R.raw.alarm_beep_1);
 	}
@@ -275,6 +281,15 @@ public class VoltageActivity extends CommonActivity{
 		super.onStop();
 		beep2Player.stop();
 		beep1Player.stop();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		beep2Player.release();
+		beep1Player.release();
+		if(dataReceiver != null){
+			unregisterReceiver(dataReceiver);
+		}
 	}
 	public void popupInfoSOS(View v){
 		SosInfoDialogFragment f = new SosInfoDialogFragment();

@@ -46,11 +46,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 import unnamed.AlarmApi;
 import unnamed.PreferenceStore;
 import unnamed.SosInfoDialogFragment;
+
+import vn.briveren.technology.mqtt.VNPTClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,6 +127,30 @@ public class DashboardsTest {
             assertEquals(context.getString((Integer) s[3]), text(screen, R.id.lbBySpeed));
             assertEquals(R.drawable.driving_nomal, background(screen));
             assertFalse(beeping(R.raw.alarm_beep_2));
+        }
+    }
+
+    @Test
+    public void aPausedScreenStaysSilentAndAClosedOneLetsGoOfPlayersReceiverAndBroker() throws Exception {
+        Object[][] screens = {{DrivingActivity.class, "speed", "80"}, {FuelActivity.class, "fuelLevel", "5"}, {RPMActivity.class, "rpm", "4000"}, {VoltageActivity.class, "hybridBattery", "9"}};
+        for (Object[] s : screens) {
+            @SuppressWarnings("unchecked") ActivityController<Activity> screen = open((Class<Activity>) s[0], true, 1);
+            screen.pause();
+            feed(screen.get(), (String) s[1], true, (String) s[2]);
+            assertFalse(beeping(R.raw.alarm_beep_2));
+            screen.resume();
+            feed(screen.get(), (String) s[1], true, (String) s[2]);
+            assertTrue(beeping(R.raw.alarm_beep_2));
+            screen.pause().stop().destroy();
+            for (MediaPlayer player : players) {
+                assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+            }
+            context.sendBroadcast(new Intent("SEND_DATA").putExtra("dataOBD", "{\"speed\":\"1\",\"rpm\":\"1\",\"fuelLevel\":\"1\",\"hybridBattery\":\"1\"}"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(s[2], text(screen.get(), R.id.txtSpeedRT));
+            if (s[0] != VoltageActivity.class) {
+                assertFalse(((VNPTClient) ReflectionHelpers.getField(screen.get(), "mqttClient")).isConnected());
+            }
         }
     }
 
