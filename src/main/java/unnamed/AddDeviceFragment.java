@@ -249,7 +249,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice device : pairedDevices) {
 				System.out.println("Bluetooth search getListMacBluetoothConnected: " + device.getName() + " " + device.getAddress());
-				if (device.getName().toUpperCase().contains("OBD") || device.getName().toUpperCase().contains("VLINK")) {
+				if (device.getName() != null && (device.getName().toUpperCase().contains("OBD") || device.getName().toUpperCase().contains("VLINK"))) {
 					System.out.println("getListMacBluetoothConnected: " + device.getName() + " " + device.getAddress());
 					macList.add(device.getAddress().replaceAll(":", "").trim());
 				}

@@ -20,6 +20,7 @@ import com.lanvelix.iot.ccs.AppTestRunner;
 import com.lanvelix.iot.ccs.R;
 import com.lanvelix.iot.ccs.TestSupport;
 import com.lanvelix.iot.ccs.core.activity.MainActivity;
+import com.lanvelix.iot.ccs.core.activity.MainActivityTest;
 import com.lanvelix.iot.ccs.core.custom.RunHandleDevice;
 import com.lanvelix.iot.ccs.core.model.Parse;
 import com.lanvelix.iot.ccs.core.model.User;
@@ -101,6 +102,7 @@ public class DevicesAndCarsTest {
     @Test
     public void addAdapterOnFirstStart() throws Exception {
         ObdAdapter adapter = ObdAdapter.install();
+        MainActivityTest.bondNamelessDevice();
         AddDeviceFragment screen = openAddDevice();
         assertEquals(context.getString(R.string.dontInfoLicense), toast());
 

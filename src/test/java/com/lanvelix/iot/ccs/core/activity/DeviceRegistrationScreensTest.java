@@ -1,7 +1,6 @@
 package com.lanvelix.iot.ccs.core.activity;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,6 +34,7 @@ import static com.lanvelix.iot.ccs.core.activity.AccountScreensTest.click;
 import static com.lanvelix.iot.ccs.core.activity.AccountScreensTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The older registration screens: buy licence, device check, device scan, car info. */
@@ -88,13 +88,14 @@ public class DeviceRegistrationScreensTest {
         String code = "CCS" + TestSupport.newPhone();
         scan.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
         assertEquals(code, ((EditText) scan.findViewById(R.id.codeScan)).getText().toString());
+        shadowOf(scan).clearNextStartedActivities();
         click(scan, R.string.lbl_submit);
+        assertNull(shadowOf(scan).getNextStartedActivity()); // Bluetooth is on: no prompt
         adapter.broadcastFound(context);
         settle();
         for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND))) {
             assertNotEquals(ScanRegDeviceActivity.class, receiver.getClass().getEnclosingClass());
         }
-        assertNotEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(scan).peekNextStartedActivity().getAction());
         Intent carInfo = nextOf(scan, CarInfoActivity.class);
         JsonObject device = BackendServer.get().devices.get(Integer.valueOf(carInfo.getStringExtra("deviceId")));
         assertEquals(code, device.get("barCode").getAsString());

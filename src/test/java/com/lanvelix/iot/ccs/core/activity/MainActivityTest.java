@@ -244,7 +244,7 @@ public class MainActivityTest {
     }
 
     /** A paired device whose name is not known yet. */
-    static void bondNamelessDevice() {
+    public static void bondNamelessDevice() {
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> bonded = new HashSet<>(bluetooth.getBondedDevices());
         bonded.add(bluetooth.getRemoteDevice("11:22:33:44:55:66"));
