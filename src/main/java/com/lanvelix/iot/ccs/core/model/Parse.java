@@ -227,7 +227,7 @@ public class Parse {
         return listResult;
     }
 
-    public List<Remind> remindList(ApiResponse response, HashMap<String, String> hasUnit) {
+    public List<Remind> remindList(ApiResponse response, HashMap<String, String> names) {
         JSONObject json = response.getJsonObject();
         JsonParser jsonParser = new JsonParser();
         List<Remind> listResult = new ArrayList<>();
@@ -237,7 +237,7 @@ public class Parse {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     Remind remind = jsonParser.fromJson(
                             jsonArray.getString(i), Remind.class);
-                    if (hasUnit.containsKey(remind.getName())) remind.setName(hasUnit.get(remind.getName()));
+                    if (names.containsKey(remind.getName())) remind.setName(names.get(remind.getName()));
 
                     listResult.add(remind);
                 }
@@ -252,17 +252,15 @@ public class Parse {
     public LocationList responseLocationList(Context context,
                                              ApiResponse response) {
         JSONObject json = response.getJsonObject();
-        LocationList user = new JsonParser().fromJson(json.toString(),
+        return new JsonParser().fromJson(json.toString(),
                 LocationList.class);
-        return user;
     }
 
     public LocationListRadius responseLocationListRadius(Context context,
                                                          ApiResponse response) {
         JSONObject json = response.getJsonObject();
-        LocationListRadius user = new JsonParser().fromJson(json.toString(),
+        return new JsonParser().fromJson(json.toString(),
                 LocationListRadius.class);
-        return user;
     }
 
     public User responseLogin(Context context, ApiResponse response) {
@@ -286,9 +284,9 @@ public class Parse {
             JSONArray jsonArray = json.getJSONArray("listSos");
             if (jsonArray != null && jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    SOSNumber alarmBasic = jsonParser.fromJson(
+                    SOSNumber sosNumber = jsonParser.fromJson(
                             jsonArray.getString(i), SOSNumber.class);
-                    listResult.add(alarmBasic);
+                    listResult.add(sosNumber);
                 }
             }
         } catch (JSONException e) {
