@@ -330,7 +330,7 @@ public class VNPTClient {
 	public void subscribeCommand(final VNPTClientEventHandle handle) throws MqttException {
 		// The topic ends with the id's text after its first underscore, which is the constructor's
 		// name.
-		this.topicSub = "/IN-CSB1/command/serial-" + getClientName();
+		this.topicSub = Constants.TOPIC_COMMAND + getClientName();
 		this.currentHandle = handle;
 		clientMqtt.setCallback(handle);
 		clientMqtt.subscribe(topicSub, qos);
@@ -343,7 +343,7 @@ public class VNPTClient {
 	 */
 	public void subscribeDeviceRegister(final VNPTClientEventHandle handle) throws MqttException {
 		// "#" is the MQTT multi-level wildcard, so every subtopic under this prefix is received.
-		this.topicSub = "IN-CSB/REG_COMMAND/#";
+		this.topicSub = Constants.TOPIC_DEVICE_REGISTER;
 		this.currentHandle = handle;
 		clientMqtt.setCallback(handle);
 		clientMqtt.subscribe(topicSub, qos);
@@ -357,7 +357,7 @@ public class VNPTClient {
 	 * @throws MqttException
 	 */
 	public void subscribeAlarm(final VNPTClientEventHandle handle) throws MqttException {
-		this.topicSub = "/IN-CSB1/alarm/userid-" + getClientName();
+		this.topicSub = Constants.TOPIC_ALARM + getClientName();
 		this.currentHandle = handle;
 		clientMqtt.setCallback(handle);
 		clientMqtt.subscribe(topicSub, qos);
@@ -371,7 +371,7 @@ public class VNPTClient {
 	 * @throws MqttException
 	 */
 	public void subscribeDeviceInfo(final VNPTClientEventHandle handle) throws MqttException {
-		this.topicSub = "/IN-CSB1/DEVICE/#";
+		this.topicSub = Constants.TOPIC_DEVICEINFO;
 		this.currentHandle = handle;
 		clientMqtt.setCallback(handle);
 		clientMqtt.subscribe(topicSub, qos);
