@@ -150,13 +150,13 @@ public class VNPTClient {
 	 *            the ca file path
 	 * @param crtFile
 	 *            the client certificate path
-	 * @param p12File
+	 * @param keyFile
 	 *            the client certificate key file path
 	 * @param keyPass
 	 *            the key password
 	 * @throws MqttException
 	 */
-	public void connect(final String caFile, final String crtFile, final String p12File, final String keyPass) throws MqttException {
+	public void connect(final String caFile, final String crtFile, final String keyFile, final String keyPass) throws MqttException {
 		try {
 			MqttConnectOptions connOpts = new MqttConnectOptions();
 
@@ -169,11 +169,11 @@ public class VNPTClient {
 
 			if (caFile != null) {
 				// A value starting with "--" goes to the PEM variant; any other value goes to
-				// getSSLSocketFactory. crtFile, p12File and keyPass are passed to both unchanged.
+				// getSSLSocketFactory. crtFile, keyFile and keyPass are passed to both unchanged.
 				if (caFile.startsWith("--")) {
-					connOpts.setSocketFactory(SslUtil.getSSLSocketFactoryFromPEM(caFile, crtFile, p12File, keyPass));
+					connOpts.setSocketFactory(SslUtil.getSSLSocketFactoryFromPEM(caFile, crtFile, keyFile, keyPass));
 				} else {
-					connOpts.setSocketFactory(SslUtil.getSSLSocketFactory(caFile, crtFile, p12File, keyPass));
+					connOpts.setSocketFactory(SslUtil.getSSLSocketFactory(caFile, crtFile, keyFile, keyPass));
 				}
 			}
 			// The listener form is used only when setConnectListener supplied one. Either way the
