@@ -150,13 +150,13 @@ public class VNPTClient {
 	 *            the ca file path
 	 * @param crtFile
 	 *            the client certificate path
-	 * @param p12File
+	 * @param keyFile
 	 *            the client certificate key file path
 	 * @param keyPass
 	 *            the key password
 	 * @throws MqttException
 	 */
-	public void connect(final String caFile, final String crtFile, final String p12File, final String keyPass) throws MqttException {
+	public void connect(final String caFile, final String crtFile, final String keyFile, final String keyPass) throws MqttException {
 		try {
 			MqttConnectOptions connOpts = new MqttConnectOptions();
 
@@ -169,11 +169,11 @@ public class VNPTClient {
 
 			if (caFile != null) {
 				// A value starting with "--" goes to the PEM variant; any other value goes to
-				// getSSLSocketFactory. crtFile, p12File and keyPass are passed to both unchanged.
+				// getSSLSocketFactory. crtFile, keyFile and keyPass are passed to both unchanged.
 				if (caFile.startsWith("--")) {
-					connOpts.setSocketFactory(SslUtil.getSSLSocketFactoryFromPEM(caFile, crtFile, p12File, keyPass));
+					connOpts.setSocketFactory(SslUtil.getSSLSocketFactoryFromPEM(caFile, crtFile, keyFile, keyPass));
 				} else {
-					connOpts.setSocketFactory(SslUtil.getSSLSocketFactory(caFile, crtFile, p12File, keyPass));
+					connOpts.setSocketFactory(SslUtil.getSSLSocketFactory(caFile, crtFile, keyFile, keyPass));
 				}
 			}
 			// The listener form is used only when setConnectListener supplied one. Either way the
@@ -330,7 +330,7 @@ public class VNPTClient {
 	public void subscribeCommand(final VNPTClientEventHandle handle) throws MqttException {
 		// The topic ends with the id's text after its first underscore, which is the constructor's
 		// name.
-		this.topicSub = "/IN-CSB1/command/serial-" + getClientName();
+		this.topicSub = Constants.TOPIC_COMMAND + getClientName();
 		this.currentHandle = handle;
 		clientMqtt.setCallback(handle);
 		clientMqtt.subscribe(topicSub, qos);
@@ -343,7 +343,7 @@ public class VNPTClient {
 	 */
 	public void subscribeDeviceRegister(final VNPTClientEventHandle handle) throws MqttException {
 		// "#" is the MQTT multi-level wildcard, so every subtopic under this prefix is received.
-		this.topicSub = "IN-CSB/REG_COMMAND/#";
+		this.topicSub = Constants.TOPIC_DEVICE_REGISTER;
 		this.currentHandle = handle;
 		clientMqtt.setCallback(handle);
 		clientMqtt.subscribe(topicSub, qos);
@@ -357,7 +357,7 @@ public class VNPTClient {
 	 * @throws MqttException
 	 */
 	public void subscribeAlarm(final VNPTClientEventHandle handle) throws MqttException {
-		this.topicSub = "/IN-CSB1/alarm/userid-" + getClientName();
+		this.topicSub = Constants.TOPIC_ALARM + getClientName();
 		this.currentHandle = handle;
 		clientMqtt.setCallback(handle);
 		clientMqtt.subscribe(topicSub, qos);
@@ -371,7 +371,7 @@ public class VNPTClient {
 	 * @throws MqttException
 	 */
 	public void subscribeDeviceInfo(final VNPTClientEventHandle handle) throws MqttException {
-		this.topicSub = "/IN-CSB1/DEVICE/#";
+		this.topicSub = Constants.TOPIC_DEVICEINFO;
 		this.currentHandle = handle;
 		clientMqtt.setCallback(handle);
 		clientMqtt.subscribe(topicSub, qos);
