@@ -271,7 +271,7 @@ public class DeviceListFragment extends BaseFragment implements View.OnClickList
                 openFragment(new LocationMapFragment(), getResources().getString(R.string.yourCar), null);
                 break;
             case R.id.btnInfo:
-                openFragment(new CarInfoFragment2(), getResources().getString(R.string.yourCar), null);
+                openFragment(new CarStatusFragment(), getResources().getString(R.string.yourCar), null);
                 break;
         }
     }

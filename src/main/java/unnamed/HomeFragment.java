@@ -270,7 +270,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                 break;
 
             case R.id.btnMenuThongTin:
-                showFragmentWithTitle(new CarInfoFragment2(), getResources().getString(R.string.yourCar), null);
+                showFragmentWithTitle(new CarStatusFragment(), getResources().getString(R.string.yourCar), null);
 
                 break;
 

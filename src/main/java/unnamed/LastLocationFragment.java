@@ -226,7 +226,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
                 break;
 
             case R.id.btnInfo:
-                openFragment(new CarInfoFragment2(), getResources().getString(R.string.carInfo), null);
+                openFragment(new CarStatusFragment(), getResources().getString(R.string.carInfo), null);
                 break;
 
             case R.id.btnDevice:

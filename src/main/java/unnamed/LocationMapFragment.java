@@ -197,7 +197,7 @@ public class LocationMapFragment extends BaseFragment implements View.OnClickLis
                 showFragment(new LastLocationFragment(), getResources().getString(R.string.yourCar), null);
                 break;
             case R.id.btnInfo:
-                showFragment(new CarInfoFragment2(), getResources().getString(R.string.carInfo), null);
+                showFragment(new CarStatusFragment(), getResources().getString(R.string.carInfo), null);
                 break;
             case R.id.btnDevice:
                 showFragment(new DeviceListFragment(), getResources().getString(R.string.yourCar), null);

@@ -213,7 +213,7 @@ public class DevicesAndCarsTest {
         assertTrue(top() instanceof LocationMapFragment);
         list.getView().findViewById(R.id.btnInfo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(top() instanceof CarInfoFragment2);
+        assertTrue(top() instanceof CarStatusFragment);
 
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         TestSupport.settle();

@@ -162,7 +162,7 @@ public class MapsTest {
         assertTrue(text(R.id.timeLocation), text(R.id.timeLocation).matches("(1[0-2]|[1-9]):[0-5]\\d [AP]M"));
 
         Object[][] buttons = {{R.id.btnLiveTrachking, LocationMapFragment.class, R.string.liveTrachking},
-                {R.id.btnDevice, DeviceListFragment.class, R.string.device}, {R.id.btnInfo, CarInfoFragment2.class, R.string.carInfo}};
+                {R.id.btnDevice, DeviceListFragment.class, R.string.device}, {R.id.btnInfo, CarStatusFragment.class, R.string.carInfo}};
         for (Object[] b : buttons) {
             Fragment from = shown();
             from.getView().findViewById((Integer) b[0]).performClick();

@@ -53,7 +53,7 @@ import unnamed.AccountFragment;
 import unnamed.ApiResponse;
 import unnamed.BaseFragment;
 import unnamed.CarApi;
-import unnamed.CarInfoFragment2;
+import unnamed.CarStatusFragment;
 import unnamed.CarListAdapter;
 import unnamed.CarListFragment;
 import unnamed.CheckDeviceFragment;
@@ -198,7 +198,7 @@ public class MainActivity extends CommonActivity {
         });
 
         expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
-            // Group 2, child 3 gives 23, which showCarSubPage maps to CarInfoFragment2. The cases
+            // Group 2, child 3 gives 23, which showCarSubPage maps to CarStatusFragment. The cases
             // in the sub-page switches must follow the child order built in buildMenuData.
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 // Child items are encoded as group * 10 + child
@@ -499,7 +499,7 @@ public class MainActivity extends CommonActivity {
                 break;
             case 23:
                 toolbarTitle.setText(R.string.car);
-                showFragment(new CarInfoFragment2());
+                showFragment(new CarStatusFragment());
                 break;
 
         }

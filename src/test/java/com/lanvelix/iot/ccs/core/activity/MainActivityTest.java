@@ -41,7 +41,7 @@ import obd.ObdAdapter;
 import unnamed.AccountFragment;
 import unnamed.AddDeviceFragment;
 import unnamed.CarApi;
-import unnamed.CarInfoFragment2;
+import unnamed.CarStatusFragment;
 import unnamed.CarListFragment;
 import unnamed.CheckDeviceFragment;
 import unnamed.ConfigFragment;
@@ -141,7 +141,7 @@ public class MainActivityTest {
                 {2, 0, LastLocationFragment.class, R.string.yourCar},
                 {2, 1, LocationMapFragment.class, R.string.yourCar},
                 {2, 2, DeviceListFragment.class, R.string.yourCar},
-                {2, 3, CarInfoFragment2.class, R.string.car},
+                {2, 3, CarStatusFragment.class, R.string.car},
                 {3, -1, DiagnoseFragment.class, R.string.diagnose},
                 {4, -1, RemindFragment.class, R.string.remind},
                 {5, 0, AccountFragment.class, R.string.account},
@@ -272,7 +272,7 @@ public class MainActivityTest {
         HomeFragment home = (HomeFragment) shown(main);
         assertEquals("OFF", text(home.getView(), R.id.statusConnect));
         Object[][] icons = {
-                {R.id.btnMenuThongTin, CarInfoFragment2.class, R.string.yourCar},
+                {R.id.btnMenuThongTin, CarStatusFragment.class, R.string.yourCar},
                 {R.id.btnMenuViTri, LastLocationFragment.class, R.string.yourCar},
                 {R.id.btnMenuHanhTrinh, LocationMapFragment.class, R.string.yourCar},
                 {R.id.btnMenuDongCo, NearbyPlacesFragment.class, R.string.searchInfo},

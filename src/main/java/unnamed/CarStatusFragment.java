@@ -35,7 +35,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class CarInfoFragment2 extends BaseFragment {
+public class CarStatusFragment extends BaseFragment {
 
     protected View rootView;
 
