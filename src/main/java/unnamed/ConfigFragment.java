@@ -68,8 +68,8 @@ public class ConfigFragment extends BaseFragment {
 
     private TextView termView;
 
-    private EditText errorPhoneEdit;
-    private CountryCodePicker errorCountryPicker;
+    private EditText emergencyPhoneEdit;
+    private CountryCodePicker emergencyCountryPicker;
 
     private EditText policePhoneEdit;
     private CountryCodePicker policeCountryPicker;
@@ -98,15 +98,15 @@ public class ConfigFragment extends BaseFragment {
     private String userId;
 
 
-    private SOSNumber sosCall;
+    private SOSNumber sosEmergency;
     private SOSNumber sosPolice;
     private SOSNumber sosHospital;
-    private SOSNumber sosFire;
+    private SOSNumber sosCare;
 
-    private int sosCallId;
+    private int sosEmergencyId;
     private int sosPoliceId;
     private int sosHospitalId;
-    private int sosFireId;
+    private int sosCareId;
 
     /**
      * One dialog is reused for every edit. Each show call replaces the title, text and both button
@@ -205,7 +205,7 @@ public class ConfigFragment extends BaseFragment {
         switch (type) {
             case 1:
                 titleStr = getResources().getString(R.string.callFire);
-                sosNumber = sosCall;
+                sosNumber = sosEmergency;
                 break;
             case 2:
                 titleStr = getResources().getString(R.string.callPolice);
@@ -217,7 +217,7 @@ public class ConfigFragment extends BaseFragment {
                 break;
             case 4:
                 titleStr = getResources().getString(R.string.callSOS);
-                sosNumber = sosFire;
+                sosNumber = sosCare;
                 break;
         }
         if (sosNumber == null) {
@@ -380,7 +380,7 @@ public class ConfigFragment extends BaseFragment {
         switch (phoneType) {
             case 1:
                 oldData = PreferenceStore.getSosEmergency(getContext());
-                sosId = sosCallId;
+                sosId = sosEmergencyId;
                 break;
             case 2:
                 oldData = PreferenceStore.getSosPolice(getContext());
@@ -392,7 +392,7 @@ public class ConfigFragment extends BaseFragment {
                 break;
             case 4:
                 oldData = PreferenceStore.getSosCare(getContext());
-                sosId = sosFireId;
+                sosId = sosCareId;
                 break;
         }
 
@@ -449,9 +449,9 @@ public class ConfigFragment extends BaseFragment {
                     switch (phoneType) {
                         case 1:
                             PreferenceStore.setSosEmergency(getContext(), finalCountryCode, finalSosNumber);
-                            if (sosCall != null) {
-                                sosCall.setPhoneNumber(finalSosNumber);
-                                sosCall.setCountryCode(finalCountryCode);
+                            if (sosEmergency != null) {
+                                sosEmergency.setPhoneNumber(finalSosNumber);
+                                sosEmergency.setCountryCode(finalCountryCode);
                             }
                             break;
                         case 2:
@@ -470,9 +470,9 @@ public class ConfigFragment extends BaseFragment {
                             break;
                         case 4:
                             PreferenceStore.setSosCare(getContext(), finalCountryCode, finalSosNumber);
-                            if (sosFire != null) {
-                                sosFire.setPhoneNumber(finalSosNumber);
-                                sosFire.setCountryCode(finalCountryCode);
+                            if (sosCare != null) {
+                                sosCare.setPhoneNumber(finalSosNumber);
+                                sosCare.setCountryCode(finalCountryCode);
                             }
                             break;
                     }
@@ -567,13 +567,13 @@ public class ConfigFragment extends BaseFragment {
                     for (SOSNumber ns : listNumbersSos) {
                         switch (ns.getPhoneType()) {
                             case 1:
-                                sosCallId = ns.getId();
-                                errorPhoneEdit.setText(ns.getPhoneNumber());
+                                sosEmergencyId = ns.getId();
+                                emergencyPhoneEdit.setText(ns.getPhoneNumber());
                                 // The country code must be all digits with no "+", or
                                 // Integer.valueOf throws. saveSosNumber strips the "+" before
                                 // sending to keep it in this form.
-                                errorCountryPicker.setCountryForPhoneCode(Integer.valueOf(ns.getCountryCode()));
-                                sosCall = ns;
+                                emergencyCountryPicker.setCountryForPhoneCode(Integer.valueOf(ns.getCountryCode()));
+                                sosEmergency = ns;
                                 break;
                             case 2:
                                 sosPoliceId = ns.getId();
@@ -588,10 +588,10 @@ public class ConfigFragment extends BaseFragment {
                                 sosHospital = ns;
                                 break;
                             case 4:
-                                sosFireId = ns.getId();
+                                sosCareId = ns.getId();
                                 cskhPhoneEdit.setText(ns.getPhoneNumber());
                                 cskhCountryPicker.setCountryForPhoneCode(Integer.valueOf(ns.getCountryCode()));
-                                sosFire = ns;
+                                sosCare = ns;
                                 break;
                         }
                     }
@@ -684,8 +684,8 @@ public class ConfigFragment extends BaseFragment {
 
     private void bindViews() {
 
-        errorCountryPicker = rootView.findViewById(R.id.subError);
-        errorPhoneEdit = rootView.findViewById(R.id.error);
+        emergencyCountryPicker = rootView.findViewById(R.id.subError);
+        emergencyPhoneEdit = rootView.findViewById(R.id.error);
 
         policeCountryPicker = rootView.findViewById(R.id.subPolice);
         policePhoneEdit = rootView.findViewById(R.id.police);
@@ -866,17 +866,17 @@ public class ConfigFragment extends BaseFragment {
             }
         });
 
-        errorCountryPicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
+        emergencyCountryPicker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
             public void onCountrySelected() {
-                saveSosNumber(errorCountryPicker.getSelectedCountryCodeWithPlus(), errorPhoneEdit.getText().toString(),
+                saveSosNumber(emergencyCountryPicker.getSelectedCountryCodeWithPlus(), emergencyPhoneEdit.getText().toString(),
                         1);
             }
         });
-        errorPhoneEdit.setOnClickListener(new View.OnClickListener() {
+        emergencyPhoneEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showSosEditDialog(errorCountryPicker, errorPhoneEdit, 1);
+                showSosEditDialog(emergencyCountryPicker, emergencyPhoneEdit, 1);
             }
         });
 
