@@ -158,7 +158,7 @@ public class ConfigFragment extends BaseFragment {
                 Context.INPUT_METHOD_SERVICE);
         // A forced keyboard stays up after the dialog closes. For that reason both buttons hide it
         // explicitly.
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         confirmEdit.setText(alarmBasic.getValue());
         confirmEdit.setSelection(confirmEdit.getText().length());
 
@@ -233,7 +233,7 @@ public class ConfigFragment extends BaseFragment {
             confirmEdit.requestFocus();
             inputMethodManager = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             confirmEdit.setText(sosNumber.getPhoneNumber());
             confirmEdit.setSelection(confirmEdit.getText().length());
 

@@ -166,7 +166,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
                         Calendar calendar = Calendar.getInstance();
                         int hours = calendar.get(Calendar.HOUR);
                         int minutes = calendar.get(Calendar.MINUTE);
-                        String amPm = calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM";
+                        String amPm = calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
                         timeText.setText((hours == 0 ? 12 : hours) + ":" + String.format("%02d", minutes) + " " + amPm);
 
                         geocoder = new Geocoder(getContext(), Locale.getDefault());

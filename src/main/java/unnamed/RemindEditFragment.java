@@ -129,7 +129,7 @@ public class RemindEditFragment extends BaseFragment {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getResources().getString(R.string.notify))
                 .setContentText(getResources().getString(R.string.startRemind) + " " + name)
-                .setDefaults(5)
+                .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
                 .setContentIntent(resultPendingIntent);
 
         NotificationManager mNotificationManager =

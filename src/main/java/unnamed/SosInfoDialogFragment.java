@@ -57,7 +57,7 @@ public class SosInfoDialogFragment extends BaseDialogFragment {
         rootView = inflater.inflate(R.layout.sos_info, container, false);
         // The request does not block, so dialling works only once the user has granted CALL_PHONE.
         PermissionHelper.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
-        setStyle(1, R.style.dialog);
+        setStyle(STYLE_NO_TITLE, R.style.dialog);
         Button cancelButton = rootView.findViewById(R.id.btnSOScancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
