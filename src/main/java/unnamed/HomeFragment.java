@@ -187,8 +187,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
             TextView confirmLabel = dialog.findViewById(R.id.textConfirm);
             confirmLabel.setText(getResources().getString(R.string.confirmTurnOnGPS));
 
-            Button btnOk = dialog.findViewById(R.id.btnConfirmNo);
-            btnOk.setOnClickListener(new View.OnClickListener() {
+            Button btnNo = dialog.findViewById(R.id.btnConfirmNo);
+            btnNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -213,9 +213,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
     @Override
     public void onClick(View v) {
 
-        Vibrator v2 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         // Every click vibrates for 50 ms before the id is checked.
-        v2.vibrate(50);
+        vibrator.vibrate(50);
         switch (v.getId()) {
             case R.id.btnGoDriving:
 
@@ -231,8 +231,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                     TextView confirmLabel = dialog.findViewById(R.id.textConfirm);
                     confirmLabel.setText(getResources().getString(R.string.confirmConnectDevice));
 
-                    Button btnOk = dialog.findViewById(R.id.btnConfirmNo);
-                    btnOk.setOnClickListener(new View.OnClickListener() {
+                    Button btnNo = dialog.findViewById(R.id.btnConfirmNo);
+                    btnNo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(), DrivingActivity.class);

@@ -84,8 +84,8 @@ public class RemindEditFragment extends BaseFragment {
         TextView confirmLabel = dialog.findViewById(R.id.textConfirm);
         confirmLabel.setText(getResources().getString(R.string.confirmDeleteDevice));
 
-        Button btnOk = dialog.findViewById(R.id.btnConfirmNo);
-        btnOk.setOnClickListener(new View.OnClickListener() {
+        Button btnNo = dialog.findViewById(R.id.btnConfirmNo);
+        btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
