@@ -53,7 +53,7 @@ public class DeviceInfoFragment extends BaseFragment {
         }
     }
 
-    private void returnToAccount() {
+    private void returnToDeviceList() {
         new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
@@ -208,7 +208,7 @@ public class DeviceInfoFragment extends BaseFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_BACK)) {
-                    returnToAccount();
+                    returnToDeviceList();
                     return true;
                 }
                 return false;
