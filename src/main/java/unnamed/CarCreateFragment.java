@@ -151,12 +151,12 @@ public class CarCreateFragment extends BaseFragment {
         });
         manufactureSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Clearing both dependent spinners before the lookup keeps a model or body type
                 // from the previous manufacturer from staying selectable.
                 modelSpinner.setAdapter(null);
                 bodyTypeSpinner.setAdapter(null);
-                String manufactureName = adapterView.getItemAtPosition(i).toString();
+                String manufactureName = adapterView.getItemAtPosition(position).toString();
                 // The name is resolved through the map because spinner rows hold only text, not
                 // ids.
                 selectedManufactureId = manufactureIds.get(manufactureName);
@@ -208,11 +208,11 @@ public class CarCreateFragment extends BaseFragment {
         });
         modelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only the body type depends on the model, so the manufacturer choice and model
                 // list stay as they are.
                 bodyTypeSpinner.setAdapter(null);
-                String modelName = adapterView.getItemAtPosition(i).toString();
+                String modelName = adapterView.getItemAtPosition(position).toString();
                 System.out.println("name Model: "+ modelName);
                 selectedModelId = modelIds.get(modelName);
                 HashMap<String, Object> requestParams = new HashMap<>();

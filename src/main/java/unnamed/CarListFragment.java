@@ -149,7 +149,7 @@ public class CarListFragment extends BaseFragment {
         carListView.setDividerHeight(0);
         carListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 openCarInfo(position);
             }
         });

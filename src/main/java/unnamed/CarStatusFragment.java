@@ -168,7 +168,7 @@ public class CarStatusFragment extends BaseFragment {
         if (device != null) {
             SubcribeMessage.getInstance().subscribeDeviceAccount("/SCPCloud/DEVICE/", device.getDeviceId(), new SubscribeMessageListener() {
                 @Override
-                public void onSubscribe(String s, final String content) {
+                public void onSubscribe(String topic, final String content) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -135,7 +135,7 @@ public class LocationMapFragment extends BaseFragment implements View.OnClickLis
         }
         SubcribeMessage.getInstance().subscribeDeviceAccount("/SCPCloud/DEVICE/", device.getDeviceId(), new SubscribeMessageListener() {
             @Override
-            public void onSubscribe(String s, final String message) {
+            public void onSubscribe(String topic, final String message) {
                 Activity activity = getActivity();
                 if (activity == null) return;
                 activity.runOnUiThread(new Runnable() {

@@ -33,28 +33,28 @@ public class NearbyPlacesFragment extends BaseFragment {
     private void setListeners() {
         gridView.setOnDragListener(new DynamicGridView.OnDragListener() {
             @Override
-            public void onDragPositionsChanged(int i, int i1) {
+            public void onDragPositionsChanged(int oldPosition, int newPosition) {
 
             }
 
             @Override
-            public void onDragStarted(int i) {
+            public void onDragStarted(int position) {
 
             }
         });
 
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                gridView.startEditMode(i);
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                gridView.startEditMode(position);
                 return true;
             }
         });
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                onCategorySelected(adapterView.getAdapter().getItem(i).toString());
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                onCategorySelected(adapterView.getAdapter().getItem(position).toString());
             }
         });
     }

@@ -490,7 +490,7 @@ public class TrafficMapFragment extends BaseFragment implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Toast.makeText(context, "onConnectionSuspended", Toast.LENGTH_SHORT).show();
     }
 
