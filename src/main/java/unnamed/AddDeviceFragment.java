@@ -316,7 +316,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 								System.out.println("Device ADD: " + object.toString());
 								Toast.makeText(getContext(), getResources().getString(R.string.connectDeviceSS), Toast.LENGTH_SHORT).show();
 								// Only the first device in the response is used and stored.
-								Device device = (Device) Parse.getInstance().deviceList(response).get(0);
+								Device device = Parse.getInstance().deviceList(response).get(0);
 								PreferenceStore.setDevice(getContext(), device);
 								String newAddressOBD = AppUtils.formatMacAddress(device.getDeviceId());
 								try {

@@ -21,8 +21,6 @@ import com.lanvelix.iot.ccs.R;
 import com.lanvelix.iot.ccs.core.activity.MainActivity;
 import com.lanvelix.iot.ccs.core.custom.RunHandleDevice;
 import com.lanvelix.iot.ccs.core.model.Car;
-import com.lanvelix.iot.ccs.core.model.CarInfo;
-import com.lanvelix.iot.ccs.core.model.Device;
 import com.lanvelix.iot.ccs.core.model.Parse;
 
 import java.io.IOException;
@@ -145,9 +143,9 @@ public class DeviceInfoFragment extends BaseFragment {
                 Toast.makeText(getContext(), getResources().getString(R.string.deleteDeviceSS), Toast.LENGTH_SHORT).show();
                 // Clear the stored device state, car, device and car info
                 PreferenceStore.setStartService(getContext(), "0");
-                PreferenceStore.setCar(getContext(), (Car) null);
-                PreferenceStore.setDevice(getContext(), (Device) null);
-                PreferenceStore.setLastContent(getContext(), (CarInfo) null);
+                PreferenceStore.setCar(getContext(), null);
+                PreferenceStore.setDevice(getContext(), null);
+                PreferenceStore.setLastContent(getContext(), null);
                 try {
                     if (RunHandleDevice.socket != null) {
                         System.out.println("remove Device socket != null");

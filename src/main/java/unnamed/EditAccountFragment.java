@@ -56,7 +56,7 @@ public class EditAccountFragment extends BaseFragment {
 
             int selectedRadioButtonId = sexGroup.getCheckedRadioButtonId();
             RadioButton selectedRadioButton = (RadioButton) rootView.findViewById(selectedRadioButtonId);
-            String sex = (String) AppUtils.getGenderOptions().get(selectedRadioButton.getText());
+            String sex = AppUtils.getGenderOptions().get(selectedRadioButton.getText());
             Map<String, Object> accountMap = new HashMap<>();
             accountMap.put("id", userId);
             accountMap.put("name", nameInput.getText().toString());

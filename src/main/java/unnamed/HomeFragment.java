@@ -113,7 +113,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
             if (dtcList != null) {
                 RunHandleDevice.readDtc = false;
             } else if (state != null) {
-                dtcList = (ArrayList<DTC>) p.fromJson(state, new TypeToken<ArrayList<DTC>>() {
+                dtcList = p.fromJson(state, new TypeToken<ArrayList<DTC>>() {
                 }.getType());
 
                 // The DTC result goes into totalKmText: "NOK" if any code was read, "OK" if the
