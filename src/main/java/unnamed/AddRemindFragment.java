@@ -136,8 +136,7 @@ public class AddRemindFragment extends BaseFragment {
             // type and status are always sent as 1.
             createRemindparam.put("type", 1);
             // Date and time are joined with one space, giving "dd-MM-yyyy H:mm:ss".
-            String format_date = dateInput.getText().toString() + " " + hoursInput.getText().toString();
-            createRemindparam.put("value", format_date);
+            createRemindparam.put("value", dateInput.getText().toString() + " " + hoursInput.getText().toString());
             createRemindparam.put("description", descriptionInput.getText().toString());
             createRemindparam.put("status", 1);
             // Needs a stored car. Its id links the reminder to that car.

@@ -46,7 +46,6 @@ public class CarInfoFragment extends BaseFragment {
             public void onSuccess(ApiResponse response) {
                 JSONObject jsonObject = response.getJsonObject();
                 if (jsonObject != null) {
-                    new JsonParser();
                     devices = Parse.getInstance().deviceList(response);
                     if (devices.size() > 0) {
                         TextView deviceNames = (TextView) rootView.findViewById(R.id.deviceName);

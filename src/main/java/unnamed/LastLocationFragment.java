@@ -214,8 +214,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
         BitmapDrawable bitmapdraw = (BitmapDrawable) getResources().getDrawable(R.drawable.uconnect);
         Bitmap b = bitmapdraw.getBitmap();
 
-        Bitmap markerIcon = Bitmap.createScaledBitmap(b, 150, 150, false);
-        return markerIcon;
+        return Bitmap.createScaledBitmap(b, 150, 150, false);
     }
 
     @Override

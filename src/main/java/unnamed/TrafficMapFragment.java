@@ -115,10 +115,7 @@ public class TrafficMapFragment extends BaseFragment implements
      */
     public Bitmap loadScaledBitmap(int drawableId, int width, int height) {
         Bitmap b = BitmapFactory.decodeResource(getResources(), drawableId);
-        Bitmap bMapScaled;
-        bMapScaled = Bitmap.createScaledBitmap(b, width, height, false);
-
-        return bMapScaled;
+        return Bitmap.createScaledBitmap(b, width, height, false);
     }
 
     private void requestDirections(LatLng start, LatLng end) {
@@ -514,7 +511,6 @@ public class TrafficMapFragment extends BaseFragment implements
         displayedLocations = new ArrayList<>();
         locationList = null;
         user = PreferenceStore.getUser(context);
-        LayoutInflater.from(context);
         // The traffic type comes from the fragment arguments, with 1 as the default.
         trafficType = getArguments().getInt("type", 1);
         bindViews();
