@@ -341,9 +341,9 @@ public class CarCreateFragment extends BaseFragment {
                         PreferenceStore.setCar(getContext(), car);
                         PreferenceStore.setLoggedIn(getContext(),true);
                         NavigationView navigationView = getActivity().findViewById(R.id.navigation_view);
-                        View heardView = navigationView.getHeaderView(0);
-                        TextView carName = heardView.findViewById(R.id.txt_car_name);
-                        TextView licensePlate = heardView.findViewById(R.id.txt_license_plate);
+                        View headerView = navigationView.getHeaderView(0);
+                        TextView carName = headerView.findViewById(R.id.txt_car_name);
+                        TextView licensePlate = headerView.findViewById(R.id.txt_license_plate);
                         System.out.println("Hearder Save: " + carName );
                         // The header shows manufacturer and model names joined by one space, with
                         // the plate on its own line.

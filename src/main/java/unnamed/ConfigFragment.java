@@ -760,8 +760,8 @@ public class ConfigFragment extends BaseFragment {
             }
         });
 
-        final TextView tmp = tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
-        tmp.setTextColor(getResources().getColor(R.color.white));
+        final TextView firstTabTitle = tabHost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
+        firstTabTitle.setTextColor(getResources().getColor(R.color.white));
     }
 
     @Override

@@ -158,8 +158,8 @@ public class DeviceInfoFragment extends BaseFragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Intent startActivity = new Intent(getActivity(), MainActivity.class);
-                startActivity(startActivity);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
+                startActivity(intent);
                 hideProgress();
             }
 

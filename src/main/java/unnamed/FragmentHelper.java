@@ -14,8 +14,8 @@ public class FragmentHelper {
     public static void removeAllFragments(FragmentManager fragmentManager) {
         System.out.println("Remove Fragment:" + fragments.size());
         if (fragments.size() > 0) {
-            for (BaseFragment temp : fragments) {
-                fragmentManager.beginTransaction().remove(temp).commit();
+            for (BaseFragment fragment : fragments) {
+                fragmentManager.beginTransaction().remove(fragment).commit();
             }
             fragments.clear();
         }

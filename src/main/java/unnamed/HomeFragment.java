@@ -106,14 +106,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String state = intent.getStringExtra("dataDTC");
-            System.out.println("DTC rp: " + state);
+            String dtcJson = intent.getStringExtra("dataDTC");
+            System.out.println("DTC rp: " + dtcJson);
             JsonParser p = new JsonParser();
 
             if (dtcList != null) {
                 RunHandleDevice.readDtc = false;
-            } else if (state != null) {
-                dtcList = p.fromJson(state, new TypeToken<ArrayList<DTC>>() {
+            } else if (dtcJson != null) {
+                dtcList = p.fromJson(dtcJson, new TypeToken<ArrayList<DTC>>() {
                 }.getType());
 
                 // The DTC result goes into totalKmText: "NOK" if any code was read, "OK" if the

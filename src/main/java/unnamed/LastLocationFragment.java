@@ -281,13 +281,13 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
         getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean isHandler = false;
+                boolean handled = false;
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     Intent target = new Intent(getActivity(), MainActivity.class);
                     startActivity(target);
-                    isHandler = true;
+                    handled = true;
                 }
-                return isHandler;
+                return handled;
             }
         });
     }

@@ -224,9 +224,9 @@ public class PaymentFragment extends BaseFragment {
      * Calling setChecked(true) on an already-checked button fires nothing. So the layout clicks
      * and the radio listeners can both call this without recursing.
      */
-    private void selectPayType(RadioButton tmp1, RadioButton tmp2, RadioButton current, int type) {
-        tmp1.setChecked(false);
-        tmp2.setChecked(false);
+    private void selectPayType(RadioButton other1, RadioButton other2, RadioButton current, int type) {
+        other1.setChecked(false);
+        other2.setChecked(false);
         current.setChecked(true);
         payType = type;
     }

@@ -812,11 +812,11 @@ public class TrafficMapFragment extends BaseFragment implements
         public View getInfoWindow(Marker marker) {
             // getting values from selected marker
             // get the title
-            TextView textView_Title = ((TextView) infoView.findViewById(R.id.title));
-            textView_Title.setText(marker.getTitle());
+            TextView titleView = infoView.findViewById(R.id.title);
+            titleView.setText(marker.getTitle());
             // get the description
-            TextView textView_Snippet = ((TextView) infoView.findViewById(R.id.snippet));
-            textView_Snippet.setText(marker.getSnippet());
+            TextView snippetView = infoView.findViewById(R.id.snippet);
+            snippetView.setText(marker.getSnippet());
             // return the customized view
             return infoView;
         }
