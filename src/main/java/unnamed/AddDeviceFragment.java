@@ -160,8 +160,8 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 	 * arguments are attached.
 	 */
 	private void navigateTo(BaseFragment fragment, String screenTitle, Bundle parameters) {
-		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-		TextView title = (TextView)toolbar.findViewById(R.id.toolbar_title);
+		Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+		TextView title = toolbar.findViewById(R.id.toolbar_title);
 		title.setText(screenTitle);
 		if(parameters!=null) {
 			fragment.setArguments(parameters);
@@ -175,7 +175,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 		// progressDialog and registerButton, and both would be null otherwise.
 		accountId = PreferenceStore.getUserId(getContext());
 		rootView = inflater.inflate(R.layout.fragment_add_device, container, false);
-		ViewGroup contentFrame = (ViewGroup) rootView.findViewById(R.id.content_frame);
+		ViewGroup contentFrame = rootView.findViewById(R.id.content_frame);
 		scannerView = new ZXingScannerView(getContext());
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		contentFrame.addView(scannerView);
@@ -260,8 +260,8 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 	}
 
 	private void bindViews() {
-		registerButton = (Button) rootView.findViewById(R.id.btnRegisterDevice);
-		codeInput = (EditText) rootView.findViewById(R.id.codeScan);
+		registerButton = rootView.findViewById(R.id.btnRegisterDevice);
+		codeInput = rootView.findViewById(R.id.codeScan);
 		jsonParser = new JsonParser();
 		progressDialog = LoadingDialog.create(getContext())
 				.setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
@@ -440,7 +440,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 
 	@Override
 	public void handleResult(Result scanResult) {
-		EditText code = (EditText)	rootView.findViewById(R.id.codeScan);
+		EditText code = rootView.findViewById(R.id.codeScan);
 		code.setText(scanResult.getText());
 	}
 

@@ -92,18 +92,18 @@ public class AddRemindFragment extends BaseFragment {
     }
 
     private void navigateTo(BaseFragment fragment, String screenTitle) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView title = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
         title.setText(screenTitle);
         FragmentHelper.addFragment(getActivity().getSupportFragmentManager(), fragment);
     }
 
     private void bindViews() {
-        nameInput = (EditText) rootView.findViewById(R.id.txtName);
-        dateInput = (EditText) rootView.findViewById(R.id.txtDate);
-        hoursInput = (EditText) rootView.findViewById(R.id.txtHours);
-        descriptionInput = (EditText) rootView.findViewById(R.id.txtDescription);
-        saveButton = (Button) rootView.findViewById(R.id.btnSave);
+        nameInput = rootView.findViewById(R.id.txtName);
+        dateInput = rootView.findViewById(R.id.txtDate);
+        hoursInput = rootView.findViewById(R.id.txtHours);
+        descriptionInput = rootView.findViewById(R.id.txtDescription);
+        saveButton = rootView.findViewById(R.id.btnSave);
     }
 
 

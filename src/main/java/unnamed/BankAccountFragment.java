@@ -65,16 +65,16 @@ public class BankAccountFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        bankList = (ListView) rootView.findViewById(R.id.listBank);
-        orderCodeText = (TextView) rootView.findViewById(R.id.orderCode);
-        backButton = (Button) rootView.findViewById(R.id.backHome);
+        bankList = rootView.findViewById(R.id.listBank);
+        orderCodeText = rootView.findViewById(R.id.orderCode);
+        backButton = rootView.findViewById(R.id.backHome);
         progressDialog = LoadingDialog.create(getContext())
                 .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)
                 .setCancellable(false);
         // Setting the divider to null and its height to 0 removes the lines between rows.
         bankList.setDivider(null);
         bankList.setDividerHeight(0);
-        titleLayout = (RelativeLayout) rootView.findViewById(R.id.titleFragment);
+        titleLayout = rootView.findViewById(R.id.titleFragment);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,11 +29,11 @@ public class CarInfoFragment extends BaseFragment {
     private LoadingDialog loadingDialog;
 
     private void bindViews() {
-        createDate = (TextView) rootView.findViewById(R.id.createDate);
-        carName = (TextView) rootView.findViewById(R.id.carName);
-        carManu = (TextView) rootView.findViewById(R.id.carManu);
-        carYear = (TextView) rootView.findViewById(R.id.carYear);
-        carCreate = (TextView) rootView.findViewById(R.id.carCreate);
+        createDate = rootView.findViewById(R.id.createDate);
+        carName = rootView.findViewById(R.id.carName);
+        carManu = rootView.findViewById(R.id.carManu);
+        carYear = rootView.findViewById(R.id.carYear);
+        carCreate = rootView.findViewById(R.id.carCreate);
     }
 
     private void loadDevice(HashMap<String, Object> params) {
@@ -48,7 +48,7 @@ public class CarInfoFragment extends BaseFragment {
                 if (jsonObject != null) {
                     devices = Parse.getInstance().deviceList(response);
                     if (devices.size() > 0) {
-                        TextView deviceNames = (TextView) rootView.findViewById(R.id.deviceName);
+                        TextView deviceNames = rootView.findViewById(R.id.deviceName);
                         deviceNames.setText(devices.get(0).getName() + " " + devices.get(0).getDeviceId());
                     }
                 }

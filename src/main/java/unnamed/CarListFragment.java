@@ -42,9 +42,9 @@ public class CarListFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.navigation_view);
-                Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-                TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+                NavigationView navigationView = getActivity().findViewById(R.id.navigation_view);
+                Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+                TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
                 toolbarTitle.setText(title);
                 if (bundle != null) {
                     fragment.setArguments(bundle);
@@ -57,10 +57,10 @@ public class CarListFragment extends BaseFragment {
 
     // Clears the drawer header and closes the open device connection
     private void resetDrawerHeader() {
-        NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.navigation_view);
+        NavigationView navigationView = getActivity().findViewById(R.id.navigation_view);
         View header = navigationView.getHeaderView(0);
-        final TextView carName = (TextView) header.findViewById(R.id.txt_car_name);
-        final TextView licensePlate = (TextView) header.findViewById(R.id.txt_license_plate);
+        final TextView carName = header.findViewById(R.id.txt_car_name);
+        final TextView licensePlate = header.findViewById(R.id.txt_license_plate);
         carName.setText("");
         licensePlate.setText("");
         new Thread(new Runnable() {
@@ -144,7 +144,7 @@ public class CarListFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         accountId = PreferenceStore.getUserId(getContext());
         rootView = inflater.inflate(R.layout.fragment_car, container, false);
-        carListView = (ListView) rootView.findViewById(R.id.listCar);
+        carListView = rootView.findViewById(R.id.listCar);
         carListView.setDivider(null);
         carListView.setDividerHeight(0);
         carListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -76,8 +76,8 @@ public class CarStatusFragment extends BaseFragment {
     }
 
     private void openFragment(BaseFragment fragment, String title, Bundle data) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView texttitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView texttitle = toolbar.findViewById(R.id.toolbar_title);
         texttitle.setText(title);
         if (data != null) {
             fragment.setArguments(data);
@@ -107,10 +107,10 @@ public class CarStatusFragment extends BaseFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
 
-        TextView textAlert = (TextView) dialog.findViewById(R.id.textConfirm);
+        TextView textAlert = dialog.findViewById(R.id.textConfirm);
         textAlert.setText(getResources().getString(R.string.confirmConnectDevice));
 
-        Button btnNo = (Button) dialog.findViewById(R.id.btnConfirmNo);
+        Button btnNo = dialog.findViewById(R.id.btnConfirmNo);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +118,7 @@ public class CarStatusFragment extends BaseFragment {
             }
         });
 
-        Button btnYes = (Button) dialog.findViewById(R.id.btnConfirmYes);
+        Button btnYes = dialog.findViewById(R.id.btnConfirmYes);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -195,12 +195,12 @@ public class CarStatusFragment extends BaseFragment {
     }
 
     private void findViews() {
-        tempText = (TextView) rootView.findViewById(R.id.tempStatus);
-        fuelText = (TextView) rootView.findViewById(R.id.fuelStatus);
-        speedText = (TextView) rootView.findViewById(R.id.speed);
-        rpmText = (TextView) rootView.findViewById(R.id.rpm);
+        tempText = rootView.findViewById(R.id.tempStatus);
+        fuelText = rootView.findViewById(R.id.fuelStatus);
+        speedText = rootView.findViewById(R.id.speed);
+        rpmText = rootView.findViewById(R.id.rpm);
 
-        infoList = (ListView) rootView.findViewById(R.id.listInfo);
+        infoList = rootView.findViewById(R.id.listInfo);
         infoList.setDivider(null);
         infoList.setDividerHeight(0);
         adapter = new SensorAdapter(getActivity(), sensorList);
@@ -210,7 +210,7 @@ public class CarStatusFragment extends BaseFragment {
     }
 
     public void setupTabs() {
-        TabHost tabHost = (TabHost) rootView.findViewById(R.id.tabhost);
+        TabHost tabHost = rootView.findViewById(R.id.tabhost);
         tabHost.setup();
 
         TabHost.TabSpec tab1 = tabHost.newTabSpec("t1");
@@ -226,7 +226,7 @@ public class CarStatusFragment extends BaseFragment {
         tabHost.addTab(tab2);
 
         for (int i = 0; i < tabHost.getTabWidget().getChildCount(); i++) {
-            TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+            TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
             tv.setTextColor(getResources().getColor(R.color.white));
         }
 

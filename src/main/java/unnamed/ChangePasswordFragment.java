@@ -31,9 +31,9 @@ public class ChangePasswordFragment extends BaseFragment {
     }
 
     private void bindViews(View layout) {
-        oldPassEdit = (EditText) layout.findViewById(R.id.txtOldPass);
-        newPassEdit = (EditText) layout.findViewById(R.id.txtNewPass);
-        reNewPassEdit = (EditText) layout.findViewById(R.id.txtReNewPass);
+        oldPassEdit = layout.findViewById(R.id.txtOldPass);
+        newPassEdit = layout.findViewById(R.id.txtNewPass);
+        reNewPassEdit = layout.findViewById(R.id.txtReNewPass);
     }
 
     private void dismissLoadingDelayed() {
@@ -82,8 +82,8 @@ public class ChangePasswordFragment extends BaseFragment {
     }
 
     private void navigateToAccount() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.account);
         FragmentHelper.addFragment(getFragmentManager(), new AccountFragment());
     }
@@ -95,7 +95,7 @@ public class ChangePasswordFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_change_pass, container, false);
         loadUser();
         bindViews(rootView);
-        Button changePassBtn = (Button) rootView.findViewById(R.id.btnChangePass);
+        Button changePassBtn = rootView.findViewById(R.id.btnChangePass);
         changePassBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -16,7 +16,7 @@ public class CheckDeviceFragment extends BaseFragment {
     private Button checkRegButton;
 
     private void bindViews() {
-        checkRegButton = (Button) rootView.findViewById(R.id.btCheckReg);
+        checkRegButton = rootView.findViewById(R.id.btCheckReg);
         checkRegButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -28,8 +28,8 @@ public class CheckDeviceFragment extends BaseFragment {
     }
 
     private void navigateTo(final BaseFragment fragment, final String title, final Bundle bundle) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(title);
         if (bundle != null) {
             fragment.setArguments(bundle);

@@ -79,8 +79,8 @@ public class CustomerInfoFragment extends BaseFragment {
      * fragment's arguments untouched.
      */
     private void openFragment(BaseFragment fragment, String fragmentName, Bundle args) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView toolbarText = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView toolbarText = toolbar.findViewById(R.id.toolbar_title);
         toolbarText.setText(fragmentName);
         if(args != null){
             fragment.setArguments(args);
@@ -268,28 +268,28 @@ public class CustomerInfoFragment extends BaseFragment {
      */
     private void bindViews(){
 
-        fullNameEdit = (EditText) rootView.findViewById(R.id.fullname);
+        fullNameEdit = rootView.findViewById(R.id.fullname);
         fullNameEdit.setText(user.getName());
 
-        phoneEdit = (EditText) rootView.findViewById(R.id.phonenumber);
+        phoneEdit = rootView.findViewById(R.id.phonenumber);
         phoneEdit.setText(user.getPhoneNumber());
 
-        countryCodePicker = (CountryCodePicker) rootView.findViewById(R.id.countryCode);
+        countryCodePicker = rootView.findViewById(R.id.countryCode);
         // The stored country code must be a numeric string. Integer.valueOf throws
         // NumberFormatException on null or non-digits.
         countryCodePicker.setCountryForPhoneCode(Integer.valueOf(user.getCountryCode()));
 
-        emailEdit = (EditText) rootView.findViewById(R.id.email);
+        emailEdit = rootView.findViewById(R.id.email);
         emailEdit.setText(user.getEmail());
 
-        countrySpinner = (Spinner) rootView.findViewById(R.id.country);
-        provinceSpinner = (Spinner) rootView.findViewById(R.id.province);
-        districtSpinner = (Spinner) rootView.findViewById(R.id.district);
-        wardSpinner = (Spinner) rootView.findViewById(R.id.ward);
+        countrySpinner = rootView.findViewById(R.id.country);
+        provinceSpinner = rootView.findViewById(R.id.province);
+        districtSpinner = rootView.findViewById(R.id.district);
+        wardSpinner = rootView.findViewById(R.id.ward);
 
-        addressEdit = (EditText) rootView.findViewById(R.id.address);
-        remarkEdit = (EditText) rootView.findViewById(R.id.remark);
-        saveButton = (Button) rootView.findViewById(R.id.saveInfo);
+        addressEdit = rootView.findViewById(R.id.address);
+        remarkEdit = rootView.findViewById(R.id.remark);
+        saveButton = rootView.findViewById(R.id.saveInfo);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -300,7 +300,7 @@ public class CustomerInfoFragment extends BaseFragment {
                 submitOrder();
             }
         });
-        titleLayout = (RelativeLayout)rootView.findViewById(R.id.titleFragment);
+        titleLayout = rootView.findViewById(R.id.titleFragment);
     }
 
     /**

@@ -55,9 +55,9 @@ public class DeviceInfoFragment extends BaseFragment {
         new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.navigation_view);
-                        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-                        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+                        NavigationView navigationView = getActivity().findViewById(R.id.navigation_view);
+                        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+                        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
                         toolbarTitle.setText(R.string.device);
                         checkNavigationItem(navigationView, R.id.nav_account);
                         FragmentHelper.addFragment(getFragmentManager(), new DeviceListFragment());
@@ -72,10 +72,10 @@ public class DeviceInfoFragment extends BaseFragment {
         confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         confirmDialog.setCancelable(false);
 
-        TextView text = (TextView) confirmDialog.findViewById(R.id.textConfirm);
+        TextView text = confirmDialog.findViewById(R.id.textConfirm);
         text.setText(getResources().getString(R.string.confirmDeleteDevice));
 
-        Button noBtn = (Button) confirmDialog.findViewById(R.id.btnConfirmNo);
+        Button noBtn = confirmDialog.findViewById(R.id.btnConfirmNo);
         noBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class DeviceInfoFragment extends BaseFragment {
             }
         });
 
-        Button yesBtn = (Button) confirmDialog.findViewById(R.id.btnConfirmYes);
+        Button yesBtn = confirmDialog.findViewById(R.id.btnConfirmYes);
         yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class DeviceInfoFragment extends BaseFragment {
                     List<Car> list = Parse.getInstance().carList(res);
                     if (list.size() > 0) {
                         car = list.get(0);
-                        TextView carLicensePlate = (TextView) rootView.findViewById(R.id.tvBks);
+                        TextView carLicensePlate = rootView.findViewById(R.id.tvBks);
                         if (car != null) {
                             carLicensePlate.setText(car.getLicensePlate());
                         } else {
@@ -175,9 +175,9 @@ public class DeviceInfoFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         userId = PreferenceStore.getUserId(getContext());
         rootView = inflater.inflate(R.layout.fragment_device_info, container, false);
-        TextView deviceName = (TextView) rootView.findViewById(R.id.deviceName);
-        TextView deviceSerial = (TextView) rootView.findViewById(R.id.deviceSerial);
-        TextView createDate = (TextView) rootView.findViewById(R.id.txtCreateDate);
+        TextView deviceName = rootView.findViewById(R.id.deviceName);
+        TextView deviceSerial = rootView.findViewById(R.id.deviceSerial);
+        TextView createDate = rootView.findViewById(R.id.txtCreateDate);
 
         deviceName.setText(getArguments().getString("deviceName"));
         deviceSerial.setText(getArguments().getString("barCode"));
@@ -187,7 +187,7 @@ public class DeviceInfoFragment extends BaseFragment {
 
         loadCarInfo(carId);
 
-        Button removeBtn = (Button) rootView.findViewById(R.id.btnRemoveDevice);
+        Button removeBtn = rootView.findViewById(R.id.btnRemoveDevice);
         removeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

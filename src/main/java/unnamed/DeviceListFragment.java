@@ -50,8 +50,8 @@ public class DeviceListFragment extends BaseFragment implements View.OnClickList
      * fragment's arguments untouched.
      */
     private void openFragment(BaseFragment fragment, String fragmentName, Bundle args) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView toolbarText = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView toolbarText = toolbar.findViewById(R.id.toolbar_title);
         toolbarText.setText(fragmentName);
         if(args != null){
             fragment.setArguments(args);
@@ -68,12 +68,12 @@ public class DeviceListFragment extends BaseFragment implements View.OnClickList
     }
 
     private void bindViews(){
-        deviceList = (ListView) rootView.findViewById(R.id.list);
-        addDeviceButton = (Button) rootView.findViewById(R.id.goAddDevice);
-        locationButton = (Button) rootView.findViewById(R.id.btnLocation);
-        liveTrackingButton = (Button) rootView.findViewById(R.id.btnLiveTrachking);
-        deviceButton = (Button) rootView.findViewById(R.id.btnDevice);
-        infoButton = (Button) rootView.findViewById(R.id.btnInfo);
+        deviceList = rootView.findViewById(R.id.list);
+        addDeviceButton = rootView.findViewById(R.id.goAddDevice);
+        locationButton = rootView.findViewById(R.id.btnLocation);
+        liveTrackingButton = rootView.findViewById(R.id.btnLiveTrachking);
+        deviceButton = rootView.findViewById(R.id.btnDevice);
+        infoButton = rootView.findViewById(R.id.btnInfo);
         // The mapper is created here, so bindViews must run before a license response is parsed in
         // onClick.
         jsonMapper=new JsonParser();

@@ -57,8 +57,8 @@ public class DiagnoseFragment extends BaseFragment {
     }
 
     private void openFragment(BaseFragment fragment, String title, Bundle arg) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(title);
         if (arg != null) {
             fragment.setArguments(arg);
@@ -133,10 +133,10 @@ public class DiagnoseFragment extends BaseFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
 
-        TextView text = (TextView) dialog.findViewById(R.id.textConfirm);
+        TextView text = dialog.findViewById(R.id.textConfirm);
         text.setText(getResources().getString(R.string.confirmConnectDevice));
 
-        Button backBtn = (Button) dialog.findViewById(R.id.btnConfirmNo);
+        Button backBtn = dialog.findViewById(R.id.btnConfirmNo);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class DiagnoseFragment extends BaseFragment {
             }
         });
 
-        Button connectBtn = (Button) dialog.findViewById(R.id.btnConfirmYes);
+        Button connectBtn = dialog.findViewById(R.id.btnConfirmYes);
         connectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,10 +156,10 @@ public class DiagnoseFragment extends BaseFragment {
     }
 
     private void bindViews() {
-        listView = (ListView) rootView.findViewById(R.id.listDTC);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        statusIcon = (ImageView) rootView.findViewById(R.id.iconStatus);
-        statusText = (TextView) rootView.findViewById(R.id.textStatus);
+        listView = rootView.findViewById(R.id.listDTC);
+        progressBar = rootView.findViewById(R.id.progressBar);
+        statusIcon = rootView.findViewById(R.id.iconStatus);
+        statusText = rootView.findViewById(R.id.textStatus);
     }
 
     private void registerDtcReceiver() {

@@ -55,7 +55,7 @@ public class EditAccountFragment extends BaseFragment {
             progressDialog.show();
 
             int selectedRadioButtonId = sexGroup.getCheckedRadioButtonId();
-            RadioButton selectedRadioButton = (RadioButton) rootView.findViewById(selectedRadioButtonId);
+            RadioButton selectedRadioButton = rootView.findViewById(selectedRadioButtonId);
             String sex = AppUtils.getGenderOptions().get(selectedRadioButton.getText());
             Map<String, Object> accountMap = new HashMap<>();
             accountMap.put("id", userId);
@@ -95,19 +95,19 @@ public class EditAccountFragment extends BaseFragment {
     }
 
     private void bindViews(View v) {
-        nameInput = (EditText) v.findViewById(R.id.txtUserName);
-        countryCodeInput = (EditText) v.findViewById(R.id.txtUserCountryCode);
-        phoneInput = (EditText) v.findViewById(R.id.txtUserPhone);
-        emailInput = (EditText) v.findViewById(R.id.txtUserEmail);
-        birthdayInput = (EditText) v.findViewById(R.id.txtUserBDay);
-        maleButton = (RadioButton) v.findViewById(R.id.radioMale);
-        femaleButton = (RadioButton) v.findViewById(R.id.radioFemale);
-        sexGroup = (RadioGroup) v.findViewById(R.id.radioUserSex);
+        nameInput = v.findViewById(R.id.txtUserName);
+        countryCodeInput = v.findViewById(R.id.txtUserCountryCode);
+        phoneInput = v.findViewById(R.id.txtUserPhone);
+        emailInput = v.findViewById(R.id.txtUserEmail);
+        birthdayInput = v.findViewById(R.id.txtUserBDay);
+        maleButton = v.findViewById(R.id.radioMale);
+        femaleButton = v.findViewById(R.id.radioFemale);
+        sexGroup = v.findViewById(R.id.radioUserSex);
     }
 
     private void openAccountScreen() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.account);
         FragmentHelper.addFragment(getFragmentManager(), new AccountFragment());
     }
@@ -143,7 +143,7 @@ public class EditAccountFragment extends BaseFragment {
         populateFields();
         dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
 
-        Button btnSaveAccount = (Button) rootView.findViewById(R.id.btnSaveEditAccount);
+        Button btnSaveAccount = rootView.findViewById(R.id.btnSaveEditAccount);
         btnSaveAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

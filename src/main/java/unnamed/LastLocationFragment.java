@@ -72,10 +72,10 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
 
-        TextView textAlert = (TextView) dialog.findViewById(R.id.textConfirm);
+        TextView textAlert = dialog.findViewById(R.id.textConfirm);
         textAlert.setText(getResources().getString(R.string.confirmConnectDevice));
 
-        Button btnNo = (Button) dialog.findViewById(R.id.btnConfirmNo);
+        Button btnNo = dialog.findViewById(R.id.btnConfirmNo);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,7 +83,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        Button btnYes = (Button) dialog.findViewById(R.id.btnConfirmYes);
+        Button btnYes = dialog.findViewById(R.id.btnConfirmYes);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void initMap(Bundle savedInstanceState) {
-        mapView = (MapView) rootView.findViewById(R.id.mapView);
+        mapView = rootView.findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
 
         mapView.onResume();
@@ -117,8 +117,8 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void openFragment(BaseFragment fragment, String title, Bundle data) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView texttitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView texttitle = toolbar.findViewById(R.id.toolbar_title);
         texttitle.setText(title);
         if (data != null) {
             fragment.setArguments(data);
@@ -135,12 +135,12 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
 
     private void findViews() {
         parser = new JsonParser();
-        addressText = (TextView) rootView.findViewById(R.id.tvAddress);
-        timeText = (TextView) rootView.findViewById(R.id.timeLocation);
-        locationButton = (Button) rootView.findViewById(R.id.btnLocation);
-        liveTrackingButton = (Button) rootView.findViewById(R.id.btnLiveTrachking);
-        deviceButton = (Button) rootView.findViewById(R.id.btnDevice);
-        infoButton = (Button) rootView.findViewById(R.id.btnInfo);
+        addressText = rootView.findViewById(R.id.tvAddress);
+        timeText = rootView.findViewById(R.id.timeLocation);
+        locationButton = rootView.findViewById(R.id.btnLocation);
+        liveTrackingButton = rootView.findViewById(R.id.btnLiveTrachking);
+        deviceButton = rootView.findViewById(R.id.btnDevice);
+        infoButton = rootView.findViewById(R.id.btnInfo);
     }
 
     private void loadLastLocation() {

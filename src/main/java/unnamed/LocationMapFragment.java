@@ -66,10 +66,10 @@ public class LocationMapFragment extends BaseFragment implements View.OnClickLis
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         confirmDialog.setCancelable(false);
 
-        TextView confirmText = (TextView) confirmDialog.findViewById(R.id.textConfirm);
+        TextView confirmText = confirmDialog.findViewById(R.id.textConfirm);
         confirmText.setText(getResources().getString(R.string.confirmConnectDevice));
 
-        Button confirmNoButton = (Button)confirmDialog.findViewById(R.id.btnConfirmNo);
+        Button confirmNoButton = confirmDialog.findViewById(R.id.btnConfirmNo);
         confirmNoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -77,7 +77,7 @@ public class LocationMapFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        Button confirmYesButton = (Button)confirmDialog.findViewById(R.id.btnConfirmYes);
+        Button confirmYesButton = confirmDialog.findViewById(R.id.btnConfirmYes);
         confirmYesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,8 +100,8 @@ public class LocationMapFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void showFragment(BaseFragment fragment, String title, Bundle bundle){
-        Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar);
-        TextView titleView = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView titleView = toolbar.findViewById(R.id.toolbar_title);
         titleView.setText(title);
         if (bundle != null){
             fragment.setArguments(bundle);
@@ -117,14 +117,14 @@ public class LocationMapFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void findViews(){
-        addressText = (TextView) rootView.findViewById(R.id.tvAddress);
-        timeText = (TextView) rootView.findViewById(R.id.timeLocation);
-        statusImage = (ImageView) rootView.findViewById(R.id.imgStatus);
-        mapView = (MapView) rootView.findViewById(R.id.mapView);
-        locationButton = (Button)rootView.findViewById(R.id.btnLocation);
-        liveTrackingButton = (Button)rootView.findViewById(R.id.btnLiveTrachking);
-        deviceButton = (Button)rootView.findViewById(R.id.btnDevice);
-        infoButton = (Button)rootView.findViewById(R.id.btnInfo);
+        addressText = rootView.findViewById(R.id.tvAddress);
+        timeText = rootView.findViewById(R.id.timeLocation);
+        statusImage = rootView.findViewById(R.id.imgStatus);
+        mapView = rootView.findViewById(R.id.mapView);
+        locationButton = rootView.findViewById(R.id.btnLocation);
+        liveTrackingButton = rootView.findViewById(R.id.btnLiveTrachking);
+        deviceButton = rootView.findViewById(R.id.btnDevice);
+        infoButton = rootView.findViewById(R.id.btnInfo);
     }
 
     private void subscribeDevice(){

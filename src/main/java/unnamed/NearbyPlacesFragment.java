@@ -66,8 +66,8 @@ public class NearbyPlacesFragment extends BaseFragment {
     }
 
     private void openFragment(BaseFragment fragment, String title, Bundle data) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView texttitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView texttitle = toolbar.findViewById(R.id.toolbar_title);
         texttitle.setText(title);
         if (data != null) {
             fragment.setArguments(data);
@@ -144,10 +144,10 @@ public class NearbyPlacesFragment extends BaseFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
 
-        TextView textAlert = (TextView) dialog.findViewById(R.id.textConfirm);
+        TextView textAlert = dialog.findViewById(R.id.textConfirm);
         textAlert.setText(getResources().getString(R.string.msgLocationSoon));
 
-        Button btnOK = (Button) dialog.findViewById(R.id.btnConfirmOK);
+        Button btnOK = dialog.findViewById(R.id.btnConfirmOK);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +159,7 @@ public class NearbyPlacesFragment extends BaseFragment {
     }
 
     private void findViews() {
-        gridView = (DynamicGridView) rootView.findViewById(R.id.dynamicGrid);
+        gridView = rootView.findViewById(R.id.dynamicGrid);
     }
 
     private void setupGrid() {

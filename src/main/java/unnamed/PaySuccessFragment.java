@@ -33,8 +33,8 @@ public class PaySuccessFragment extends BaseFragment {
 
     private void initViews() {
 
-        orderCodeText = (TextView) rootView.findViewById(R.id.txtOrderCode);
-        nextButton = (Button) rootView.findViewById(R.id.btnNext);
+        orderCodeText = rootView.findViewById(R.id.txtOrderCode);
+        nextButton = rootView.findViewById(R.id.btnNext);
         nextButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -43,12 +43,12 @@ public class PaySuccessFragment extends BaseFragment {
             }
 
         });
-        titleLayout = (RelativeLayout) rootView.findViewById(R.id.titleFragment);
+        titleLayout = rootView.findViewById(R.id.titleFragment);
     }
 
     private void showFragment(BaseFragment fragment, String fragmentTitle, Bundle data) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
         title.setText(fragmentTitle);
 
         if (data != null) {

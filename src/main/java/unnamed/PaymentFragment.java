@@ -69,13 +69,13 @@ public class PaymentFragment extends BaseFragment {
 
     private void initViews() {
         loadingDialog = LoadingDialog.create(getContext()).setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).setCancellable(false);
-        storeRadio = (RadioButton) rootView.findViewById(R.id.radioPayStore);
-        onlineRadio = (RadioButton) rootView.findViewById(R.id.radioOnline);
-        napasRadio = (RadioButton) rootView.findViewById(R.id.radioNapas);
+        storeRadio = rootView.findViewById(R.id.radioPayStore);
+        onlineRadio = rootView.findViewById(R.id.radioOnline);
+        napasRadio = rootView.findViewById(R.id.radioNapas);
 
-        payStoreLayout = (RelativeLayout) rootView.findViewById(R.id.lbPayStore);
-        onlineLayout = (RelativeLayout) rootView.findViewById(R.id.lbOnline);
-        napasLayout = (RelativeLayout) rootView.findViewById(R.id.lbNapas);
+        payStoreLayout = rootView.findViewById(R.id.lbPayStore);
+        onlineLayout = rootView.findViewById(R.id.lbOnline);
+        napasLayout = rootView.findViewById(R.id.lbNapas);
 
         payStoreLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class PaymentFragment extends BaseFragment {
             }
         });
 
-        confirmButton = (Button) rootView.findViewById(R.id.btnConfirm);
+        confirmButton = rootView.findViewById(R.id.btnConfirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class PaymentFragment extends BaseFragment {
             }
         });
 
-        titleLayout = (RelativeLayout) rootView.findViewById(R.id.titleFragment);
+        titleLayout = rootView.findViewById(R.id.titleFragment);
     }
 
     private void submitNapasPayment(final Bundle data) {
@@ -232,8 +232,8 @@ public class PaymentFragment extends BaseFragment {
     }
 
     private void showFragment(BaseFragment fragment, String fragmentTitle, Bundle data) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
         title.setText(fragmentTitle);
 
         if (data != null) {

@@ -63,10 +63,10 @@ public class RemindFragment extends BaseFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setCancelable(false);
 
-        TextView confirmTv = (TextView) dialog.findViewById(R.id.textConfirm);
+        TextView confirmTv = dialog.findViewById(R.id.textConfirm);
         confirmTv.setText(getResources().getString(R.string.confirmConnectDevice));
 
-        Button dialogButtonNo = (Button) dialog.findViewById(R.id.btnConfirmNo);
+        Button dialogButtonNo = dialog.findViewById(R.id.btnConfirmNo);
         dialogButtonNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class RemindFragment extends BaseFragment {
             }
         });
 
-        Button dialogButtonYes = (Button) dialog.findViewById(R.id.btnConfirmYes);
+        Button dialogButtonYes = dialog.findViewById(R.id.btnConfirmYes);
         dialogButtonYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,8 +161,8 @@ public class RemindFragment extends BaseFragment {
     }
 
     private void showFragment(BaseFragment fragment, String fragmentTitle, Bundle data) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
         title.setText(fragmentTitle);
 
         if (data != null) {
@@ -276,12 +276,12 @@ public class RemindFragment extends BaseFragment {
 
     private void initViews() {
         reminds = new ArrayList<>();
-        remindList = (ListView) rootView.findViewById(R.id.list);
+        remindList = rootView.findViewById(R.id.list);
         remindList.setDivider(null);
         remindList.setDividerHeight(0);
         setupAdapter();
 
-        addButton = (Button) rootView.findViewById(R.id.addRemind);
+        addButton = rootView.findViewById(R.id.addRemind);
 
         loadingDialog = LoadingDialog.create(getContext()).setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).setCancellable(false);
     }

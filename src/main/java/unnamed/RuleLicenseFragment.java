@@ -22,7 +22,7 @@ public class RuleLicenseFragment extends BaseFragment {
      * Must run after rootView is inflated, because it looks up views inside rootView.
      */
     private void bindViews() {
-        contentView = (TextView) rootView.findViewById(R.id.content);
+        contentView = rootView.findViewById(R.id.content);
     }
     /**
      * Sets the activity toolbar title first, then attaches the optional arguments and adds the

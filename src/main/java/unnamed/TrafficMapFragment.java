@@ -248,10 +248,10 @@ public class TrafficMapFragment extends BaseFragment implements
     }
 
     private void bindViews() {
-        mapView = (MapView) mainView.findViewById(R.id.mapView);
-        detailsLabel = (TextView) mainView.findViewById(R.id.detailsLabel);
-        infoWindowLayout = (RelativeLayout) mainView.findViewById(R.id.infoRL);
-        closeLayout = (RelativeLayout) mainView.findViewById(R.id.close);
+        mapView = mainView.findViewById(R.id.mapView);
+        detailsLabel = mainView.findViewById(R.id.detailsLabel);
+        infoWindowLayout = mainView.findViewById(R.id.infoRL);
+        closeLayout = mainView.findViewById(R.id.close);
         // Closing the panel also removes the drawn route.
         closeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -532,10 +532,10 @@ public class TrafficMapFragment extends BaseFragment implements
             dialog.setContentView(R.layout.dialog_confirm);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(false);
-            TextView textConfirm = (TextView) dialog.findViewById(R.id.textConfirm);
+            TextView textConfirm = dialog.findViewById(R.id.textConfirm);
             textConfirm.setText(this.getResources().getString(R.string.confirmTurnOnGPS));
-            Button btnNo = (Button) dialog.findViewById(R.id.btnConfirmNo);
-            Button btnYes = (Button) dialog.findViewById(R.id.btnConfirmYes);
+            Button btnNo = dialog.findViewById(R.id.btnConfirmNo);
+            Button btnYes = dialog.findViewById(R.id.btnConfirmYes);
             btnNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -557,9 +557,9 @@ public class TrafficMapFragment extends BaseFragment implements
         autocompleteFragment = (PlaceAutocompleteFragment)
                 getActivity().getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
 
-        EditText editText = (EditText) autocompleteFragment.getView().findViewById(R.id.place_autocomplete_search_input);
+        EditText editText = autocompleteFragment.getView().findViewById(R.id.place_autocomplete_search_input);
         editText.setTextColor(getResources().getColor(R.color.white));
-        ImageButton clearButton = (ImageButton) autocompleteFragment.getView().findViewById(R.id.place_autocomplete_clear_button);
+        ImageButton clearButton = autocompleteFragment.getView().findViewById(R.id.place_autocomplete_clear_button);
         // The clear button is hidden but stays in the layout.
         clearButton.setVisibility(View.INVISIBLE);
 
@@ -772,8 +772,8 @@ public class TrafficMapFragment extends BaseFragment implements
                 // On back release the toolbar title is reset before leaving. Only the back key is
                 // consumed; other keys go on to the activity.
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                    Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-                    TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+                    Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+                    TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
                     toolbarTitle.setText(TrafficMapFragment.this.getResources().getString(R.string.searchInfo));
                     getActivity().onBackPressed();
                 }

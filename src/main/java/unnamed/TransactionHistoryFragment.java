@@ -36,7 +36,7 @@ public class TransactionHistoryFragment extends BaseFragment {
         return rootView;
     }
     private void bindViews(){
-        historyList = (ListView)rootView.findViewById(R.id.listHistory);
+        historyList = rootView.findViewById(R.id.listHistory);
         progressDialog = LoadingDialog.create(this.getContext()).setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE).setCancellable(false);
     }
     /**
