@@ -92,18 +92,18 @@ public class AddRemindFragment extends BaseFragment {
     }
 
     private void navigateTo(BaseFragment fragment, String screenTitle) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView title = (TextView)toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView title = toolbar.findViewById(R.id.toolbar_title);
         title.setText(screenTitle);
         FragmentHelper.addFragment(getActivity().getSupportFragmentManager(), fragment);
     }
 
     private void bindViews() {
-        nameInput = (EditText) rootView.findViewById(R.id.txtName);
-        dateInput = (EditText) rootView.findViewById(R.id.txtDate);
-        hoursInput = (EditText) rootView.findViewById(R.id.txtHours);
-        descriptionInput = (EditText) rootView.findViewById(R.id.txtDescription);
-        saveButton = (Button) rootView.findViewById(R.id.btnSave);
+        nameInput = rootView.findViewById(R.id.txtName);
+        dateInput = rootView.findViewById(R.id.txtDate);
+        hoursInput = rootView.findViewById(R.id.txtHours);
+        descriptionInput = rootView.findViewById(R.id.txtDescription);
+        saveButton = rootView.findViewById(R.id.btnSave);
     }
 
 
@@ -136,8 +136,7 @@ public class AddRemindFragment extends BaseFragment {
             // type and status are always sent as 1.
             createRemindparam.put("type", 1);
             // Date and time are joined with one space, giving "dd-MM-yyyy H:mm:ss".
-            String format_date = dateInput.getText().toString() + " " + hoursInput.getText().toString();
-            createRemindparam.put("value", format_date);
+            createRemindparam.put("value", dateInput.getText().toString() + " " + hoursInput.getText().toString());
             createRemindparam.put("description", descriptionInput.getText().toString());
             createRemindparam.put("status", 1);
             // Needs a stored car. Its id links the reminder to that car.

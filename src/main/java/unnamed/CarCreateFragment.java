@@ -151,12 +151,12 @@ public class CarCreateFragment extends BaseFragment {
         });
         manufactureSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Clearing both dependent spinners before the lookup keeps a model or body type
                 // from the previous manufacturer from staying selectable.
                 modelSpinner.setAdapter(null);
                 bodyTypeSpinner.setAdapter(null);
-                String manufactureName = adapterView.getItemAtPosition(i).toString();
+                String manufactureName = adapterView.getItemAtPosition(position).toString();
                 // The name is resolved through the map because spinner rows hold only text, not
                 // ids.
                 selectedManufactureId = manufactureIds.get(manufactureName);
@@ -208,11 +208,11 @@ public class CarCreateFragment extends BaseFragment {
         });
         modelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only the body type depends on the model, so the manufacturer choice and model
                 // list stay as they are.
                 bodyTypeSpinner.setAdapter(null);
-                String modelName = adapterView.getItemAtPosition(i).toString();
+                String modelName = adapterView.getItemAtPosition(position).toString();
                 System.out.println("name Model: "+ modelName);
                 selectedModelId = modelIds.get(modelName);
                 HashMap<String, Object> requestParams = new HashMap<>();
@@ -341,9 +341,9 @@ public class CarCreateFragment extends BaseFragment {
                         PreferenceStore.setCar(getContext(), car);
                         PreferenceStore.setLoggedIn(getContext(),true);
                         NavigationView navigationView = getActivity().findViewById(R.id.navigation_view);
-                        View heardView = navigationView.getHeaderView(0);
-                        TextView carName = heardView.findViewById(R.id.txt_car_name);
-                        TextView licensePlate = heardView.findViewById(R.id.txt_license_plate);
+                        View headerView = navigationView.getHeaderView(0);
+                        TextView carName = headerView.findViewById(R.id.txt_car_name);
+                        TextView licensePlate = headerView.findViewById(R.id.txt_license_plate);
                         System.out.println("Hearder Save: " + carName );
                         // The header shows manufacturer and model names joined by one space, with
                         // the plate on its own line.

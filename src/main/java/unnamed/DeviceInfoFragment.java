@@ -21,8 +21,6 @@ import com.lanvelix.iot.ccs.R;
 import com.lanvelix.iot.ccs.core.activity.MainActivity;
 import com.lanvelix.iot.ccs.core.custom.RunHandleDevice;
 import com.lanvelix.iot.ccs.core.model.Car;
-import com.lanvelix.iot.ccs.core.model.CarInfo;
-import com.lanvelix.iot.ccs.core.model.Device;
 import com.lanvelix.iot.ccs.core.model.Parse;
 
 import java.io.IOException;
@@ -53,13 +51,13 @@ public class DeviceInfoFragment extends BaseFragment {
         }
     }
 
-    private void returnToAccount() {
+    private void returnToDeviceList() {
         new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
-                        NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.navigation_view);
-                        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-                        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+                        NavigationView navigationView = getActivity().findViewById(R.id.navigation_view);
+                        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+                        TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
                         toolbarTitle.setText(R.string.device);
                         checkNavigationItem(navigationView, R.id.nav_account);
                         FragmentHelper.addFragment(getFragmentManager(), new DeviceListFragment());
@@ -74,10 +72,10 @@ public class DeviceInfoFragment extends BaseFragment {
         confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         confirmDialog.setCancelable(false);
 
-        TextView text = (TextView) confirmDialog.findViewById(R.id.textConfirm);
+        TextView text = confirmDialog.findViewById(R.id.textConfirm);
         text.setText(getResources().getString(R.string.confirmDeleteDevice));
 
-        Button noBtn = (Button) confirmDialog.findViewById(R.id.btnConfirmNo);
+        Button noBtn = confirmDialog.findViewById(R.id.btnConfirmNo);
         noBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +83,7 @@ public class DeviceInfoFragment extends BaseFragment {
             }
         });
 
-        Button yesBtn = (Button) confirmDialog.findViewById(R.id.btnConfirmYes);
+        Button yesBtn = confirmDialog.findViewById(R.id.btnConfirmYes);
         yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +110,7 @@ public class DeviceInfoFragment extends BaseFragment {
                     List<Car> list = Parse.getInstance().carList(res);
                     if (list.size() > 0) {
                         car = list.get(0);
-                        TextView carLicensePlate = (TextView) rootView.findViewById(R.id.tvBks);
+                        TextView carLicensePlate = rootView.findViewById(R.id.tvBks);
                         if (car != null) {
                             carLicensePlate.setText(car.getLicensePlate());
                         } else {
@@ -145,9 +143,9 @@ public class DeviceInfoFragment extends BaseFragment {
                 Toast.makeText(getContext(), getResources().getString(R.string.deleteDeviceSS), Toast.LENGTH_SHORT).show();
                 // Clear the stored device state, car, device and car info
                 PreferenceStore.setStartService(getContext(), "0");
-                PreferenceStore.setCar(getContext(), (Car) null);
-                PreferenceStore.setDevice(getContext(), (Device) null);
-                PreferenceStore.setLastContent(getContext(), (CarInfo) null);
+                PreferenceStore.setCar(getContext(), null);
+                PreferenceStore.setDevice(getContext(), null);
+                PreferenceStore.setLastContent(getContext(), null);
                 try {
                     if (RunHandleDevice.socket != null) {
                         System.out.println("remove Device socket != null");
@@ -160,8 +158,8 @@ public class DeviceInfoFragment extends BaseFragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Intent startActivity = new Intent(getActivity(), MainActivity.class);
-                startActivity(startActivity);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
+                startActivity(intent);
                 hideProgress();
             }
 
@@ -177,9 +175,9 @@ public class DeviceInfoFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         userId = PreferenceStore.getUserId(getContext());
         rootView = inflater.inflate(R.layout.fragment_device_info, container, false);
-        TextView deviceName = (TextView) rootView.findViewById(R.id.deviceName);
-        TextView deviceSerial = (TextView) rootView.findViewById(R.id.deviceSerial);
-        TextView createDate = (TextView) rootView.findViewById(R.id.txtCreateDate);
+        TextView deviceName = rootView.findViewById(R.id.deviceName);
+        TextView deviceSerial = rootView.findViewById(R.id.deviceSerial);
+        TextView createDate = rootView.findViewById(R.id.txtCreateDate);
 
         deviceName.setText(getArguments().getString("deviceName"));
         deviceSerial.setText(getArguments().getString("barCode"));
@@ -189,7 +187,7 @@ public class DeviceInfoFragment extends BaseFragment {
 
         loadCarInfo(carId);
 
-        Button removeBtn = (Button) rootView.findViewById(R.id.btnRemoveDevice);
+        Button removeBtn = rootView.findViewById(R.id.btnRemoveDevice);
         removeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +206,7 @@ public class DeviceInfoFragment extends BaseFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_BACK)) {
-                    returnToAccount();
+                    returnToDeviceList();
                     return true;
                 }
                 return false;

@@ -106,14 +106,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String state = intent.getStringExtra("dataDTC");
-            System.out.println("DTC rp: " + state);
+            String dtcJson = intent.getStringExtra("dataDTC");
+            System.out.println("DTC rp: " + dtcJson);
             JsonParser p = new JsonParser();
 
             if (dtcList != null) {
                 RunHandleDevice.readDtc = false;
-            } else if (state != null) {
-                dtcList = (ArrayList<DTC>) p.fromJson(state, new TypeToken<ArrayList<DTC>>() {
+            } else if (dtcJson != null) {
+                dtcList = p.fromJson(dtcJson, new TypeToken<ArrayList<DTC>>() {
                 }.getType());
 
                 // The DTC result goes into totalKmText: "NOK" if any code was read, "OK" if the
@@ -187,8 +187,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
             TextView confirmLabel = dialog.findViewById(R.id.textConfirm);
             confirmLabel.setText(getResources().getString(R.string.confirmTurnOnGPS));
 
-            Button btnOk = dialog.findViewById(R.id.btnConfirmNo);
-            btnOk.setOnClickListener(new View.OnClickListener() {
+            Button btnNo = dialog.findViewById(R.id.btnConfirmNo);
+            btnNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -213,9 +213,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
     @Override
     public void onClick(View v) {
 
-        Vibrator v2 = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         // Every click vibrates for 50 ms before the id is checked.
-        v2.vibrate(50);
+        vibrator.vibrate(50);
         switch (v.getId()) {
             case R.id.btnGoDriving:
 
@@ -231,8 +231,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                     TextView confirmLabel = dialog.findViewById(R.id.textConfirm);
                     confirmLabel.setText(getResources().getString(R.string.confirmConnectDevice));
 
-                    Button btnOk = dialog.findViewById(R.id.btnConfirmNo);
-                    btnOk.setOnClickListener(new View.OnClickListener() {
+                    Button btnNo = dialog.findViewById(R.id.btnConfirmNo);
+                    btnNo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(getActivity(), DrivingActivity.class);
@@ -270,7 +270,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
                 break;
 
             case R.id.btnMenuThongTin:
-                showFragmentWithTitle(new CarInfoFragment2(), getResources().getString(R.string.yourCar), null);
+                showFragmentWithTitle(new CarStatusFragment(), getResources().getString(R.string.yourCar), null);
 
                 break;
 

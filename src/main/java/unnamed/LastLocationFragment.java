@@ -72,10 +72,10 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
 
-        TextView textAlert = (TextView) dialog.findViewById(R.id.textConfirm);
+        TextView textAlert = dialog.findViewById(R.id.textConfirm);
         textAlert.setText(getResources().getString(R.string.confirmConnectDevice));
 
-        Button btnNo = (Button) dialog.findViewById(R.id.btnConfirmNo);
+        Button btnNo = dialog.findViewById(R.id.btnConfirmNo);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,7 +83,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        Button btnYes = (Button) dialog.findViewById(R.id.btnConfirmYes);
+        Button btnYes = dialog.findViewById(R.id.btnConfirmYes);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,7 +96,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void initMap(Bundle savedInstanceState) {
-        mapView = (MapView) rootView.findViewById(R.id.mapView);
+        mapView = rootView.findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
 
         mapView.onResume();
@@ -117,8 +117,8 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void openFragment(BaseFragment fragment, String title, Bundle data) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        TextView texttitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        TextView texttitle = toolbar.findViewById(R.id.toolbar_title);
         texttitle.setText(title);
         if (data != null) {
             fragment.setArguments(data);
@@ -135,12 +135,12 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
 
     private void findViews() {
         parser = new JsonParser();
-        addressText = (TextView) rootView.findViewById(R.id.tvAddress);
-        timeText = (TextView) rootView.findViewById(R.id.timeLocation);
-        locationButton = (Button) rootView.findViewById(R.id.btnLocation);
-        liveTrackingButton = (Button) rootView.findViewById(R.id.btnLiveTrachking);
-        deviceButton = (Button) rootView.findViewById(R.id.btnDevice);
-        infoButton = (Button) rootView.findViewById(R.id.btnInfo);
+        addressText = rootView.findViewById(R.id.tvAddress);
+        timeText = rootView.findViewById(R.id.timeLocation);
+        locationButton = rootView.findViewById(R.id.btnLocation);
+        liveTrackingButton = rootView.findViewById(R.id.btnLiveTrachking);
+        deviceButton = rootView.findViewById(R.id.btnDevice);
+        infoButton = rootView.findViewById(R.id.btnInfo);
     }
 
     private void loadLastLocation() {
@@ -166,7 +166,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
                         Calendar calendar = Calendar.getInstance();
                         int hours = calendar.get(Calendar.HOUR);
                         int minutes = calendar.get(Calendar.MINUTE);
-                        String amPm = calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM";
+                        String amPm = calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
                         timeText.setText((hours == 0 ? 12 : hours) + ":" + String.format("%02d", minutes) + " " + amPm);
 
                         geocoder = new Geocoder(getContext(), Locale.getDefault());
@@ -214,8 +214,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
         BitmapDrawable bitmapdraw = (BitmapDrawable) getResources().getDrawable(R.drawable.uconnect);
         Bitmap b = bitmapdraw.getBitmap();
 
-        Bitmap markerIcon = Bitmap.createScaledBitmap(b, 150, 150, false);
-        return markerIcon;
+        return Bitmap.createScaledBitmap(b, 150, 150, false);
     }
 
     @Override
@@ -226,7 +225,7 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
                 break;
 
             case R.id.btnInfo:
-                openFragment(new CarInfoFragment2(), getResources().getString(R.string.carInfo), null);
+                openFragment(new CarStatusFragment(), getResources().getString(R.string.carInfo), null);
                 break;
 
             case R.id.btnDevice:
@@ -282,13 +281,13 @@ public class LastLocationFragment extends BaseFragment implements View.OnClickLi
         getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean isHandler = false;
+                boolean handled = false;
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     Intent target = new Intent(getActivity(), MainActivity.class);
                     startActivity(target);
-                    isHandler = true;
+                    handled = true;
                 }
-                return isHandler;
+                return handled;
             }
         });
     }

@@ -84,8 +84,8 @@ public class RemindEditFragment extends BaseFragment {
         TextView confirmLabel = dialog.findViewById(R.id.textConfirm);
         confirmLabel.setText(getResources().getString(R.string.confirmDeleteDevice));
 
-        Button btnOk = dialog.findViewById(R.id.btnConfirmNo);
-        btnOk.setOnClickListener(new View.OnClickListener() {
+        Button btnNo = dialog.findViewById(R.id.btnConfirmNo);
+        btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -129,7 +129,7 @@ public class RemindEditFragment extends BaseFragment {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getResources().getString(R.string.notify))
                 .setContentText(getResources().getString(R.string.startRemind) + " " + name)
-                .setDefaults(5)
+                .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
                 .setContentIntent(resultPendingIntent);
 
         NotificationManager mNotificationManager =

@@ -115,10 +115,7 @@ public class TrafficMapFragment extends BaseFragment implements
      */
     public Bitmap loadScaledBitmap(int drawableId, int width, int height) {
         Bitmap b = BitmapFactory.decodeResource(getResources(), drawableId);
-        Bitmap bMapScaled;
-        bMapScaled = Bitmap.createScaledBitmap(b, width, height, false);
-
-        return bMapScaled;
+        return Bitmap.createScaledBitmap(b, width, height, false);
     }
 
     private void requestDirections(LatLng start, LatLng end) {
@@ -251,10 +248,10 @@ public class TrafficMapFragment extends BaseFragment implements
     }
 
     private void bindViews() {
-        mapView = (MapView) mainView.findViewById(R.id.mapView);
-        detailsLabel = (TextView) mainView.findViewById(R.id.detailsLabel);
-        infoWindowLayout = (RelativeLayout) mainView.findViewById(R.id.infoRL);
-        closeLayout = (RelativeLayout) mainView.findViewById(R.id.close);
+        mapView = mainView.findViewById(R.id.mapView);
+        detailsLabel = mainView.findViewById(R.id.detailsLabel);
+        infoWindowLayout = mainView.findViewById(R.id.infoRL);
+        closeLayout = mainView.findViewById(R.id.close);
         // Closing the panel also removes the drawn route.
         closeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -490,7 +487,7 @@ public class TrafficMapFragment extends BaseFragment implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Toast.makeText(context, "onConnectionSuspended", Toast.LENGTH_SHORT).show();
     }
 
@@ -514,7 +511,6 @@ public class TrafficMapFragment extends BaseFragment implements
         displayedLocations = new ArrayList<>();
         locationList = null;
         user = PreferenceStore.getUser(context);
-        LayoutInflater.from(context);
         // The traffic type comes from the fragment arguments, with 1 as the default.
         trafficType = getArguments().getInt("type", 1);
         bindViews();
@@ -536,10 +532,10 @@ public class TrafficMapFragment extends BaseFragment implements
             dialog.setContentView(R.layout.dialog_confirm);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(false);
-            TextView textConfirm = (TextView) dialog.findViewById(R.id.textConfirm);
+            TextView textConfirm = dialog.findViewById(R.id.textConfirm);
             textConfirm.setText(this.getResources().getString(R.string.confirmTurnOnGPS));
-            Button btnNo = (Button) dialog.findViewById(R.id.btnConfirmNo);
-            Button btnYes = (Button) dialog.findViewById(R.id.btnConfirmYes);
+            Button btnNo = dialog.findViewById(R.id.btnConfirmNo);
+            Button btnYes = dialog.findViewById(R.id.btnConfirmYes);
             btnNo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -561,9 +557,9 @@ public class TrafficMapFragment extends BaseFragment implements
         autocompleteFragment = (PlaceAutocompleteFragment)
                 getActivity().getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
 
-        EditText editText = (EditText) autocompleteFragment.getView().findViewById(R.id.place_autocomplete_search_input);
+        EditText editText = autocompleteFragment.getView().findViewById(R.id.place_autocomplete_search_input);
         editText.setTextColor(getResources().getColor(R.color.white));
-        ImageButton clearButton = (ImageButton) autocompleteFragment.getView().findViewById(R.id.place_autocomplete_clear_button);
+        ImageButton clearButton = autocompleteFragment.getView().findViewById(R.id.place_autocomplete_clear_button);
         // The clear button is hidden but stays in the layout.
         clearButton.setVisibility(View.INVISIBLE);
 
@@ -776,8 +772,8 @@ public class TrafficMapFragment extends BaseFragment implements
                 // On back release the toolbar title is reset before leaving. Only the back key is
                 // consumed; other keys go on to the activity.
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                    Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-                    TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
+                    Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+                    TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
                     toolbarTitle.setText(TrafficMapFragment.this.getResources().getString(R.string.searchInfo));
                     getActivity().onBackPressed();
                 }
@@ -816,11 +812,11 @@ public class TrafficMapFragment extends BaseFragment implements
         public View getInfoWindow(Marker marker) {
             // getting values from selected marker
             // get the title
-            TextView textView_Title = ((TextView) infoView.findViewById(R.id.title));
-            textView_Title.setText(marker.getTitle());
+            TextView titleView = infoView.findViewById(R.id.title);
+            titleView.setText(marker.getTitle());
             // get the description
-            TextView textView_Snippet = ((TextView) infoView.findViewById(R.id.snippet));
-            textView_Snippet.setText(marker.getSnippet());
+            TextView snippetView = infoView.findViewById(R.id.snippet);
+            snippetView.setText(marker.getSnippet());
             // return the customized view
             return infoView;
         }
