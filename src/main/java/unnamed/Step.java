@@ -1,18 +1,19 @@
 package unnamed;
 
 import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 
 final class Step {
 	
 	private final DataCharacter left;
 	private final DataCharacter right;
-	private final Branch branch;
+	private final FinderPattern finderPattern;
 	private final boolean flag;
 	
-	Step(DataCharacter left, DataCharacter right, Branch branch, boolean flag) {
+	Step(DataCharacter left, DataCharacter right, FinderPattern finderPattern, boolean flag) {
 		this.left = left;
 		this.right = right;
-		this.branch = branch;
+		this.finderPattern = finderPattern;
 		this.flag = flag;
 	}
 	
@@ -32,8 +33,8 @@ final class Step {
 		return right;
 	}
 	
-	Branch getBranch() {
-		return this.branch;
+	FinderPattern getFinderPattern() {
+		return this.finderPattern;
 	}
 	
 	public boolean isLeaf() {
@@ -47,7 +48,7 @@ final class Step {
 		boolean result = false;
 		if(obj instanceof Step) {
 			Step that = (Step)obj;
-			if(equalOr(this.left, that.left) && equalOr(this.right, that.right) && equalOr(this.branch, that.branch)) {
+			if(equalOr(this.left, that.left) && equalOr(this.right, that.right) && equalOr(this.finderPattern, that.finderPattern)) {
 				result = true;
 			}
 		}
@@ -57,7 +58,7 @@ final class Step {
 	public int hashCode() {
 		// XOR is symmetric, so swapping left and right gives the same hash, but equals still tells
 		// them apart. A null part counts as 0.
-		return hashOf(left) ^ hashOf(right) ^ hashOf(branch);
+		return hashOf(left) ^ hashOf(right) ^ hashOf(finderPattern);
 	}
 	
 	public String toString() {
@@ -67,7 +68,7 @@ final class Step {
 			.append(" , ")
 			.append(right)
 			.append(" : ")
-			.append(branch == null ? "null" : branch.getId())
+			.append(finderPattern == null ? "null" : finderPattern.getValue())
 			.append(" ]")
 			.toString();
 	}
