@@ -76,7 +76,7 @@ public class PreferenceStore {
     }
 
     public static void setLoggedIn(Context context, boolean value) {
-        preferences = context.getSharedPreferences("CCSSharedPreferences", 0);
+        preferences = context.getSharedPreferences("CCSSharedPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("LOGGED_IN", value);
         editor.apply();
@@ -151,14 +151,14 @@ public class PreferenceStore {
         String jsonStr = getString(context, "DEVICE", null);
         System.out.println("APPSHARE getDevice: " + jsonStr);
 
-        return (Device) g.fromJson(jsonStr, Device.class);
+        return g.fromJson(jsonStr, Device.class);
     }
 
     public static Car getCar(Context context) {
         Gson g = new Gson();
         String jsonStr = getString(context, "CAR", null);
 
-        return (Car) g.fromJson(jsonStr, Car.class);
+        return g.fromJson(jsonStr, Car.class);
     }
 
     public static ArrayList<String> getLocationPosition(Context context) {
@@ -184,7 +184,7 @@ public class PreferenceStore {
         boolean retval = false;
 
         try {
-            preferences = context.getSharedPreferences("CCSSharedPreferences", 0);
+            preferences = context.getSharedPreferences("CCSSharedPreferences", Context.MODE_PRIVATE);
             if (preferences != null) {
                 retval = preferences.getBoolean("LOGGED_IN", false);
             }
@@ -224,7 +224,7 @@ public class PreferenceStore {
 
     public static User getUser(Context context) {
         String str = getString(context, "USER", null);
-        return (User) new Gson().fromJson(str, User.class);
+        return new Gson().fromJson(str, User.class);
     }
 
     public static Boolean isFirstRun(Context context) {
@@ -383,7 +383,7 @@ public class PreferenceStore {
         String retval = "";
 
         try {
-            preferences = context.getSharedPreferences("CCSSharedPreferences", 0);
+            preferences = context.getSharedPreferences("CCSSharedPreferences", Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 retval = preferences.getString(key, defaultValue);
@@ -396,7 +396,7 @@ public class PreferenceStore {
     }
 
     private static void putString(Context context, String value, String key) {
-        preferences = context.getSharedPreferences("CCSSharedPreferences", 0);
+        preferences = context.getSharedPreferences("CCSSharedPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
 
@@ -407,7 +407,7 @@ public class PreferenceStore {
         Boolean retval = true;
 
         try {
-            preferences = context.getSharedPreferences("CCSSharedPreferences", 0);
+            preferences = context.getSharedPreferences("CCSSharedPreferences", Context.MODE_PRIVATE);
             if (preferences != null) {
                 retval = preferences.getBoolean(key, defaultValue);
             }
@@ -419,7 +419,7 @@ public class PreferenceStore {
     }
 
     private static void putBoolean(Context context, Boolean value, String key) {
-        preferences = context.getSharedPreferences("CCSSharedPreferences", 0);
+        preferences = context.getSharedPreferences("CCSSharedPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(key, value);
 
@@ -439,7 +439,7 @@ public class PreferenceStore {
         String objStr = g.toJson(defVal);
         String jsonStr = getString(context, key, objStr);
 
-        return (AlarmBasic) g.fromJson(jsonStr, AlarmBasic.class);
+        return g.fromJson(jsonStr, AlarmBasic.class);
     }
 
     private static void putCarInfo(Context context, String key, CarInfo value) {
@@ -455,7 +455,7 @@ public class PreferenceStore {
         String objStr = g.toJson(defVal);
         String jsonStr = getString(context, key, objStr);
 
-        return (CarInfo) g.fromJson(jsonStr, CarInfo.class);
+        return g.fromJson(jsonStr, CarInfo.class);
     }
 
     // Drops a leading '+' from the country code and a leading '0' from the number
