@@ -19,8 +19,7 @@ public class DelayedTask extends AsyncTask<Integer, Void, Integer> {
 			}catch(InterruptedException e){
 				Thread.interrupted();
 			}
-			Integer valueToReturn = params[0];
-			return valueToReturn;
+			return params[0];
 		}
 
 		@Override

@@ -163,9 +163,9 @@ public class DirectionsLoader {
         final String originCoords = origin.latitude + "," + origin.longitude;
         String destinationCoords = dest.latitude + "," + dest.longitude;
         String DIRECTION_URL_API = "https://maps.googleapis.com/maps/api/directions/json";
-        String kai = "YOUR_API_KEY";
+        String apiKey = "YOUR_API_KEY";
         System.out.println("DIRECTION_URL_API: " + DIRECTION_URL_API + "?origin=" + originCoords + "&destination=" + destinationCoords);
-        return DIRECTION_URL_API + "?language="+language+"&origin=" + originCoords + "&destination=" + destinationCoords + "&key=" + kai;
+        return DIRECTION_URL_API + "?language="+language+"&origin=" + originCoords + "&destination=" + destinationCoords + "&key=" + apiKey;
     }
 
     // Стандартное декодирование google polyline

@@ -19,10 +19,10 @@ public class Md5Hasher {
             for (byte aByte : bytes) {
                 // & 0xFF maps the signed byte to 0 to 255, and the padding keeps two digits. Byte
                 // 0x0A gives "0a", so the result is 32 hex characters.
-                String terrain = Integer.toHexString(aByte & 0xFF);
-                while (terrain.length() < 2)
-                    terrain = "0" + terrain;
-                sb.append(terrain);
+                String hex = Integer.toHexString(aByte & 0xFF);
+                while (hex.length() < 2)
+                    hex = "0" + hex;
+                sb.append(hex);
             }
             return sb.toString();
         } catch (NoSuchAlgorithmException exception) {
