@@ -12,7 +12,7 @@ public class CarApi {
         RequestHelper.requestList(context, ApiUrls.CAR_LIST, headerParams, jsonObject, responseCallback);
     }
 
-    public static void getCar(Context context, HashMap<String, Object> headerParams, JSONObject jsonObject, ResponseCallback responseCallback) {
+    public static void createCar(Context context, HashMap<String, Object> headerParams, JSONObject jsonObject, ResponseCallback responseCallback) {
         RequestHelper.requestDetail(context, ApiUrls.CAR, headerParams, jsonObject, responseCallback);
     }
 }

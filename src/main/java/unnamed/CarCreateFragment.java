@@ -324,7 +324,7 @@ public class CarCreateFragment extends BaseFragment {
             params.put("licensePlate", plateInput.getText().toString());
             params.put("year", yearInput.getText().toString());
             final JSONObject body = new JSONObject(params);
-            CarApi.getCar(getContext(), requestParams, body, new ResponseCallback() {
+            CarApi.createCar(getContext(), requestParams, body, new ResponseCallback() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     // The success toast and dialog dismissal happen even when the response carries

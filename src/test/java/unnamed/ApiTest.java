@@ -65,7 +65,7 @@ public class ApiTest {
         Device device = parse.deviceList(call(cb -> DeviceApi.addDevice(context, params("accountId", user.getId(), "deviceId", mac, "barCode", "B" + mac), null, cb))).get(0);
         assertEquals(mac, device.getDeviceId());
         JSONObject carBody = new JSONObject(params("userId", user.getId(), "manufacturerId", 1, "carModelId", 1, "carBodyTypeId", 1, "licensePlate", "29A-12345", "year", "2018"));
-        call(cb -> CarApi.getCar(context, params("deviceId", String.valueOf(device.getId())), carBody, cb));
+        call(cb -> CarApi.createCar(context, params("deviceId", String.valueOf(device.getId())), carBody, cb));
         Car car = parse.carList(call(cb -> CarApi.getCarList(context, params("accountId", user.getId()), null, cb))).get(0);
         assertEquals("29A-12345", car.getLicensePlate());
         assertEquals(car.getId(), parse.deviceList(call(cb -> DeviceApi.getDevices(context, params("userId", user.getId()), null, cb))).get(0).getCarId());

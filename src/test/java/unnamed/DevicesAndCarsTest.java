@@ -275,7 +275,7 @@ public class DevicesAndCarsTest {
         ApiResponse added = TestSupport.call(cb -> DeviceApi.addDevice(context, params("accountId", account,
                 "deviceId", "001DA568988B", "barCode", "BC" + System.nanoTime()), null, cb));
         int deviceId = Parse.getInstance().deviceList(added).get(0).getId();
-        TestSupport.call(cb -> CarApi.getCar(context, params("deviceId", String.valueOf(deviceId)), new JSONObject(params("userId",
+        TestSupport.call(cb -> CarApi.createCar(context, params("deviceId", String.valueOf(deviceId)), new JSONObject(params("userId",
                 account, "manufacturerId", 1, "carModelId", 1, "carBodyTypeId", 1, "licensePlate", "30A-12345", "year", "2018")), cb));
         return deviceId;
     }

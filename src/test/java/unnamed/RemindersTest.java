@@ -67,7 +67,7 @@ public class RemindersTest {
         PreferenceStore.setLanguage(app, language);
         if (withCar) {
             JSONObject body = new JSONObject(params("userId", user.getId(), "bks", "30A-12345", "manufacturer", "Toyota", "model", "Vios", "year", "2018"));
-            ApiResponse car = call(cb -> CarApi.getCar(app, params("deviceId", ""), body, cb));
+            ApiResponse car = call(cb -> CarApi.createCar(app, params("deviceId", ""), body, cb));
             PreferenceStore.setCar(app, new JsonParser().fromJson(car.getJsonObject().toString(), Car.class));
         }
     }

@@ -223,7 +223,7 @@ public class CarInfoActivity extends CommonActivity {
         	body.put("year", yearInput.getText().toString());
         	final JSONObject json = new JSONObject(body);
 
-        	CarApi.getCar(this, params, json, new ResponseCallback() {
+        	CarApi.createCar(this, params, json, new ResponseCallback() {
         		@Override
                 public void onSuccess(ApiResponse response) {
         			Toast.makeText(getApplicationContext(), "Thêm xe thành công !", Toast.LENGTH_SHORT).show();

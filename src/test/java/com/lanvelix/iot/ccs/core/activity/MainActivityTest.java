@@ -128,7 +128,7 @@ public class MainActivityTest {
                 user.getId(), "deviceId", adapterMac, "barCode", plate), null, cb)).getJsonObject().getJSONArray("list").getJSONObject(0).getString("id");
         JSONObject car = new JSONObject(TestSupport.params("userId", user.getId(), "manufacturer", "Toyota", "model", plate,
                 "licensePlate", plate, "year", "2020"));
-        return TestSupport.call(cb -> CarApi.getCar(context, TestSupport.params("deviceId", device), car, cb))
+        return TestSupport.call(cb -> CarApi.createCar(context, TestSupport.params("deviceId", device), car, cb))
                 .getJsonObject().getInt("id");
     }
 

@@ -92,7 +92,7 @@ public class RunHandleDeviceTest {
                 "barCode", "BC" + System.nanoTime()), null, cb)).getJsonObject().getJSONArray("list").getJSONObject(0);
         JSONObject body = new JSONObject(params("userId", user.getId(), "bks", "30A-12345", "manufacturer", "Toyota", "model", "Vios", "year", 2018));
         int deviceId = device.getInt("id");
-        long carId = call(cb -> CarApi.getCar(app, params("deviceId", deviceId), body, cb)).getJsonObject().getLong("id");
+        long carId = call(cb -> CarApi.createCar(app, params("deviceId", deviceId), body, cb)).getJsonObject().getLong("id");
         for (String day : remindDays) {
             call(cb -> RemindApi.createRemind(app, null, new JSONObject(params("userId", user.getId(), "carId", carId,
                     "name", "remindOil", "type", 1, "value", day + " 08:00:00", "description", "oil", "status", 1)), cb));
