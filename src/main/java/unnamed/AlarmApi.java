@@ -11,7 +11,7 @@ public class AlarmApi {
         RequestHelper.requestList(context, ApiUrls.ALARM_BASIC_LIST, headerParams, jsonObject, responseCallback);
     }
 
-    public static void getAlarmBasic(Context context, HashMap<String, Object> headerParams, JSONObject jsonObject, ResponseCallback responseCallback){
+    public static void updateAlarmBasic(Context context, HashMap<String, Object> headerParams, JSONObject jsonObject, ResponseCallback responseCallback){
         RequestHelper.requestSingle(context,ApiUrls.ALARM_BASIC, headerParams, jsonObject, responseCallback);
     }
 }

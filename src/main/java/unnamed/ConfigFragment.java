@@ -333,7 +333,7 @@ public class ConfigFragment extends BaseFragment {
         map.put("value", value);
         map.put("userId", userId);
         JSONObject jsonObject = new JSONObject(map);
-        AlarmApi.getAlarmBasic(getContext(), null, jsonObject, new ResponseCallback() {
+        AlarmApi.updateAlarmBasic(getContext(), null, jsonObject, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 loadingDialog.dismiss();
