@@ -78,7 +78,7 @@ public class ApiTest {
         assertEquals("Oil", remind.getName());
 
         String content = "{\"deviceid\":\"" + mac + "\",\"speed\":\"42\",\"lat\":\"21.0281\",\"lon\":\"105.852\"}";
-        call(cb -> ContentApi.getContent(String.valueOf(user.getId()), context, params("deviceId", mac, "content", content), null, cb));
+        call(cb -> ContentApi.pushContent(String.valueOf(user.getId()), context, params("deviceId", mac, "content", content), null, cb));
         ApiResponse last = call(cb -> DeviceApi.getLastContent(context, params("userId", user.getId(), "deviceId", mac), null, cb));
         assertEquals("42", new JsonParser().fromJson(last.getJsonObject().toString(), ContentDataPull.class).getSpeed());
     }

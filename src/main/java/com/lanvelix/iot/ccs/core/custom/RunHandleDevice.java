@@ -205,7 +205,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
                     hashMap.put("deviceId", carID);
                     hashMap.put("content", foo);
 
-                    ContentApi.getContent(loggedin, getApplicationContext(), hashMap, null, new ResponseCallback() {
+                    ContentApi.pushContent(loggedin, getApplicationContext(), hashMap, null, new ResponseCallback() {
                         @Override
                         public void onSuccess(ApiResponse response) {
                             System.out.println("SendReport SS: " + foo);
