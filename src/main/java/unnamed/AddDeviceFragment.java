@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -482,7 +483,7 @@ public class AddDeviceFragment extends BaseFragment implements ZXingScannerView.
 		super.onStart();
 
 		// The camera permission is requested on every start, with request code 1.
-		PermissionHelper.requestPermissions(getActivity(),
+		ActivityCompat.requestPermissions(getActivity(),
 				new String[]{Manifest.permission.CAMERA}, 1);
 	}
 }

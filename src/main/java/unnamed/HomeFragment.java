@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Dialog;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -88,7 +89,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
      * waiting for the result, asks to enable Bluetooth.
      */
     private void requestLocationPermission() {
-        PermissionHelper.requestPermissions(
+        ActivityCompat.requestPermissions(
                 getActivity(),
                 new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                 1);

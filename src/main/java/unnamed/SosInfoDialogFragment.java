@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +36,8 @@ public class SosInfoDialogFragment extends BaseDialogFragment {
     private void callPhone(String phoneNum) {
         // ACTION_CALL needs the CALL_PHONE permission; without it the permission is asked for
         // again and no call is made.
-        if (PermissionHelper.checkPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            PermissionHelper.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_CALL);
@@ -56,7 +58,7 @@ public class SosInfoDialogFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sos_info, container, false);
         // The request does not block, so dialling works only once the user has granted CALL_PHONE.
-        PermissionHelper.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
         setStyle(1, R.style.dialog);
         Button cancelButton = rootView.findViewById(R.id.btnSOScancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {

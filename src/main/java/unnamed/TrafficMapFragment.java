@@ -15,6 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -73,7 +75,7 @@ public class TrafficMapFragment extends BaseFragment implements
         GoogleApiClient.OnConnectionFailedListener, GoogleMap.OnCameraIdleListener,
         GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnInfoWindowCloseListener,
         GoogleMap.OnMarkerClickListener, GoogleMap.OnMyLocationButtonClickListener, OnMapReadyCallback,
-        PermissionHelper.PermissionCallback, DirectionsCallback
+        ActivityCompat.OnRequestPermissionsResultCallback, DirectionsCallback
 {
     private final static int APP_PERMISSION_REQUEST_CODE = 1;
 
@@ -276,7 +278,7 @@ public class TrafficMapFragment extends BaseFragment implements
     private void enableMyLocation() {
         // Request the permission if it is missing, otherwise enable the my location layer
 
-        if (PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, APP_PERMISSION_REQUEST_CODE);
             return;
@@ -465,8 +467,8 @@ public class TrafficMapFragment extends BaseFragment implements
     public void onConnected(Bundle bundle) {
         if (checkPlayServices()) {
             // Either fine or coarse permission is enough to start updates.
-            if (PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 //Last location
                 Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                 if (lastLocation != null) {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,7 +34,6 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import unnamed.ApiResponse;
 import unnamed.DeviceApi;
 import unnamed.LoadingDialog;
-import unnamed.PermissionHelper;
 import unnamed.PreferenceStore;
 import unnamed.ResponseCallback;
 
@@ -228,7 +228,7 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 	@Override
 	protected void onStart() {
 		super.onStart();
-		PermissionHelper.requestPermissions(this, new String[] { Manifest.permission.CAMERA },
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA },
 				PERMISSION_REQUEST_CAMERA);
 	}
 	

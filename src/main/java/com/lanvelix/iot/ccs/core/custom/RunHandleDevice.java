@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ParcelUuid;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -58,7 +59,6 @@ import unnamed.ApiResponse;
 import unnamed.AppUtils;
 import unnamed.ContentApi;
 import unnamed.JsonSerializer;
-import unnamed.PermissionHelper;
 import unnamed.PreferenceStore;
 import unnamed.RemindApi;
 import unnamed.ResponseCallback;
@@ -374,7 +374,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
 
             int currentapiVersion = Build.VERSION.SDK_INT;
             System.out.println("vitri");
-            if (PermissionHelper.checkPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 System.out.println("vitri chua dong y");
                 Log.i("gps", "Permission to access the location is missing");
             } else {
