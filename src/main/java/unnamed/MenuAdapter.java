@@ -16,8 +16,8 @@ public class MenuAdapter extends ReorderableListAdapter {
     private HashMap<String, Integer> icons;
     private HashMap<String, String> titles;
 
-    public MenuAdapter(Context context, List<?> objects, HashMap<String, Integer> icons, int layoutId, HashMap<String, String> titles) {
-        super(context, objects, layoutId);
+    public MenuAdapter(Context context, List<?> objects, HashMap<String, Integer> icons, int columnCount, HashMap<String, String> titles) {
+        super(context, objects, columnCount);
         this.icons = icons;
         this.titles = titles;
     }

@@ -4,7 +4,7 @@ package unnamed;
  * Implemented by adapters whose items can be moved
  */
 public interface ReorderableAdapter {
-    int getItemCount();
+    int getColumnCount();
     /**
      * Positions are list indexes; targetPosition is where the item ends up.
      */

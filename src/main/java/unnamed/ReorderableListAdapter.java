@@ -12,11 +12,11 @@ public abstract class ReorderableListAdapter extends StableIdAdapter {
 
     private Context context;
     private ArrayList<Object> items = new ArrayList<>();
-    private int layoutId;
+    private int columnCount;
 
-    public ReorderableListAdapter(Context context, List<?> items, int resource) {
+    public ReorderableListAdapter(Context context, List<?> items, int columnCount) {
         this.context = context;
-        this.layoutId = resource;
+        this.columnCount = columnCount;
         addItems(items);
     }
 
@@ -28,8 +28,8 @@ public abstract class ReorderableListAdapter extends StableIdAdapter {
     }
 
     @Override
-    public int getItemCount() {
-        return this.layoutId;
+    public int getColumnCount() {
+        return this.columnCount;
     }
 
     @Override

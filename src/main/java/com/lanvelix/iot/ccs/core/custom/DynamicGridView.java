@@ -10,7 +10,7 @@ import unnamed.ReorderableAdapter;
 
 /**
  * GridView whose items can be reordered. In edit mode a drag moves the dragged item through the
- * adapter's onItemMove each time it crosses another item. The adapter's getItemCount gives the
+ * adapter's onItemMove each time it crosses another item. The adapter's getColumnCount gives the
  * number of columns.
  */
 public class DynamicGridView extends GridView {
@@ -32,7 +32,7 @@ public class DynamicGridView extends GridView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         super.setAdapter(adapter);
-        setNumColumns(((ReorderableAdapter) adapter).getItemCount());
+        setNumColumns(((ReorderableAdapter) adapter).getColumnCount());
     }
 
     public void setOnDragListener(OnDragListener listener) {
