@@ -72,7 +72,7 @@ public class ConfirmLicenseFragment extends BaseFragment {
     private void updateTotalPrice() {
         Long discount;
 
-        if (promotion.getDiscountType() == ShortConstants.VALUE_ONE_ALT) {
+        if (promotion.getDiscountType() == ShortConstants.DISCOUNT_TYPE_AMOUNT) {
             discount = promotion.getDiscount();
         } else {
             discount = packetLicense.getDevicePrice() * promotion.getDiscount() / 100;
@@ -109,7 +109,7 @@ public class ConfirmLicenseFragment extends BaseFragment {
                 if (jsonObject != null) {
                     promotion = jsonParser.fromJson(jsonObject.toString(), Promotion.class);
                     shippingView.setText(AppUtils.formatNumber(String.valueOf(promotion.getShippingCharge())) + " " + AppUtils.getCurrencyNames().get(promotion.getCurrencyType()));
-                    if (promotion.getDiscountType() == ShortConstants.VALUE_ONE_ALT) {
+                    if (promotion.getDiscountType() == ShortConstants.DISCOUNT_TYPE_AMOUNT) {
                         discountView.setText(AppUtils.formatNumber(String.valueOf(promotion.getDiscount())) + " " + AppUtils.getCurrencyNames().get(promotion.getCurrencyType()));
                     } else {
                         Long priceDiscount = packetLicense.getDevicePrice() * promotion.getDiscount() / 100;

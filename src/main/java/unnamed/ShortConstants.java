@@ -9,7 +9,7 @@ public class ShortConstants {
     //currency
     public static final Short CURRENCY_VND = 1;
     public static final Short CURRENCY_USD = 2;
-    public static final Short VALUE_ONE_ALT = 1;
+    public static final Short DISCOUNT_TYPE_AMOUNT = 1;
     public static final Short VALUE_TWO_ALT = 2;
     public static final Short ZERO = 0;
     public static final Short ONE = 1;
