@@ -18,7 +18,7 @@ public class ShortConstants {
     public static final Short FOUR = 4;
     public static final Short FIVE = 5;
     public static final Short SIX = 6;
-    public static final Short ONE_ALT = 1;
-    public static final Short TWO_ALT = 2;
-    public static final Short THREE_ALT = 3;
+    public static final Short TRANSACTION_PACKAGE_PURCHASE = 1;
+    public static final Short TRANSACTION_PACKAGE_EXTENSION = 2;
+    public static final Short TRANSACTION_DEVICE_PURCHASE = 3;
 }

@@ -81,9 +81,9 @@ public class TransactionHistoryFragment extends BaseFragment {
                     status.put(ShortConstants.FIVE,getResources().getString(R.string.sttShipErr));
                     status.put(ShortConstants.SIX,getResources().getString(R.string.sttCancel));
                     HashMap<Short,String> type = new HashMap<Short, String>();
-                    type.put(ShortConstants.ONE_ALT,getResources().getString(R.string.typeBuyPk));
-                    type.put(ShortConstants.TWO_ALT,getResources().getString(R.string.typeBuyTimePk));
-                    type.put(ShortConstants.THREE_ALT,getResources().getString(R.string.typeBuyDevicePk));
+                    type.put(ShortConstants.TRANSACTION_PACKAGE_PURCHASE,getResources().getString(R.string.typeBuyPk));
+                    type.put(ShortConstants.TRANSACTION_PACKAGE_EXTENSION,getResources().getString(R.string.typeBuyTimePk));
+                    type.put(ShortConstants.TRANSACTION_DEVICE_PURCHASE,getResources().getString(R.string.typeBuyDevicePk));
                     transactions = Parse.getInstance().transactionHistories(result);
                     adapter = new TransactionHistoryAdapter(getActivity(), transactions,status,type, PreferenceStore.getLanguage(getContext()));
                     View view = getActivity().getLayoutInflater().inflate(R.layout.list_trans_history_header, null);
