@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v7.app.ActionBar;
 import android.support.v7.appcompat.R;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.view.menu.ActionMenuItem;
@@ -15,6 +16,7 @@ import android.support.v7.widget.TintTypedArray;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -90,7 +92,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
             if (value != 0) {
                 setCustomView(LayoutInflater.from(mToolbar.getContext()).inflate(value,
                         mToolbar, false));
-                setDisplayOptions(mDisplayOpts | 16);
+                setDisplayOptions(mDisplayOpts | ActionBar.DISPLAY_SHOW_CUSTOM);
             }
             value = attrs.getDimensionPixelSize(R.styleable.ActionBar_height, 0);
             if (value > 0) {
@@ -122,7 +124,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
         setNavigationContentDescriptionRes(defaultNavigationContentDescription);
         mNavContentDescription = mToolbar.getNavigationContentDescription();
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            final ActionMenuItem menuItem = new ActionMenuItem(mToolbar.getContext(), 0, 16908332, 0,
+            final ActionMenuItem menuItem = new ActionMenuItem(mToolbar.getContext(), 0, android.R.id.home, 0,
                     0, mTitle);
 
             @Override
@@ -136,7 +138,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
 
     private void setTitleInternal(CharSequence charSequence) {
         mTitle = charSequence;
-        if ((mDisplayOpts & 8) != 0) {
+        if ((mDisplayOpts & ActionBar.DISPLAY_SHOW_TITLE) != 0) {
             mToolbar.setTitle(charSequence);
         }
     }
@@ -144,24 +146,24 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
     private int detectDefaultNavIcon() {
         if (mToolbar.getNavigationIcon() != null) {
             mDefaultNavIcon = mToolbar.getNavigationIcon();
-            int opt = 11;
-            opt |= 4;
+            int opt = ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_USE_LOGO;
+            opt |= ActionBar.DISPLAY_HOME_AS_UP;
             return opt;
         } else {
-            return 11;
+            return ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_USE_LOGO;
         }
     }
 
     private void updateLogo() {
         Drawable drawable = null;
-        if ((mDisplayOpts & 2) != 0) {
-            drawable = (mDisplayOpts & 1) != 0 ? mLogo != null ? mLogo : mDefaultLogo : mDefaultLogo;
+        if ((mDisplayOpts & ActionBar.DISPLAY_SHOW_HOME) != 0) {
+            drawable = (mDisplayOpts & ActionBar.DISPLAY_USE_LOGO) != 0 ? mLogo != null ? mLogo : mDefaultLogo : mDefaultLogo;
         }
         mToolbar.setLogo(drawable);
     }
 
     private void updateNavigationIcon() {
-        if ((mDisplayOpts & 4) != 0) {
+        if ((mDisplayOpts & ActionBar.DISPLAY_HOME_AS_UP) != 0) {
             mToolbar.setNavigationIcon(mNavIcon != null ? mNavIcon : mDefaultNavIcon);
             return;
         }
@@ -169,7 +171,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
     }
 
     private void updateNavigationContentDescription() {
-        if ((mDisplayOpts & 4) != 0) {
+        if ((mDisplayOpts & ActionBar.DISPLAY_HOME_AS_UP) != 0) {
             if (TextUtils.isEmpty(mNavContentDescription)) {
                 mToolbar.setNavigationContentDescription(mDefaultNavContentDescRes);
             } else {
@@ -185,7 +187,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
 
     @Override
     public ViewPropertyAnimatorCompat animateToVisibility(final int visibility, long duration) {
-        return ViewCompat.animate(mToolbar).alpha(visibility == 0 ? 1.0f : 0.0f).setDuration(duration).setListener(new ViewPropertyAnimatorListener() {
+        return ViewCompat.animate(mToolbar).alpha(visibility == View.VISIBLE ? 1.0f : 0.0f).setDuration(duration).setListener(new ViewPropertyAnimatorListener() {
             private boolean canceled = false;
 
             @Override
@@ -228,12 +230,12 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
             mToolbar.removeView(mTabContainer);
         }
         mTabContainer = scrollingTabContainerView;
-        if (scrollingTabContainerView != null && mTabContainerMode == 2) {
+        if (scrollingTabContainerView != null && mTabContainerMode == ActionBar.NAVIGATION_MODE_TABS) {
             mToolbar.addView(mTabContainer, 0);
             Toolbar.LayoutParams layoutParams = (Toolbar.LayoutParams) mTabContainer.getLayoutParams();
-            layoutParams.width = -2;
-            layoutParams.height = -2;
-            layoutParams.gravity = 8388691;
+            layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            layoutParams.gravity = Gravity.BOTTOM | Gravity.START;
             scrollingTabContainerView.setAllowCollapse(true);
         }
     }
@@ -250,11 +252,11 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
     }
 
     public void setCustomView(View view) {
-        if (!(mCustomView == null || (mDisplayOpts & 16) == 0)) {
+        if (!(mCustomView == null || (mDisplayOpts & ActionBar.DISPLAY_SHOW_CUSTOM) == 0)) {
             mToolbar.removeView(mCustomView);
         }
         mCustomView = view;
-        if (mCustomView != null && (mDisplayOpts & 16) != 0) {
+        if (mCustomView != null && (mDisplayOpts & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) {
             mToolbar.addView(mCustomView);
         }
     }
@@ -320,17 +322,17 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
         int changed = mDisplayOpts ^ newOpts;
         mDisplayOpts = newOpts;
         if (changed != 0) {
-            if ((changed & 4) != 0) {
-                if ((newOpts & 4) != 0) {
+            if ((changed & ActionBar.DISPLAY_HOME_AS_UP) != 0) {
+                if ((newOpts & ActionBar.DISPLAY_HOME_AS_UP) != 0) {
                     updateNavigationContentDescription();
                 }
                 updateNavigationIcon();
             }
-            if ((changed & 3) != 0) {
+            if ((changed & (ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_USE_LOGO)) != 0) {
                 updateLogo();
             }
-            if ((changed & 8) != 0) {
-                if ((newOpts & 8) != 0) {
+            if ((changed & ActionBar.DISPLAY_SHOW_TITLE) != 0) {
+                if ((newOpts & ActionBar.DISPLAY_SHOW_TITLE) != 0) {
                     mToolbar.setTitle(mTitle);
                     mToolbar.setSubtitle(mSubtitle);
                 } else {
@@ -338,8 +340,8 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
                     mToolbar.setSubtitle(null);
                 }
             }
-            if ((changed & 16) != 0 && mCustomView != null) {
-                if ((newOpts & 16) != 0) {
+            if ((changed & ActionBar.DISPLAY_SHOW_CUSTOM) != 0 && mCustomView != null) {
+                if ((newOpts & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) {
                     mToolbar.addView(mCustomView);
                 } else {
                     mToolbar.removeView(mCustomView);
@@ -355,7 +357,7 @@ public class ToolbarWidgetWrapper implements ToolbarDecor {
 
     public void setSubtitle(CharSequence charSequence) {
         mSubtitle = charSequence;
-        if ((mDisplayOpts & 8) != 0) {
+        if ((mDisplayOpts & ActionBar.DISPLAY_SHOW_TITLE) != 0) {
             mToolbar.setSubtitle(charSequence);
         }
     }
