@@ -21,10 +21,10 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
     private List<GroupExpanable> groups;
     private HashMap<GroupExpanable, List<String>> children;
 
-    public ExpandableMenuAdapter(Context context, List<GroupExpanable> cates, HashMap<GroupExpanable, List<String>> gates) {
+    public ExpandableMenuAdapter(Context context, List<GroupExpanable> groups, HashMap<GroupExpanable, List<String>> children) {
         this.context = context;
-        this.groups = cates;
-        this.children = gates;
+        this.groups = groups;
+        this.children = children;
     }
 
     @Override
