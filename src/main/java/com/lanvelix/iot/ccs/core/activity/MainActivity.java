@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 
 import com.lanvelix.iot.ccs.R;
 import com.lanvelix.iot.ccs.core.custom.RunHandleDevice;
@@ -873,7 +874,7 @@ public class MainActivity extends CommonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        new MainActivity_ViewBinding<>(this, getWindow().getDecorView());
+        ButterKnife.bind(this);
         initLocaleAndCrashHandler();
 
         // After a crash restart the start-service flag is reset, so selectCar below reconnects.
