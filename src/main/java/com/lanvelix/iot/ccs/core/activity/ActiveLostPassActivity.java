@@ -43,8 +43,8 @@ public class ActiveLostPassActivity extends CommonActivity {
     }
 
 	private void bindViews() {
-        activeCodeInput = (EditText) findViewById(R.id.txtActiveCode);
-        resendCodeView  = (TextView) findViewById(R.id.resentActiveCode);
+        activeCodeInput = findViewById(R.id.txtActiveCode);
+        resendCodeView  = findViewById(R.id.resentActiveCode);
 	}
 		
 	@Override

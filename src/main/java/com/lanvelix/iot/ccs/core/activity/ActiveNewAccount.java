@@ -32,8 +32,8 @@ public class ActiveNewAccount extends CommonActivity {
     private TextView resendCodeView;
 
     private void bindViews() {
-        resendCodeView  = (TextView) findViewById(R.id.resentActiveCode);
-        activeCodeInput = (EditText) findViewById(R.id.txtActiveCode);
+        resendCodeView  = findViewById(R.id.resentActiveCode);
+        activeCodeInput = findViewById(R.id.txtActiveCode);
     }
 
     private void startResendCooldown() {

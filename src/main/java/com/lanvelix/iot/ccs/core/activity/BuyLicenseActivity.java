@@ -164,7 +164,7 @@ public class BuyLicenseActivity extends CommonActivity {
     }
     
 	public void setupTabs(){
-		TabHost tabHost = (TabHost) findViewById(R.id.tabhost);
+		TabHost tabHost = findViewById(R.id.tabhost);
         tabHost.setup();
 
         // Tab 1
@@ -181,7 +181,7 @@ public class BuyLicenseActivity extends CommonActivity {
 
         tabHost.setCurrentTab(0);
         for(int i=0;i<tabHost.getTabWidget().getChildCount();i++) {
-            TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+            TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
             tv.setTextColor(getResources().getColor(R.color.white));
         }
 	}
@@ -194,7 +194,7 @@ public class BuyLicenseActivity extends CommonActivity {
 		setContentView(R.layout.activity_buy_license);
 		setupTabs();
 
-		Button buyAppDefaultBtn = (Button) findViewById(R.id.btnBuyLicenseDefault);
+		Button buyAppDefaultBtn = findViewById(R.id.btnBuyLicenseDefault);
 		buyAppDefaultBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -202,7 +202,7 @@ public class BuyLicenseActivity extends CommonActivity {
 			}
 		});
 
-		Button buyAppHighLvlBtn = (Button) findViewById(R.id.btnBuyLicenseHightLvl);
+		Button buyAppHighLvlBtn = findViewById(R.id.btnBuyLicenseHightLvl);
 		buyAppHighLvlBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -210,7 +210,7 @@ public class BuyLicenseActivity extends CommonActivity {
 			}
 		});
 
-        Button buyAppBtn = (Button) findViewById(R.id.btnBuyLicenseApp);
+        Button buyAppBtn = findViewById(R.id.btnBuyLicenseApp);
         buyAppBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -81,10 +81,10 @@ public class CarInfoActivity extends CommonActivity {
     }
 
     private void bindViews() {
-        manufacturerInput = (EditText) findViewById(R.id.txtManu);
-        carTypeInput = (EditText) findViewById(R.id.txtCarType);
-        plateInput = (EditText) findViewById(R.id.txtCarCode);
-        yearInput = (EditText) findViewById(R.id.txtYear);
+        manufacturerInput = findViewById(R.id.txtManu);
+        carTypeInput = findViewById(R.id.txtCarType);
+        plateInput = findViewById(R.id.txtCarCode);
+        yearInput = findViewById(R.id.txtYear);
     }
 
     private void loginWithSavedCredentials() {

@@ -16,7 +16,7 @@ public class CheckDeviceActivity extends CommonActivity {
         initLocaleAndCrashHandler();
         setContentView(R.layout.activity_check_device);
 
-        Button btReg = (Button) findViewById(R.id.btCheckReg);
+        Button btReg = findViewById(R.id.btCheckReg);
         btReg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -24,14 +24,14 @@ public class CheckDeviceActivity extends CommonActivity {
             }
         });
 
-        TextView btTrail = (TextView) findViewById(R.id.tvGoTrail);
+        TextView btTrail = findViewById(R.id.tvGoTrail);
         btTrail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        Button btBack = (Button) findViewById(R.id.lbBack);
+        Button btBack = findViewById(R.id.lbBack);
         btBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

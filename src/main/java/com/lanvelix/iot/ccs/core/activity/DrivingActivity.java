@@ -97,7 +97,7 @@ public class DrivingActivity extends CommonActivity {
             subscribeStreetSign();
         }
 
-        final Button btnStop = (Button) findViewById(R.id.btnStop);
+        final Button btnStop = findViewById(R.id.btnStop);
         btnStop.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -242,13 +242,13 @@ public class DrivingActivity extends CommonActivity {
 
     private void initViews() {
         jsonParser = new JsonParser();
-        speedText = (TextView) findViewById(R.id.txtSpeedRT);
-        speedLabel = (TextView) findViewById(R.id.lbBySpeed);
+        speedText = findViewById(R.id.txtSpeedRT);
+        speedLabel = findViewById(R.id.lbBySpeed);
 
         speedLabel.setText(getResources().getString(R.string.speed));
-        mainLayout = (RelativeLayout) findViewById(R.id.layoutMain);
+        mainLayout = findViewById(R.id.layoutMain);
 
-        ruleSpeedText = (TextView) findViewById(R.id.txtRuleSpeed);
+        ruleSpeedText = findViewById(R.id.txtRuleSpeed);
         featureFlags = PreferenceStore.getSleepMode(getApplicationContext());
 
 
@@ -258,7 +258,7 @@ public class DrivingActivity extends CommonActivity {
 
             ruleSpeedText.setText(String.valueOf(speedLimit) + " Km/h");
         }
-        signLayout = (RelativeLayout) findViewById(R.id.notify_bienbao);
+        signLayout = findViewById(R.id.notify_bienbao);
     }
 
     @Override

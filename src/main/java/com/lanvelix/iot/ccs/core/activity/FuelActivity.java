@@ -87,7 +87,7 @@ public class FuelActivity extends CommonActivity {
         }
 
 
-        final Button btnStop = (Button) findViewById(R.id.btnStop);
+        final Button btnStop = findViewById(R.id.btnStop);
         btnStop.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -212,13 +212,13 @@ public class FuelActivity extends CommonActivity {
 
 
     private void initViews() {
-        speedText = (TextView) findViewById(R.id.txtSpeedRT);
-        speedLabel = (TextView) findViewById(R.id.lbBySpeed);
+        speedText = findViewById(R.id.txtSpeedRT);
+        speedLabel = findViewById(R.id.lbBySpeed);
         speedLabel.setText(getResources().getString(R.string.drivingFuel));
 
-        mainLayout = (RelativeLayout) findViewById(R.id.layoutMain);
+        mainLayout = findViewById(R.id.layoutMain);
 
-        ruleText = (TextView) findViewById(R.id.txtRuleSpeed);
+        ruleText = findViewById(R.id.txtRuleSpeed);
 
         jsonParser = new JsonParser();
 
@@ -234,7 +234,7 @@ public class FuelActivity extends CommonActivity {
             ruleText.setText(String.valueOf(fuelLimit) + " %");
         }
 
-        signLayout = (RelativeLayout) findViewById(R.id.notify_bienbao);
+        signLayout = findViewById(R.id.notify_bienbao);
     }
 
 

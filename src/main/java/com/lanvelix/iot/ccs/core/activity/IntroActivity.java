@@ -23,7 +23,7 @@ public class IntroActivity extends CommonActivity{
 
         WelcomePagerAdapter padapter = new WelcomePagerAdapter(this);
 
-         pager = (ViewPager)findViewById(R.id.viewPager);
+         pager = findViewById(R.id.viewPager);
         pager.setAdapter(padapter);
 
         boolean back = getIntent().getBooleanExtra("back", false);
@@ -33,7 +33,7 @@ public class IntroActivity extends CommonActivity{
             System.out.println("BACK BACK");
         }
 
-        Button btnBackIntro = (Button)findViewById(R.id.btnBackIntro);
+        Button btnBackIntro = findViewById(R.id.btnBackIntro);
 
         btnBackIntro.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -44,7 +44,7 @@ public class IntroActivity extends CommonActivity{
             }
         });
 
-        Button btnNextIntro = (Button)findViewById(R.id.btnNextIntro);
+        Button btnNextIntro = findViewById(R.id.btnNextIntro);
 
 
         btnNextIntro.setOnClickListener(new View.OnClickListener() {

@@ -377,10 +377,10 @@ public class LoadActivity extends CommonActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
 
-        TextView confirmText = (TextView) dialog.findViewById(R.id.textConfirm);
+        TextView confirmText = dialog.findViewById(R.id.textConfirm);
         confirmText.setText(getResources().getString(R.string.confirmUpdateApp));
 
-        Button btnCancelOption = (Button) dialog.findViewById(R.id.btnConfirmNo);
+        Button btnCancelOption = dialog.findViewById(R.id.btnConfirmNo);
         btnCancelOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -392,7 +392,7 @@ public class LoadActivity extends CommonActivity {
         });
 
 
-        Button btnOkOption = (Button) dialog.findViewById(R.id.btnConfirmYes);
+        Button btnOkOption = dialog.findViewById(R.id.btnConfirmYes);
         btnOkOption.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();

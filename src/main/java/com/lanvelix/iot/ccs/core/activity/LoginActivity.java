@@ -227,10 +227,10 @@ public class LoginActivity extends CommonActivity  {
 
     public void initViews(){
 
-        phoneInput = (EditText) findViewById(R.id.txtLoginPhone);
-        passwordInput = (EditText) findViewById(R.id.txtLoginPass);
+        phoneInput = findViewById(R.id.txtLoginPhone);
+        passwordInput = findViewById(R.id.txtLoginPass);
 
-        countryPicker = (CountryCodePicker) findViewById(R.id.spCountryCode);
+        countryPicker = findViewById(R.id.spCountryCode);
 
         loadingDialog = LoadingDialog.create(LoginActivity.this)
                 .setStyle(LoadingDialog.DialogStyle.SPIN_INDETERMINATE)

@@ -45,8 +45,8 @@ public class LostPassActivity extends CommonActivity {
     };
 
     private void initViews() {
-        countryCodePicker = (CountryCodePicker) findViewById(R.id.spCountryCode);
-        phoneText = (TextView) findViewById(R.id.txtPhone);
+        countryCodePicker = findViewById(R.id.spCountryCode);
+        phoneText = findViewById(R.id.txtPhone);
     }
 
     @Override

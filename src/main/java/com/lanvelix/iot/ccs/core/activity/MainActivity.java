@@ -147,7 +147,7 @@ public class MainActivity extends CommonActivity {
     }
 
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -168,7 +168,7 @@ public class MainActivity extends CommonActivity {
     }
 
     private void setupMenuList() {
-        expandableListView = (ExpandableListView) findViewById(R.id.exp_able_lv);
+        expandableListView = findViewById(R.id.exp_able_lv);
         buildMenuData();
         menuAdapter = new ExpandableMenuAdapter(this, groupList, childMap);
         expandableListView.setAdapter(menuAdapter);
@@ -216,10 +216,10 @@ public class MainActivity extends CommonActivity {
         dialog.setContentView(R.layout.dialog_confirm);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
-        final TextView textConfirm = (TextView) dialog.findViewById(R.id.textConfirm);
+        final TextView textConfirm = dialog.findViewById(R.id.textConfirm);
         textConfirm.setText(getResources().getString(R.string.confirmLogout));
 
-        final Button btnConfirmNo = (Button) dialog.findViewById(R.id.btnConfirmNo);
+        final Button btnConfirmNo = dialog.findViewById(R.id.btnConfirmNo);
         btnConfirmNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class MainActivity extends CommonActivity {
             }
         });
 
-        final Button btnConfirmYes = (Button) dialog.findViewById(R.id.btnConfirmYes);
+        final Button btnConfirmYes = dialog.findViewById(R.id.btnConfirmYes);
         btnConfirmYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -641,10 +641,10 @@ public class MainActivity extends CommonActivity {
         dialog.setContentView(R.layout.dialog_confirm);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
-        final TextView textConfirm = (TextView) dialog.findViewById(R.id.textConfirm);
+        final TextView textConfirm = dialog.findViewById(R.id.textConfirm);
         textConfirm.setText(getResources().getString(R.string.dontSearchOBD) + ". " + getResources().getString(R.string.reTry) + "?");
 
-        final Button btnConfirmNo = (Button) dialog.findViewById(R.id.btnConfirmNo);
+        final Button btnConfirmNo = dialog.findViewById(R.id.btnConfirmNo);
         btnConfirmNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -652,7 +652,7 @@ public class MainActivity extends CommonActivity {
             }
         });
 
-        final Button btnConfirmYes = (Button) dialog.findViewById(R.id.btnConfirmYes);
+        final Button btnConfirmYes = dialog.findViewById(R.id.btnConfirmYes);
         btnConfirmYes.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -775,9 +775,9 @@ public class MainActivity extends CommonActivity {
         BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.content_main);
         // Only the home page has the views statusConnect and totalKM.
         if (fragment instanceof HomeFragment) {
-            TextView txtStatusConnect = (TextView) fragment.getView().findViewById(R.id.statusConnect);
+            TextView txtStatusConnect = fragment.getView().findViewById(R.id.statusConnect);
             txtStatusConnect.setText("OFF");
-            TextView totalKM = (TextView) fragment.getView().findViewById(R.id.totalKM);
+            TextView totalKM = fragment.getView().findViewById(R.id.totalKM);
             totalKM.setText("--");
         }
     }
@@ -896,11 +896,11 @@ public class MainActivity extends CommonActivity {
         }
 
         accountId = PreferenceStore.getUserId(getApplicationContext());
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle("");
-            toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-            imgHome = (ImageView) toolbar.findViewById(R.id.imgHome);
+            toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
+            imgHome = toolbar.findViewById(R.id.imgHome);
             imgHome.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     FragmentHelper.removeAllFragments(getSupportFragmentManager());
@@ -911,17 +911,17 @@ public class MainActivity extends CommonActivity {
             });
         }
 
-        NavigationView nav = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView nav = findViewById(R.id.navigation_view);
 
         View view = nav.getHeaderView(0);
-        txtCarName = (TextView) view.findViewById(R.id.txt_car_name);
-        txtLicensePlate = (TextView) view.findViewById(R.id.txt_license_plate);
-        btnSelectCar = (Button) view.findViewById(R.id.btnSelectCar);
+        txtCarName = view.findViewById(R.id.txt_car_name);
+        txtLicensePlate = view.findViewById(R.id.txt_license_plate);
+        btnSelectCar = view.findViewById(R.id.btnSelectCar);
 
         setSupportActionBar(toolbar);
         scheduleSetup();
 
-        listCarMenu = (ListView) findViewById(R.id.listCarMenu);
+        listCarMenu = findViewById(R.id.listCarMenu);
         listCarMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -83,9 +83,9 @@ public class NewPassActivity extends CommonActivity {
     }
 
     private void initViews() {
-        newPassEdit = (EditText) findViewById(R.id.txtNewPass);
-        reNewPassEdit = (EditText) findViewById(R.id.txtReNewPass);
-        showPassCheckBox = (CheckBox) findViewById(R.id.showPass);
+        newPassEdit = findViewById(R.id.txtNewPass);
+        reNewPassEdit = findViewById(R.id.txtReNewPass);
+        showPassCheckBox = findViewById(R.id.showPass);
         jsonParser = new JsonParser();
     }
 

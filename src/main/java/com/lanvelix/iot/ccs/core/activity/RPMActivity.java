@@ -124,13 +124,13 @@ public class RPMActivity extends CommonActivity {
     }
 
     private void initViews() {
-        rpmText = (TextView) findViewById(R.id.txtSpeedRT);
-        rpmLabel = (TextView) findViewById(R.id.lbBySpeed);
+        rpmText = findViewById(R.id.txtSpeedRT);
+        rpmLabel = findViewById(R.id.lbBySpeed);
 
         rpmLabel.setText(getResources().getString(R.string.rpm));
 
-        mainLayout = (RelativeLayout) findViewById(R.id.layoutMain);
-        ruleSpeedText = (TextView) findViewById(R.id.txtRuleSpeed);
+        mainLayout = findViewById(R.id.layoutMain);
+        ruleSpeedText = findViewById(R.id.txtRuleSpeed);
         settingsMap = PreferenceStore.getSleepMode(getApplicationContext());
         jsonParser = new JsonParser();
         if (alarmBasic.getStatus() == 0) {
@@ -138,7 +138,7 @@ public class RPMActivity extends CommonActivity {
         } else {
             ruleSpeedText.setText(String.valueOf(speedLimit) + " rpm");
         }
-        notifyLayout = (RelativeLayout) findViewById(R.id.notify_bienbao);
+        notifyLayout = findViewById(R.id.notify_bienbao);
     }
 
     private void subscribeStreetSign() {
@@ -226,7 +226,7 @@ public class RPMActivity extends CommonActivity {
             subscribeStreetSign();
         }
 
-        final Button button = (Button) findViewById(R.id.btnStop);
+        final Button button = findViewById(R.id.btnStop);
         button.setOnTouchListener(new View.OnTouchListener() {
 
             @Override

@@ -33,7 +33,7 @@ public class RegisterActivity extends CommonActivity {
 	EditText phoneInput;
 	private CountryCodePicker countryCodePicker;
 	public void setupTabs() {
-		TabHost tabhost=(TabHost)findViewById(R.id.tabhost);  
+		TabHost tabhost=findViewById(R.id.tabhost);  
 
 		tabhost.setup();
 
@@ -52,7 +52,7 @@ public class RegisterActivity extends CommonActivity {
 		tabhost.setCurrentTab(0);
 
 		for (int i = 0; i < tabhost.getTabWidget().getChildCount(); i++) {     
-			TextView tv = (TextView) tabhost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+			TextView tv = tabhost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
 			tv.setTextColor(this.getResources().getColor(R.color.white)); 
 		}
 	}
@@ -93,8 +93,8 @@ public class RegisterActivity extends CommonActivity {
 		bindViews();
 	}
 	private void bindViews() {
-		phoneInput = (EditText) findViewById(R.id.txtPhone);
-		countryCodePicker =  (CountryCodePicker) findViewById(R.id.spCountryCode);
+		phoneInput = findViewById(R.id.txtPhone);
+		countryCodePicker =  findViewById(R.id.spCountryCode);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

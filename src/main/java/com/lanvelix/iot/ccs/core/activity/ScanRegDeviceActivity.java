@@ -184,7 +184,7 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 	
 	@Override
 	public void handleResult(Result rawResult) {
-		EditText codeScan = (EditText) findViewById(R.id.codeScan);
+		EditText codeScan = findViewById(R.id.codeScan);
 		String code = rawResult.getText();
 		codeScan.setText(code);
 	}
@@ -198,11 +198,11 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 		initLocaleAndCrashHandler();
 		setContentView(R.layout.activity_scan_reg_device);
 		accountId = PreferenceStore.getUserId(getApplicationContext());
-		ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+		ViewGroup contentFrame = findViewById(R.id.content_frame);
 		scannerView = new ZXingScannerView(getApplicationContext());
 		contentFrame.addView(scannerView);
 		
-		Button back = (Button) findViewById(R.id.lbBack);
+		Button back = findViewById(R.id.lbBack);
 		back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -233,7 +233,7 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 	}
 	
 	public void pressRegisterDevice(View v){
-		EditText codeScan = (EditText) findViewById(R.id.codeScan);
+		EditText codeScan = findViewById(R.id.codeScan);
 		final String deviceId = Build.SERIAL;
 		String code = codeScan.getText().toString();
 		registerDevice(deviceId,code);

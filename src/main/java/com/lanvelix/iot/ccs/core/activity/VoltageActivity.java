@@ -145,12 +145,12 @@ public class VoltageActivity extends CommonActivity{
 	}
 	private void initViews(){
 		parser = new JsonParser();
-		batteryText = (TextView) findViewById(R.id.txtSpeedRT);
-		labelVoltage = (TextView) findViewById(R.id.lbBySpeed);
+		batteryText = findViewById(R.id.txtSpeedRT);
+		labelVoltage = findViewById(R.id.lbBySpeed);
 		labelVoltage.setText(getResources().getString(R.string.voltage));
 		labelVoltage.setAllCaps(true);
-		mainLayout = (RelativeLayout) findViewById(R.id.layoutMain);
-		ruleSpeedText = (TextView) findViewById(R.id.txtRuleSpeed);
+		mainLayout = findViewById(R.id.layoutMain);
+		ruleSpeedText = findViewById(R.id.txtRuleSpeed);
 		flags = PreferenceStore.getSleepMode(getApplicationContext());
 		if(alarmBasic.getStatus() == 0){
 			ruleSpeedText.setText(getResources().getString(R.string.noAlarm));
@@ -158,7 +158,7 @@ public class VoltageActivity extends CommonActivity{
 		{
 			ruleSpeedText.setText(String.valueOf(voltageThreshold)+" V");
 		}
-		notifyLayout = (RelativeLayout) findViewById(R.id.notify_bienbao);
+		notifyLayout = findViewById(R.id.notify_bienbao);
 	}
 	private void playWarningBeep(){
 		if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && !beep2Player.isPlaying()){
@@ -198,7 +198,7 @@ public class VoltageActivity extends CommonActivity{
 			subscribeStreetAlarm2();
 		}
 		// Holding the stop button for two seconds returns to the main screen
-		Button stop = (Button) findViewById(R.id.btnStop);
+		Button stop = findViewById(R.id.btnStop);
 		stop.setOnTouchListener(new  View.OnTouchListener() {
 
 			@Override
@@ -224,7 +224,7 @@ public class VoltageActivity extends CommonActivity{
 		});
 
 		// swipe left right
-		mainLayout = (RelativeLayout) findViewById(R.id.layoutMain);
+		mainLayout = findViewById(R.id.layoutMain);
 		mainLayout.setOnTouchListener(new SwipeTouchListener(this) {
 			@Override
 			public void onSwipeRight() {

@@ -315,7 +315,7 @@ public class WelcomeActivity extends CommonActivity {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.checkInternet), Toast.LENGTH_LONG).show();
             }
         }
-        Button btnGoReg = ((Button) findViewById(R.id.btnGoReg));
+        Button btnGoReg = findViewById(R.id.btnGoReg);
         btnGoReg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,7 +323,7 @@ public class WelcomeActivity extends CommonActivity {
             }
         });
 
-        TextView btnGoLogin = ((TextView) findViewById(R.id.btnGoLogin));
+        TextView btnGoLogin = findViewById(R.id.btnGoLogin);
         btnGoLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
