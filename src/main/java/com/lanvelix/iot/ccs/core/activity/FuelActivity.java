@@ -38,8 +38,8 @@ import unnamed.SwipeTouchListener;
 import vn.briveren.technology.mqtt.VNPTClient;
 
 public class FuelActivity extends CommonActivity {
-    private TextView speedText;
-    private TextView speedLabel;
+    private TextView fuelText;
+    private TextView fuelLabel;
     private TextView ruleText;
     private RelativeLayout signLayout;
     private RelativeLayout mainLayout;
@@ -212,9 +212,9 @@ public class FuelActivity extends CommonActivity {
 
 
     private void initViews() {
-        speedText = findViewById(R.id.txtSpeedRT);
-        speedLabel = findViewById(R.id.lbBySpeed);
-        speedLabel.setText(getResources().getString(R.string.drivingFuel));
+        fuelText = findViewById(R.id.txtSpeedRT);
+        fuelLabel = findViewById(R.id.lbBySpeed);
+        fuelLabel.setText(getResources().getString(R.string.drivingFuel));
 
         mainLayout = findViewById(R.id.layoutMain);
 
@@ -259,14 +259,14 @@ public class FuelActivity extends CommonActivity {
 
     private void updateFuel(ContentDataPull data) {
         System.out.println("Fule: " + data.getFuelLevel());
-        speedText.setText(data.getFuelLevel());
+        fuelText.setText(data.getFuelLevel());
 
         if (!data.getFuelLevel().equals("--")) {
-            speedLabel.setText(getResources().getString(R.string.drivingFuel));
+            fuelLabel.setText(getResources().getString(R.string.drivingFuel));
 
             if (alarmConfig.getStatus() != 0) {
                 if (fuelLimit <= Integer.parseInt(data.getFuelLevel())) {
-                    speedLabel.setText(getResources().getString(R.string.drivingFuel));
+                    fuelLabel.setText(getResources().getString(R.string.drivingFuel));
 
                     if (Integer.parseInt(data.getFuelLevel()) < fuelLimit || Integer.parseInt(data.getFuelLevel()) > fuelLimit + 10) {
 
@@ -277,7 +277,7 @@ public class FuelActivity extends CommonActivity {
                     }
                 } else {
 
-                    speedLabel.setText(getResources().getString(R.string.fuelAlarm));
+                    fuelLabel.setText(getResources().getString(R.string.fuelAlarm));
                     //Alarm low fuel
                     playDangerAlarm();
 

@@ -42,7 +42,7 @@ public class RPMActivity extends CommonActivity {
 
     private TextView rpmText;
 
-    private int speedLimit;
+    private int rpmLimit;
     private TextView ruleSpeedText;
 
     private RelativeLayout mainLayout;
@@ -65,9 +65,9 @@ public class RPMActivity extends CommonActivity {
         if (!data.getRpm().equals("--")) {
             rpmLabel.setText(getResources().getString(R.string.rpm));
             if (alarmBasic.getStatus() != 0) {
-                if (speedLimit > Integer.parseInt(data.getRpm())) {
+                if (rpmLimit > Integer.parseInt(data.getRpm())) {
                     rpmLabel.setText(getResources().getString(R.string.rpm));
-                    if (Integer.parseInt(data.getRpm()) > speedLimit - 1000) {
+                    if (Integer.parseInt(data.getRpm()) > rpmLimit - 1000) {
                         mainLayout.setBackgroundResource(R.drawable.driving_waring);
                     } else {
                         mainLayout.setBackgroundResource(R.drawable.driving_nomal);
@@ -98,18 +98,18 @@ public class RPMActivity extends CommonActivity {
 
     private void connectMqtt() {
         try {
-            PackageManager m = getPackageManager();
-            String s = getPackageName();
+            PackageManager pm = getPackageManager();
+            String dataPath = getPackageName();
             try {
-                PackageInfo p = m.getPackageInfo(s, 0);
-                s = p.applicationInfo.dataDir;
+                PackageInfo info = pm.getPackageInfo(dataPath, 0);
+                dataPath = info.applicationInfo.dataDir;
             } catch (PackageManager.NameNotFoundException e) {
                 Log.w("yourtag", "Error Package name not found ", e);
             }
             if (mqttClient != null) {
                 mqttClient.disconnect();
             }
-            mqttClient = new VNPTClient("ODBII", "tcp://broker.example:1883", s);
+            mqttClient = new VNPTClient("ODBII", "tcp://broker.example:1883", dataPath);
             mqttClient.connect(null, null, null, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,7 +136,7 @@ public class RPMActivity extends CommonActivity {
         if (alarmBasic.getStatus() == 0) {
             ruleSpeedText.setText(getResources().getString(R.string.noAlarmSpeed));
         } else {
-            ruleSpeedText.setText(String.valueOf(speedLimit) + " rpm");
+            ruleSpeedText.setText(String.valueOf(rpmLimit) + " rpm");
         }
         notifyLayout = findViewById(R.id.notify_bienbao);
     }
@@ -208,7 +208,7 @@ public class RPMActivity extends CommonActivity {
         initLocaleAndCrashHandler();
         setContentView(R.layout.activity_rpm);
         alarmBasic = PreferenceStore.getRpmAlarm(getApplicationContext());
-        speedLimit = Integer.valueOf(alarmBasic.getValue());
+        rpmLimit = Integer.valueOf(alarmBasic.getValue());
         device = PreferenceStore.getDevice(getApplicationContext());
         initViews();
         publishStatus("on");

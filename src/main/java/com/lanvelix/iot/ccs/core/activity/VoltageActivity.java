@@ -96,7 +96,7 @@ public class VoltageActivity extends CommonActivity{
 			}
 		});
 	}
-	private void subscribeStreetAlarm2(){
+	private void subscribeStreetAlarm(){
 		parser = new JsonParser();
 		SubcribeMessage.getInstance().subscribeStreetAlarm("SCPCloud/CCS-AEAdmin/"+device.getDeviceId(),new SubscribeMessageListener() {
 
@@ -135,9 +135,9 @@ public class VoltageActivity extends CommonActivity{
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String temp = intent.getStringExtra("dataOBD");
-			System.out.println("DataService rp: "+temp);
-			ContentDataPull packet = parser.fromJson(temp, ContentDataPull.class);
+			final String message = intent.getStringExtra("dataOBD");
+			System.out.println("DataService rp: "+message);
+			ContentDataPull packet = parser.fromJson(message, ContentDataPull.class);
 			if(packet != null){
 				updateVoltage(packet);
 			}
@@ -195,7 +195,7 @@ public class VoltageActivity extends CommonActivity{
 			{
 				subscribeDeviceData();
 			}
-			subscribeStreetAlarm2();
+			subscribeStreetAlarm();
 		}
 		// Holding the stop button for two seconds returns to the main screen
 		Button stop = findViewById(R.id.btnStop);
