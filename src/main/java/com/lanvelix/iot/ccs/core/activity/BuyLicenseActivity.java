@@ -21,7 +21,6 @@ import java.util.List;
 import unnamed.AccountApi;
 import unnamed.AlarmApi;
 import unnamed.ApiResponse;
-import unnamed.JsonParser;
 import unnamed.LoadingDialog;
 import unnamed.PreferenceStore;
 import unnamed.ResponseCallback;
@@ -38,7 +37,6 @@ public class BuyLicenseActivity extends CommonActivity {
             @Override
             public void onSuccess(ApiResponse response) {
                 if(response.getJsonObject() != null) {
-                    JsonParser jsonParser = new JsonParser();
                     List<SOSNumber> sosNumbers = Parse.getInstance().sosNumberList(response);
                     PreferenceStore.saveSosNumbers(getApplicationContext(), sosNumbers);
 
@@ -46,7 +44,7 @@ public class BuyLicenseActivity extends CommonActivity {
             }
 
             @Override
-            public void onFailure(ApiResponse arg0) {
+            public void onFailure(ApiResponse response) {
 
             }
         });
@@ -59,14 +57,13 @@ public class BuyLicenseActivity extends CommonActivity {
             @Override
             public void onSuccess(ApiResponse response) {
                 if(response.getJsonObject() != null) {
-                    Parse parse = Parse.getInstance();
-                    List<AlarmBasic> alarms = parse.alarmBasicList(response);
+                    List<AlarmBasic> alarms = Parse.getInstance().alarmBasicList(response);
                     PreferenceStore.saveAlarms(getApplicationContext(), alarms);
                 }
             }
 
             @Override
-            public void onFailure(ApiResponse arg0) {
+            public void onFailure(ApiResponse response) {
             }
         });
     }

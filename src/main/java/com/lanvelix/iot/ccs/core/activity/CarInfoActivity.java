@@ -55,7 +55,7 @@ public class CarInfoActivity extends CommonActivity {
             }
 
             @Override
-            public void onFailure(ApiResponse arg0) {
+            public void onFailure(ApiResponse response) {
 
             }
         });
@@ -68,14 +68,13 @@ public class CarInfoActivity extends CommonActivity {
             @Override
             public void onSuccess(ApiResponse response) {
                 if(response.getJsonObject() != null) {
-                    Parse parse = Parse.getInstance();
-                    List<AlarmBasic> alarms = parse.alarmBasicList(response);
+                    List<AlarmBasic> alarms = Parse.getInstance().alarmBasicList(response);
                     PreferenceStore.saveAlarms(getApplicationContext(), alarms);
                 }
             }
 
             @Override
-            public void onFailure(ApiResponse arg0) {
+            public void onFailure(ApiResponse response) {
             }
         });
     }

@@ -36,7 +36,7 @@ import unnamed.ShortConstants;
 import unnamed.SosApi;
 
 public class NewPassActivity extends CommonActivity {
-    private String userName;
+    private String userId;
 
     private EditText newPassEdit;
     private EditText reNewPassEdit;
@@ -236,7 +236,7 @@ public class NewPassActivity extends CommonActivity {
 
         setContentView(R.layout.activity_new_pass);
 
-        userName = PreferenceStore.getUserId(getApplicationContext());
+        userId = PreferenceStore.getUserId(getApplicationContext());
         initViews();
         showPassCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -189,8 +189,8 @@ public class ScanRegDeviceActivity extends CommonActivity implements ZXingScanne
 		codeScan.setText(code);
 	}
 	public void backRegister(View v){
-		Intent i2 = new Intent(this, RegisterActivity.class);
-		startActivity(i2);
+		Intent intent = new Intent(this, RegisterActivity.class);
+		startActivity(intent);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

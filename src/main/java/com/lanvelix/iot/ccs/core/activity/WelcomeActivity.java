@@ -45,15 +45,14 @@ public class WelcomeActivity extends CommonActivity {
      * Fetches the SOS numbers and saves them to PreferenceStore. The argument is sent under the
      * "userId" key. A failure stores nothing, so earlier saved numbers stay as they were.
      */
-    private void loadSosNumbers(int sosId) {
+    private void loadSosNumbers(int userId) {
         final HashMap<String, Object> param = new HashMap<>();
-        param.put("userId", sosId);
+        param.put("userId", userId);
         SosApi.getSosNumberList(getApplicationContext(), param, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse data) {
                 // Only a response with a JSON body is parsed and saved.
                 if (data.getJsonObject() != null) {
-                    JsonParser jsonParser = new JsonParser();
                     List<SOSNumber> sosNumbers = Parse.getInstance().sosNumberList(data);
                     PreferenceStore.saveSosNumbers(getApplicationContext(), sosNumbers);
                 }
