@@ -274,22 +274,22 @@ public class MainActivity extends CommonActivity {
         groupList.add(new GroupExpanable(getResources().getString(R.string.account), true));
         groupList.add(new GroupExpanable(getResources().getString(R.string.config), false));
 
-        List<String> data2 = new ArrayList<>();
-        data2.add(getResources().getString(R.string.location));
-        data2.add(getResources().getString(R.string.liveTrachking));
-        data2.add(getResources().getString(R.string.device));
-        data2.add(getResources().getString(R.string.carInfo));
+        List<String> carItems = new ArrayList<>();
+        carItems.add(getResources().getString(R.string.location));
+        carItems.add(getResources().getString(R.string.liveTrachking));
+        carItems.add(getResources().getString(R.string.device));
+        carItems.add(getResources().getString(R.string.carInfo));
 
-        List<String> data3 = new ArrayList<>();
-        data3.add(getResources().getString(R.string.pointOfInterest));
-        data3.add(getResources().getString(R.string.trafficLeft));
+        List<String> searchItems = new ArrayList<>();
+        searchItems.add(getResources().getString(R.string.pointOfInterest));
+        searchItems.add(getResources().getString(R.string.trafficLeft));
 
-        List<String> data6 = new ArrayList<>();
-        data6.add(getResources().getString(R.string.accountInfo));
-        data6.add(getResources().getString(R.string.buyLicenseAccount));
-        data6.add(getResources().getString(R.string.payHistory));
-        data6.add(getResources().getString(R.string.feedback));
-        data6.add(getResources().getString(R.string.btnLogout));
+        List<String> accountItems = new ArrayList<>();
+        accountItems.add(getResources().getString(R.string.accountInfo));
+        accountItems.add(getResources().getString(R.string.buyLicenseAccount));
+        accountItems.add(getResources().getString(R.string.payHistory));
+        accountItems.add(getResources().getString(R.string.feedback));
+        accountItems.add(getResources().getString(R.string.btnLogout));
 
         List<String> dataEmpty = new ArrayList<>();
         dataEmpty.clear();
@@ -297,11 +297,11 @@ public class MainActivity extends CommonActivity {
         // Groups 1, 2 and 5 get children, so their positions are 10–11, 20–23 and 50–54. The other
         // four groups share one empty list instance.
         childMap.put(groupList.get(0), dataEmpty);
-        childMap.put(groupList.get(1), data3);
-        childMap.put(groupList.get(2), data2);
+        childMap.put(groupList.get(1), searchItems);
+        childMap.put(groupList.get(2), carItems);
         childMap.put(groupList.get(3), dataEmpty);
         childMap.put(groupList.get(4), dataEmpty);
-        childMap.put(groupList.get(5), data6);
+        childMap.put(groupList.get(5), accountItems);
         childMap.put(groupList.get(6), dataEmpty);
     }
 
@@ -550,7 +550,7 @@ public class MainActivity extends CommonActivity {
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService(MainActivity.this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         //hides the keyboard if it is shown
         View view = MainActivity.this.getCurrentFocus();
         // With nothing focused, a new View is created so the call still has a view to read a
