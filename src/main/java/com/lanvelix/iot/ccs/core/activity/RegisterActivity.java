@@ -126,7 +126,7 @@ public class RegisterActivity extends CommonActivity {
 		if(phoneNumber.isEmpty()){
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.inputPhone), Toast.LENGTH_LONG).show();
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				phoneInput.setBackground(getResources().getDrawable(R.drawable.edit_text_err));
 			}
 		}else{
@@ -213,7 +213,7 @@ public class RegisterActivity extends CommonActivity {
 	}
 
 	private void resetPhoneBackground() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			phoneInput.setBackground(getResources().getDrawable(R.drawable.edit_text_normal));
 		}
 	}
