@@ -90,9 +90,9 @@ public class RunHandleDevice extends IntentService implements LocationListener {
         super("RunHandleDevice");
     }
 
-    static String hexToBinary(String temp) {
+    static String hexToBinary(String hex) {
         try {
-            BigInteger bi = new BigInteger(temp, 16);
+            BigInteger bi = new BigInteger(hex, 16);
             return bi.toString(2);
         } catch (Exception ex) {
             throw ex;
@@ -175,10 +175,10 @@ public class RunHandleDevice extends IntentService implements LocationListener {
     }
 
     private void broadcastObdData(DeviceInfo dataOBD) {
-        final String ODBData = JsonSerializer.format(dataOBD);
+        final String obdData = JsonSerializer.format(dataOBD);
         final Intent intent = new Intent();
         intent.setAction("SEND_DATA");
-        intent.putExtra("dataOBD", ODBData);
+        intent.putExtra("dataOBD", obdData);
         this.sendBroadcast(intent);
     }
 
@@ -198,22 +198,22 @@ public class RunHandleDevice extends IntentService implements LocationListener {
                 @Override
                 public void run() {
                     PreferenceStore.setLastContent(getApplicationContext(), carInfo);
-                    String loggedin = PreferenceStore.getUserId(getApplicationContext());
+                    String userId = PreferenceStore.getUserId(getApplicationContext());
 
                     HashMap<String, Object> hashMap = new HashMap<>();
-                    String foo = JsonSerializer.format(deviceInfo);
+                    String content = JsonSerializer.format(deviceInfo);
                     hashMap.put("deviceId", carID);
-                    hashMap.put("content", foo);
+                    hashMap.put("content", content);
 
-                    ContentApi.getContent(loggedin, getApplicationContext(), hashMap, null, new ResponseCallback() {
+                    ContentApi.getContent(userId, getApplicationContext(), hashMap, null, new ResponseCallback() {
                         @Override
                         public void onSuccess(ApiResponse response) {
-                            System.out.println("SendReport SS: " + foo);
+                            System.out.println("SendReport SS: " + content);
                         }
 
                         @Override
                         public void onFailure(ApiResponse response) {
-                            System.out.println("SendReport ERR: " + foo);
+                            System.out.println("SendReport ERR: " + content);
                             PreferenceStore.setPushContent(getApplicationContext(), true);
                         }
                     });
@@ -242,11 +242,11 @@ public class RunHandleDevice extends IntentService implements LocationListener {
         Intent intent = new Intent(this.getApplicationContext(), MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext());
-        notificationBuilder.setAutoCancel(true).setDefaults(-1)
+        notificationBuilder.setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(this.getResources().getString(R.string.notify))
-                .setContentText(this.getResources().getString(R.string.startRemind) + " " + remindName).setDefaults(5)
+                .setContentText(this.getResources().getString(R.string.startRemind) + " " + remindName).setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
                 .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) this.getApplicationContext()
@@ -372,7 +372,6 @@ public class RunHandleDevice extends IntentService implements LocationListener {
             info.setModel(Build.MODEL);
             info.setSwversion(Build.VERSION.RELEASE);
 
-            int currentapiVersion = Build.VERSION.SDK_INT;
             System.out.println("vitri");
             if (PermissionHelper.checkPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 System.out.println("vitri chua dong y");
@@ -510,10 +509,10 @@ public class RunHandleDevice extends IntentService implements LocationListener {
             }
             String s = "";
             for (int l = 0; l <= alldata.length() - 2; l = l + 2) {
-                String ox41 = alldata.substring(l, l + 2);
-                System.out.println("NODATA : " + ox41);
+                String hexByte = alldata.substring(l, l + 2);
+                System.out.println("NODATA : " + hexByte);
                 try {
-                    String tmp = hexToBinary(ox41);
+                    String tmp = hexToBinary(hexByte);
                     int length = tmp.length();
                     for (int k = 1; k <= 8 - length; k++) {
                         tmp = "0" + tmp;
@@ -836,7 +835,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
                     try {
                         error = false;
                         while (true) {
-                            sendCommand("at bd".toString());
+                            sendCommand("at bd");
                             String result = readResponse();
                             System.out.println(" bd response : " + result);
 
@@ -866,9 +865,9 @@ public class RunHandleDevice extends IntentService implements LocationListener {
                     while (true) {
                         System.out.println(" send atz command");
                         if (iinit == 1) {
-                            sendCommand("atz".toString());
+                            sendCommand("atz");
                         } else {
-                            sendCommand("".toString());
+                            sendCommand("");
                         }
 
                         String result = readResponse();
@@ -890,7 +889,7 @@ public class RunHandleDevice extends IntentService implements LocationListener {
                     // Gui lenh khoi tao
                     if (error == false) {
                         System.out.println(" send ate0 command");
-                        sendCommand("ate0".toString());
+                        sendCommand("ate0");
                         String result = readResponse();
                         System.out.println(" ate0 response : " + result);
                         Thread.sleep(1000);
