@@ -417,8 +417,7 @@ public class DrivingActivity extends CommonActivity {
                 PackageInfo info = pm.getPackageInfo(packageName, 0);
                 dataPath = info.applicationInfo.dataDir;
             } catch (PackageManager.NameNotFoundException e) {
-                String TAG = "yourtag";
-                Log.w(TAG, "Error Package name not found ", e);
+                Log.w("yourtag", "Error Package name not found ", e);
             }
 
             if (mqttClient != null) {

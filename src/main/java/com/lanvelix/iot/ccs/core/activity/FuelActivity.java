@@ -375,8 +375,7 @@ public class FuelActivity extends CommonActivity {
                 PackageInfo info = pm.getPackageInfo(packageName, 0);
                 dataPath = info.applicationInfo.dataDir;
             } catch (PackageManager.NameNotFoundException e) {
-                String TAG = "yourtag";
-                Log.w(TAG, "Error Package name not found ", e);
+                Log.w("yourtag", "Error Package name not found ", e);
             }
 
             if (mqttClient != null) {
