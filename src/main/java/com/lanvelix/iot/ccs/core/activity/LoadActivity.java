@@ -141,12 +141,12 @@ public class LoadActivity extends CommonActivity {
     private void loginSaved() {
 
         String phone = PreferenceStore.getPhoneNumber(getApplicationContext());
-        String codename = PreferenceStore.getCountryCode(getApplicationContext());
+        String countryCode = PreferenceStore.getCountryCode(getApplicationContext());
         String pass = PreferenceStore.getPassword(getApplicationContext());
 
-        if ( phone != null && pass != null && codename!= null) {
+        if ( phone != null && pass != null && countryCode!= null) {
 
-            if ( phone.isEmpty() || pass.isEmpty() || codename.isEmpty()) {
+            if ( phone.isEmpty() || pass.isEmpty() || countryCode.isEmpty()) {
 
 
             } else {
@@ -155,13 +155,13 @@ public class LoadActivity extends CommonActivity {
                     phone = phone.substring(1, phone.length());
                 }
 
-                if (codename.substring(0, 1).equals("+")) {
-                    codename = codename.substring(1, codename.length());
+                if (countryCode.substring(0, 1).equals("+")) {
+                    countryCode = countryCode.substring(1, countryCode.length());
                 }
 
 
                 HashMap params = new HashMap<>();
-                params.put("username", codename + phone);
+                params.put("username", countryCode + phone);
                 params.put("password", pass);
 
                 if (!phone.isEmpty() && !pass.isEmpty()) {

@@ -45,10 +45,10 @@ public class LoginActivity extends CommonActivity  {
 
 
 
-    private void saveSession (User user, String phone, String pass, String codename) {
+    private void saveSession (User user, String phone, String pass, String countryCode) {
         PreferenceStore.setPhoneNumber(getApplicationContext(), phone);
         PreferenceStore.setPassword(getApplicationContext(), pass);
-        PreferenceStore.setCountryCode(getApplicationContext(), codename);
+        PreferenceStore.setCountryCode(getApplicationContext(), countryCode);
         PreferenceStore.setUserId(getApplicationContext(), String.valueOf(user.getId()));
 
         openMain();
@@ -292,7 +292,7 @@ public class LoginActivity extends CommonActivity  {
 
         String phone = phoneInput.getText().toString();
         String pass =  passwordInput.getText().toString();
-        String codename = countryPicker.getSelectedCountryCode();
+        String countryCode = countryPicker.getSelectedCountryCode();
 
         if (phone.isEmpty()) {
 
@@ -308,8 +308,8 @@ public class LoginActivity extends CommonActivity  {
                 phone = phone.substring(1, phone.length());
             }
 
-            if (codename.substring(0, 1).equals("+")) {
-                codename = codename.substring(1, codename.length());
+            if (countryCode.substring(0, 1).equals("+")) {
+                countryCode = countryCode.substring(1, countryCode.length());
             }
 
             loadingDialog.show();
@@ -317,11 +317,11 @@ public class LoginActivity extends CommonActivity  {
             pass = Md5Hasher.md5(pass);
 
             HashMap params = new HashMap<>();
-            params.put("username", codename + phone);
+            params.put("username", countryCode + phone);
             params.put("password", pass);
 
             final String finalPhone = phone;
-            final String finalCodename = codename;
+            final String finalCountryCode = countryCode;
             final String finalPass = pass;
 
             AccountApi.login(getApplicationContext(), params, null, new ResponseCallback() {
@@ -355,7 +355,7 @@ public class LoginActivity extends CommonActivity  {
                             System.out.println("Pass Login");
                             loadAlarms(user.getId());
                             loadSosNumbers(user.getId());
-                            saveSession(user,finalPhone, finalPass, finalCodename);
+                            saveSession(user,finalPhone, finalPass, finalCountryCode);
                         }
 
                     } else {

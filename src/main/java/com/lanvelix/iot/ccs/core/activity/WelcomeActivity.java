@@ -93,16 +93,16 @@ public class WelcomeActivity extends CommonActivity {
      */
     private void login() {
         String username = PreferenceStore.getPhoneNumber(getApplicationContext());
-        String vCodeCountry = PreferenceStore.getCountryCode(getApplicationContext());
+        String countryCode = PreferenceStore.getCountryCode(getApplicationContext());
         String password = PreferenceStore.getPassword(getApplicationContext());
-        if (username != null && password != null && vCodeCountry != null && !username.isEmpty() && !password.isEmpty() && !vCodeCountry.isEmpty()) {
+        if (username != null && password != null && countryCode != null && !username.isEmpty() && !password.isEmpty() && !countryCode.isEmpty()) {
             // Drops one leading "0" from the number and one leading "+" from the code before
             // joining them. For example, "+12" and "0345" give "12345".
             if (username.substring(0, 1).equals("0")) {
                 username = username.substring(1, username.length());
             }
-            if (vCodeCountry.substring(0, 1).equals("+")) {
-                vCodeCountry = vCodeCountry.substring(1, vCodeCountry.length());
+            if (countryCode.substring(0, 1).equals("+")) {
+                countryCode = countryCode.substring(1, countryCode.length());
             }
 
             // The dialog is not cancelable, so the user cannot leave mid-login. It is dismissed
@@ -111,7 +111,7 @@ public class WelcomeActivity extends CommonActivity {
             progressDialog.show();
 
             final HashMap<String, Object> param = new HashMap<>();
-            param.put("username", vCodeCountry + username);
+            param.put("username", countryCode + username);
             param.put("password", password);
             // Checked again after stripping. A stored number of just "0" becomes empty here, and
             // then no request is sent and the dialog is dismissed.
