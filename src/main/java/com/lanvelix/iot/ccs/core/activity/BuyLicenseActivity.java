@@ -21,7 +21,6 @@ import java.util.List;
 import unnamed.AccountApi;
 import unnamed.AlarmApi;
 import unnamed.ApiResponse;
-import unnamed.JsonParser;
 import unnamed.LoadingDialog;
 import unnamed.PreferenceStore;
 import unnamed.ResponseCallback;
@@ -38,7 +37,6 @@ public class BuyLicenseActivity extends CommonActivity {
             @Override
             public void onSuccess(ApiResponse response) {
                 if(response.getJsonObject() != null) {
-                    JsonParser jsonParser = new JsonParser();
                     List<SOSNumber> sosNumbers = Parse.getInstance().sosNumberList(response);
                     PreferenceStore.saveSosNumbers(getApplicationContext(), sosNumbers);
 
@@ -46,7 +44,7 @@ public class BuyLicenseActivity extends CommonActivity {
             }
 
             @Override
-            public void onFailure(ApiResponse arg0) {
+            public void onFailure(ApiResponse response) {
 
             }
         });
@@ -59,14 +57,13 @@ public class BuyLicenseActivity extends CommonActivity {
             @Override
             public void onSuccess(ApiResponse response) {
                 if(response.getJsonObject() != null) {
-                    Parse parse = Parse.getInstance();
-                    List<AlarmBasic> alarms = parse.alarmBasicList(response);
+                    List<AlarmBasic> alarms = Parse.getInstance().alarmBasicList(response);
                     PreferenceStore.saveAlarms(getApplicationContext(), alarms);
                 }
             }
 
             @Override
-            public void onFailure(ApiResponse arg0) {
+            public void onFailure(ApiResponse response) {
             }
         });
     }
@@ -164,7 +161,7 @@ public class BuyLicenseActivity extends CommonActivity {
     }
     
 	public void setupTabs(){
-		TabHost tabHost = (TabHost) findViewById(R.id.tabhost);
+		TabHost tabHost = findViewById(R.id.tabhost);
         tabHost.setup();
 
         // Tab 1
@@ -181,7 +178,7 @@ public class BuyLicenseActivity extends CommonActivity {
 
         tabHost.setCurrentTab(0);
         for(int i=0;i<tabHost.getTabWidget().getChildCount();i++) {
-            TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+            TextView tv = tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
             tv.setTextColor(getResources().getColor(R.color.white));
         }
 	}
@@ -194,7 +191,7 @@ public class BuyLicenseActivity extends CommonActivity {
 		setContentView(R.layout.activity_buy_license);
 		setupTabs();
 
-		Button buyAppDefaultBtn = (Button) findViewById(R.id.btnBuyLicenseDefault);
+		Button buyAppDefaultBtn = findViewById(R.id.btnBuyLicenseDefault);
 		buyAppDefaultBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -202,7 +199,7 @@ public class BuyLicenseActivity extends CommonActivity {
 			}
 		});
 
-		Button buyAppHighLvlBtn = (Button) findViewById(R.id.btnBuyLicenseHightLvl);
+		Button buyAppHighLvlBtn = findViewById(R.id.btnBuyLicenseHightLvl);
 		buyAppHighLvlBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -210,7 +207,7 @@ public class BuyLicenseActivity extends CommonActivity {
 			}
 		});
 
-        Button buyAppBtn = (Button) findViewById(R.id.btnBuyLicenseApp);
+        Button buyAppBtn = findViewById(R.id.btnBuyLicenseApp);
         buyAppBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

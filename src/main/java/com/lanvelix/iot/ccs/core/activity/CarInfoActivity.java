@@ -55,7 +55,7 @@ public class CarInfoActivity extends CommonActivity {
             }
 
             @Override
-            public void onFailure(ApiResponse arg0) {
+            public void onFailure(ApiResponse response) {
 
             }
         });
@@ -68,23 +68,22 @@ public class CarInfoActivity extends CommonActivity {
             @Override
             public void onSuccess(ApiResponse response) {
                 if(response.getJsonObject() != null) {
-                    Parse parse = Parse.getInstance();
-                    List<AlarmBasic> alarms = parse.alarmBasicList(response);
+                    List<AlarmBasic> alarms = Parse.getInstance().alarmBasicList(response);
                     PreferenceStore.saveAlarms(getApplicationContext(), alarms);
                 }
             }
 
             @Override
-            public void onFailure(ApiResponse arg0) {
+            public void onFailure(ApiResponse response) {
             }
         });
     }
 
     private void bindViews() {
-        manufacturerInput = (EditText) findViewById(R.id.txtManu);
-        carTypeInput = (EditText) findViewById(R.id.txtCarType);
-        plateInput = (EditText) findViewById(R.id.txtCarCode);
-        yearInput = (EditText) findViewById(R.id.txtYear);
+        manufacturerInput = findViewById(R.id.txtManu);
+        carTypeInput = findViewById(R.id.txtCarType);
+        plateInput = findViewById(R.id.txtCarCode);
+        yearInput = findViewById(R.id.txtYear);
     }
 
     private void loginWithSavedCredentials() {

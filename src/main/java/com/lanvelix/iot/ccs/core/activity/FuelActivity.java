@@ -38,8 +38,8 @@ import unnamed.SwipeTouchListener;
 import vn.briveren.technology.mqtt.VNPTClient;
 
 public class FuelActivity extends CommonActivity {
-    private TextView speedText;
-    private TextView speedLabel;
+    private TextView fuelText;
+    private TextView fuelLabel;
     private TextView ruleText;
     private RelativeLayout signLayout;
     private RelativeLayout mainLayout;
@@ -87,7 +87,7 @@ public class FuelActivity extends CommonActivity {
         }
 
 
-        final Button btnStop = (Button) findViewById(R.id.btnStop);
+        final Button btnStop = findViewById(R.id.btnStop);
         btnStop.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -212,13 +212,13 @@ public class FuelActivity extends CommonActivity {
 
 
     private void initViews() {
-        speedText = (TextView) findViewById(R.id.txtSpeedRT);
-        speedLabel = (TextView) findViewById(R.id.lbBySpeed);
-        speedLabel.setText(getResources().getString(R.string.drivingFuel));
+        fuelText = findViewById(R.id.txtSpeedRT);
+        fuelLabel = findViewById(R.id.lbBySpeed);
+        fuelLabel.setText(getResources().getString(R.string.drivingFuel));
 
-        mainLayout = (RelativeLayout) findViewById(R.id.layoutMain);
+        mainLayout = findViewById(R.id.layoutMain);
 
-        ruleText = (TextView) findViewById(R.id.txtRuleSpeed);
+        ruleText = findViewById(R.id.txtRuleSpeed);
 
         jsonParser = new JsonParser();
 
@@ -234,7 +234,7 @@ public class FuelActivity extends CommonActivity {
             ruleText.setText(String.valueOf(fuelLimit) + " %");
         }
 
-        signLayout = (RelativeLayout) findViewById(R.id.notify_bienbao);
+        signLayout = findViewById(R.id.notify_bienbao);
     }
 
 
@@ -259,14 +259,14 @@ public class FuelActivity extends CommonActivity {
 
     private void updateFuel(ContentDataPull data) {
         System.out.println("Fule: " + data.getFuelLevel());
-        speedText.setText(data.getFuelLevel());
+        fuelText.setText(data.getFuelLevel());
 
         if (!data.getFuelLevel().equals("--")) {
-            speedLabel.setText(getResources().getString(R.string.drivingFuel));
+            fuelLabel.setText(getResources().getString(R.string.drivingFuel));
 
             if (alarmConfig.getStatus() != 0) {
                 if (fuelLimit <= Integer.parseInt(data.getFuelLevel())) {
-                    speedLabel.setText(getResources().getString(R.string.drivingFuel));
+                    fuelLabel.setText(getResources().getString(R.string.drivingFuel));
 
                     if (Integer.parseInt(data.getFuelLevel()) < fuelLimit || Integer.parseInt(data.getFuelLevel()) > fuelLimit + 10) {
 
@@ -277,7 +277,7 @@ public class FuelActivity extends CommonActivity {
                     }
                 } else {
 
-                    speedLabel.setText(getResources().getString(R.string.fuelAlarm));
+                    fuelLabel.setText(getResources().getString(R.string.fuelAlarm));
                     //Alarm low fuel
                     playDangerAlarm();
 
@@ -375,8 +375,7 @@ public class FuelActivity extends CommonActivity {
                 PackageInfo info = pm.getPackageInfo(packageName, 0);
                 dataPath = info.applicationInfo.dataDir;
             } catch (PackageManager.NameNotFoundException e) {
-                String TAG = "yourtag";
-                Log.w(TAG, "Error Package name not found ", e);
+                Log.w("yourtag", "Error Package name not found ", e);
             }
 
             if (mqttClient != null) {

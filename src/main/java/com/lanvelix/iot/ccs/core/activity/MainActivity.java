@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 
 import com.lanvelix.iot.ccs.R;
 import com.lanvelix.iot.ccs.core.custom.RunHandleDevice;
@@ -146,7 +147,7 @@ public class MainActivity extends CommonActivity {
     }
 
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -167,7 +168,7 @@ public class MainActivity extends CommonActivity {
     }
 
     private void setupMenuList() {
-        expandableListView = (ExpandableListView) findViewById(R.id.exp_able_lv);
+        expandableListView = findViewById(R.id.exp_able_lv);
         buildMenuData();
         menuAdapter = new ExpandableMenuAdapter(this, groupList, childMap);
         expandableListView.setAdapter(menuAdapter);
@@ -215,10 +216,10 @@ public class MainActivity extends CommonActivity {
         dialog.setContentView(R.layout.dialog_confirm);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
-        final TextView textConfirm = (TextView) dialog.findViewById(R.id.textConfirm);
+        final TextView textConfirm = dialog.findViewById(R.id.textConfirm);
         textConfirm.setText(getResources().getString(R.string.confirmLogout));
 
-        final Button btnConfirmNo = (Button) dialog.findViewById(R.id.btnConfirmNo);
+        final Button btnConfirmNo = dialog.findViewById(R.id.btnConfirmNo);
         btnConfirmNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,7 +227,7 @@ public class MainActivity extends CommonActivity {
             }
         });
 
-        final Button btnConfirmYes = (Button) dialog.findViewById(R.id.btnConfirmYes);
+        final Button btnConfirmYes = dialog.findViewById(R.id.btnConfirmYes);
         btnConfirmYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -273,22 +274,22 @@ public class MainActivity extends CommonActivity {
         groupList.add(new GroupExpanable(getResources().getString(R.string.account), true));
         groupList.add(new GroupExpanable(getResources().getString(R.string.config), false));
 
-        List<String> data2 = new ArrayList<>();
-        data2.add(getResources().getString(R.string.location));
-        data2.add(getResources().getString(R.string.liveTrachking));
-        data2.add(getResources().getString(R.string.device));
-        data2.add(getResources().getString(R.string.carInfo));
+        List<String> carItems = new ArrayList<>();
+        carItems.add(getResources().getString(R.string.location));
+        carItems.add(getResources().getString(R.string.liveTrachking));
+        carItems.add(getResources().getString(R.string.device));
+        carItems.add(getResources().getString(R.string.carInfo));
 
-        List<String> data3 = new ArrayList<>();
-        data3.add(getResources().getString(R.string.pointOfInterest));
-        data3.add(getResources().getString(R.string.trafficLeft));
+        List<String> searchItems = new ArrayList<>();
+        searchItems.add(getResources().getString(R.string.pointOfInterest));
+        searchItems.add(getResources().getString(R.string.trafficLeft));
 
-        List<String> data6 = new ArrayList<>();
-        data6.add(getResources().getString(R.string.accountInfo));
-        data6.add(getResources().getString(R.string.buyLicenseAccount));
-        data6.add(getResources().getString(R.string.payHistory));
-        data6.add(getResources().getString(R.string.feedback));
-        data6.add(getResources().getString(R.string.btnLogout));
+        List<String> accountItems = new ArrayList<>();
+        accountItems.add(getResources().getString(R.string.accountInfo));
+        accountItems.add(getResources().getString(R.string.buyLicenseAccount));
+        accountItems.add(getResources().getString(R.string.payHistory));
+        accountItems.add(getResources().getString(R.string.feedback));
+        accountItems.add(getResources().getString(R.string.btnLogout));
 
         List<String> dataEmpty = new ArrayList<>();
         dataEmpty.clear();
@@ -296,11 +297,11 @@ public class MainActivity extends CommonActivity {
         // Groups 1, 2 and 5 get children, so their positions are 10–11, 20–23 and 50–54. The other
         // four groups share one empty list instance.
         childMap.put(groupList.get(0), dataEmpty);
-        childMap.put(groupList.get(1), data3);
-        childMap.put(groupList.get(2), data2);
+        childMap.put(groupList.get(1), searchItems);
+        childMap.put(groupList.get(2), carItems);
         childMap.put(groupList.get(3), dataEmpty);
         childMap.put(groupList.get(4), dataEmpty);
-        childMap.put(groupList.get(5), data6);
+        childMap.put(groupList.get(5), accountItems);
         childMap.put(groupList.get(6), dataEmpty);
     }
 
@@ -549,7 +550,7 @@ public class MainActivity extends CommonActivity {
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) getSystemService(MainActivity.this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         //hides the keyboard if it is shown
         View view = MainActivity.this.getCurrentFocus();
         // With nothing focused, a new View is created so the call still has a view to read a
@@ -640,10 +641,10 @@ public class MainActivity extends CommonActivity {
         dialog.setContentView(R.layout.dialog_confirm);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
-        final TextView textConfirm = (TextView) dialog.findViewById(R.id.textConfirm);
+        final TextView textConfirm = dialog.findViewById(R.id.textConfirm);
         textConfirm.setText(getResources().getString(R.string.dontSearchOBD) + ". " + getResources().getString(R.string.reTry) + "?");
 
-        final Button btnConfirmNo = (Button) dialog.findViewById(R.id.btnConfirmNo);
+        final Button btnConfirmNo = dialog.findViewById(R.id.btnConfirmNo);
         btnConfirmNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -651,7 +652,7 @@ public class MainActivity extends CommonActivity {
             }
         });
 
-        final Button btnConfirmYes = (Button) dialog.findViewById(R.id.btnConfirmYes);
+        final Button btnConfirmYes = dialog.findViewById(R.id.btnConfirmYes);
         btnConfirmYes.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -774,9 +775,9 @@ public class MainActivity extends CommonActivity {
         BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.content_main);
         // Only the home page has the views statusConnect and totalKM.
         if (fragment instanceof HomeFragment) {
-            TextView txtStatusConnect = (TextView) fragment.getView().findViewById(R.id.statusConnect);
+            TextView txtStatusConnect = fragment.getView().findViewById(R.id.statusConnect);
             txtStatusConnect.setText("OFF");
-            TextView totalKM = (TextView) fragment.getView().findViewById(R.id.totalKM);
+            TextView totalKM = fragment.getView().findViewById(R.id.totalKM);
             totalKM.setText("--");
         }
     }
@@ -873,7 +874,7 @@ public class MainActivity extends CommonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        new MainActivity_ViewBinding<>(this, getWindow().getDecorView());
+        ButterKnife.bind(this);
         initLocaleAndCrashHandler();
 
         // After a crash restart the start-service flag is reset, so selectCar below reconnects.
@@ -895,11 +896,11 @@ public class MainActivity extends CommonActivity {
         }
 
         accountId = PreferenceStore.getUserId(getApplicationContext());
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle("");
-            toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-            imgHome = (ImageView) toolbar.findViewById(R.id.imgHome);
+            toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
+            imgHome = toolbar.findViewById(R.id.imgHome);
             imgHome.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     FragmentHelper.removeAllFragments(getSupportFragmentManager());
@@ -910,17 +911,17 @@ public class MainActivity extends CommonActivity {
             });
         }
 
-        NavigationView nav = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView nav = findViewById(R.id.navigation_view);
 
         View view = nav.getHeaderView(0);
-        txtCarName = (TextView) view.findViewById(R.id.txt_car_name);
-        txtLicensePlate = (TextView) view.findViewById(R.id.txt_license_plate);
-        btnSelectCar = (Button) view.findViewById(R.id.btnSelectCar);
+        txtCarName = view.findViewById(R.id.txt_car_name);
+        txtLicensePlate = view.findViewById(R.id.txt_license_plate);
+        btnSelectCar = view.findViewById(R.id.btnSelectCar);
 
         setSupportActionBar(toolbar);
         scheduleSetup();
 
-        listCarMenu = (ListView) findViewById(R.id.listCarMenu);
+        listCarMenu = findViewById(R.id.listCarMenu);
         listCarMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -36,7 +36,7 @@ import unnamed.ShortConstants;
 import unnamed.SosApi;
 
 public class NewPassActivity extends CommonActivity {
-    private String userName;
+    private String userId;
 
     private EditText newPassEdit;
     private EditText reNewPassEdit;
@@ -83,9 +83,9 @@ public class NewPassActivity extends CommonActivity {
     }
 
     private void initViews() {
-        newPassEdit = (EditText) findViewById(R.id.txtNewPass);
-        reNewPassEdit = (EditText) findViewById(R.id.txtReNewPass);
-        showPassCheckBox = (CheckBox) findViewById(R.id.showPass);
+        newPassEdit = findViewById(R.id.txtNewPass);
+        reNewPassEdit = findViewById(R.id.txtReNewPass);
+        showPassCheckBox = findViewById(R.id.showPass);
         jsonParser = new JsonParser();
     }
 
@@ -236,7 +236,7 @@ public class NewPassActivity extends CommonActivity {
 
         setContentView(R.layout.activity_new_pass);
 
-        userName = PreferenceStore.getUserId(getApplicationContext());
+        userId = PreferenceStore.getUserId(getApplicationContext());
         initViews();
         showPassCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -45,15 +45,14 @@ public class WelcomeActivity extends CommonActivity {
      * Fetches the SOS numbers and saves them to PreferenceStore. The argument is sent under the
      * "userId" key. A failure stores nothing, so earlier saved numbers stay as they were.
      */
-    private void loadSosNumbers(int sosId) {
+    private void loadSosNumbers(int userId) {
         final HashMap<String, Object> param = new HashMap<>();
-        param.put("userId", sosId);
+        param.put("userId", userId);
         SosApi.getSosNumberList(getApplicationContext(), param, null, new ResponseCallback() {
             @Override
             public void onSuccess(ApiResponse data) {
                 // Only a response with a JSON body is parsed and saved.
                 if (data.getJsonObject() != null) {
-                    JsonParser jsonParser = new JsonParser();
                     List<SOSNumber> sosNumbers = Parse.getInstance().sosNumberList(data);
                     PreferenceStore.saveSosNumbers(getApplicationContext(), sosNumbers);
                 }
@@ -94,16 +93,16 @@ public class WelcomeActivity extends CommonActivity {
      */
     private void login() {
         String username = PreferenceStore.getPhoneNumber(getApplicationContext());
-        String vCodeCountry = PreferenceStore.getCountryCode(getApplicationContext());
+        String countryCode = PreferenceStore.getCountryCode(getApplicationContext());
         String password = PreferenceStore.getPassword(getApplicationContext());
-        if (username != null && password != null && vCodeCountry != null && !username.isEmpty() && !password.isEmpty() && !vCodeCountry.isEmpty()) {
+        if (username != null && password != null && countryCode != null && !username.isEmpty() && !password.isEmpty() && !countryCode.isEmpty()) {
             // Drops one leading "0" from the number and one leading "+" from the code before
             // joining them. For example, "+12" and "0345" give "12345".
             if (username.substring(0, 1).equals("0")) {
                 username = username.substring(1, username.length());
             }
-            if (vCodeCountry.substring(0, 1).equals("+")) {
-                vCodeCountry = vCodeCountry.substring(1, vCodeCountry.length());
+            if (countryCode.substring(0, 1).equals("+")) {
+                countryCode = countryCode.substring(1, countryCode.length());
             }
 
             // The dialog is not cancelable, so the user cannot leave mid-login. It is dismissed
@@ -112,7 +111,7 @@ public class WelcomeActivity extends CommonActivity {
             progressDialog.show();
 
             final HashMap<String, Object> param = new HashMap<>();
-            param.put("username", vCodeCountry + username);
+            param.put("username", countryCode + username);
             param.put("password", password);
             // Checked again after stripping. A stored number of just "0" becomes empty here, and
             // then no request is sent and the dialog is dismissed.
@@ -315,7 +314,7 @@ public class WelcomeActivity extends CommonActivity {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.checkInternet), Toast.LENGTH_LONG).show();
             }
         }
-        Button btnGoReg = ((Button) findViewById(R.id.btnGoReg));
+        Button btnGoReg = findViewById(R.id.btnGoReg);
         btnGoReg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,7 +322,7 @@ public class WelcomeActivity extends CommonActivity {
             }
         });
 
-        TextView btnGoLogin = ((TextView) findViewById(R.id.btnGoLogin));
+        TextView btnGoLogin = findViewById(R.id.btnGoLogin);
         btnGoLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
